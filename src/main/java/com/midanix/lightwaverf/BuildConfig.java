@@ -1,0 +1,5 @@
+package com.midanix.lightwaverf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

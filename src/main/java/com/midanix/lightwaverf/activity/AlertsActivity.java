@@ -1,0 +1,37 @@
+package com.midanix.lightwaverf.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.midanix.lightwaverf.R;
+import com.midanix.lightwaverf.model.Home;
+
+public class AlertsActivity extends Activity {
+
+	private final String TAG = "AlertsActivity";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.alerts_view);
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Home.incActivityCount(TAG);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Home.decActivityCount(TAG);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();	
+	}
+}

@@ -133,7 +133,7 @@ public class AccountView extends RelativeLayout
 		                			
 		                	}
 		                }
-		        	}.execute(null);}
+		        	}.execute();}
 			}
 		});
 		

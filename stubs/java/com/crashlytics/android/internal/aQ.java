@@ -1,0 +1,7 @@
+/* Stand-in for a Crashlytics SDK type (see com.crashlytics.android.Crashlytics in stubs/java). */
+package com.crashlytics.android.internal;
+
+public class aQ {
+    public boolean d;
+    public boolean f;
+}

@@ -293,7 +293,7 @@ public class EnergyActivity extends Activity {
 		private final String PRODUCTION_WEBSERVER = "prod.example";
 		private final String DEVELOPMENT_WEBSERVER = "dev.example";
 		private final String ACTIVE_WEBSERVER = "prod.example";
-		private final String GET_METER_URL = "https://" + DEVELOPMENT_WEBSERVER + "/android/meter_free_load.php";
+		private final String GET_METER_URL = System.getProperty("meter.url", "https://" + DEVELOPMENT_WEBSERVER + "/android/meter_free_load.php");
 		private final String TEST_METER_URL = "https://prod.example/mobile/meter_free_load.php";
 		private final String TAG = "GetMeterWeb";
 		

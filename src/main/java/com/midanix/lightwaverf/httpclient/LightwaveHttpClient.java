@@ -28,7 +28,7 @@ import org.json.JSONException;
 
 public class LightwaveHttpClient {
 
-    private static final String HOME_RESOURCE_URL = "https://home-sync.example/homes";
+    private static final String HOME_RESOURCE_URL = System.getProperty("homes.url", "https://home-sync.example/homes");
 
     private static Boolean pushRunning = false;
 

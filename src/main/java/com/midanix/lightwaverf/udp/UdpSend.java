@@ -316,13 +316,13 @@ public class UdpSend {
     }
 
     private void sendUdp(String text, int id) {
-        // Wire format is "id,text\n", broadcast to port 9760. For example, a poll goes out as
-        // "100,!@?v\n".
+        // Wire format is "id,text\n", broadcast to port 9760 unless the wifilink.host and
+        // wifilink.port settings name another hub. For example, a poll goes out as "100,@?v\n".
         buffer = (id + "," + text + "\n").getBytes();
         if (sender != null) {
             try {
                 // Send failures are only logged. The command stays in the queue and gets no reply.
-                DatagramPacket pack = new DatagramPacket(buffer, buffer.length, InetAddress.getByName("255.255.255.255"), SEND_UDP_PORT);
+                DatagramPacket pack = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(System.getProperty("wifilink.host", "255.255.255.255")), Integer.getInteger("wifilink.port", SEND_UDP_PORT));
                 sender.send(pack);
             } catch (IOException e) {
                 e.printStackTrace();

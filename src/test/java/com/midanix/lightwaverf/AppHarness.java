@@ -1,0 +1,252 @@
+package com.midanix.lightwaverf;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+
+import com.midanix.lightwaverf.activity.LightWaveRFActivity;
+import com.midanix.lightwaverf.model.Home;
+import com.midanix.lightwaverf.udp.UdpSend;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandIn;
+
+/**
+ * Runs the app under Robolectric against the stand-in hub and web service (started once per test
+ * JVM on the ports the pom's settings name), as a device would: activities that the app starts are
+ * brought to the front with {@link #follow()}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    public static final String EMAIL = "user@test.example";
+    public static final String PASSWORD = "secret";
+
+    protected static StandIn standIn;
+
+    protected Context app;
+    protected LightWaveRFActivity main;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    @Before
+    public void setUpApp() throws Exception {
+        if (standIn == null) {
+            standIn = StandIn.start(Integer.getInteger("wifilink.port"),
+                    new URL(System.getProperty("remote.url")).getPort(), false);
+        }
+        standIn.reset(false);
+        resetStatics();
+        // The host step a device does for an app that targets SDK 12 or lower.
+        AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopListener() {
+        if (main != null) {
+            main.stopListener();
+        }
+    }
+
+    /** Activity and switch state that the app keeps in statics from an earlier test in this JVM. */
+    private static void resetStatics() throws IllegalAccessException {
+        for (Field f : Home.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                    && (Activity.class.isAssignableFrom(f.getType()) || View.class.isAssignableFrom(f.getType()))) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+        setStatic(Home.class, "activityCount", 0);
+        setStatic(Home.class, "accounts", null);
+        setStatic(Home.class, "context", null);
+        UdpSend.setRemote(false);
+        UdpSend.notRegistered(false);
+        setStatic(UdpSend.class, "switchAvailable", false);
+        setStatic(UdpSend.class, "massUpdate", false);
+        ((Map<?, ?>) getStatic(UdpSend.class, "queue")).clear();
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws IllegalAccessException {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws IllegalAccessException {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Text of a file in src/test/resources. */
+    protected static String resource(String name) throws IOException {
+        try (InputStream in = AppHarness.class.getClassLoader().getResourceAsStream(name)) {
+            assertNotNull(name, in);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The state a signed-in user left behind: the home in house.json and the "home" preferences. */
+    protected void signedIn(String email, String houseJson) throws IOException {
+        try (OutputStream os = app.openFileOutput("house.json", 0)) {
+            os.write(houseJson.getBytes(StandardCharsets.UTF_8));
+        }
+        SharedPreferences.Editor prefs = app.getSharedPreferences("home", Context.MODE_PRIVATE).edit();
+        prefs.putString("email", email).putString("password", PASSWORD).putString("hubSerial", "00:11:22:33:44:55")
+                .putBoolean("registered", true).putBoolean("loggedIn", true).commit();
+    }
+
+    protected void signedIn() throws IOException {
+        signedIn(EMAIL, resource("house.json"));
+    }
+
+    /** Starts the launcher activity, as the device does when the user opens the app. */
+    protected LightWaveRFActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = (LightWaveRFActivity) open(intent);
+        return main;
+    }
+
+    /** Creates, starts and resumes the activity the intent names, and keeps its controller. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            opened.add(controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Brings the next activity the app started to the front, pausing the one that started it. */
+    protected <T extends Activity> T follow() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        pauseFront();
+        return open(intent);
+    }
+
+    /** Pauses the activity in front, as a device does when another comes over it. */
+    protected void pauseFront() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = opened.get(i);
+            if (!c.get().isFinishing()) {
+                c.pause();
+                return;
+            }
+        }
+    }
+
+    /** Closes the activity in front (finished or backed out of) and resumes the one below it. */
+    protected void back() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = opened.remove(i);
+            c.pause().stop().destroy();
+            if (i > 0) {
+                opened.get(i - 1).resume();
+            }
+            idle();
+            return;
+        }
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets main-looper time pass (the app's Handler timers run on it). */
+    protected void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s of real time. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits until the hub has answered a poll and the app sends its commands over UDP. */
+    protected void waitForHub() {
+        long end = System.currentTimeMillis() + 15000;
+        while (!UdpSend.isSwitchAvailable()) {
+            if (System.currentTimeMillis() > end) {
+                fail("the hub never answered a poll");
+            }
+            // The listener's poll timer runs on the main looper, 100 ms after it starts.
+            advance(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /** Waits until the hub stand-in has received a request that starts with the given text. */
+    protected String waitForUdp(String prefix) {
+        String[] found = new String[1];
+        waitFor("the hub to get " + prefix, () -> {
+            for (String r : standIn.udpRequests) {
+                String text = r.substring(r.indexOf(',') + 1);
+                if (text.startsWith(prefix)) {
+                    found[0] = text;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}

@@ -1,0 +1,57 @@
+package com.midanix.lightwaverf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TabWidget;
+
+import com.midanix.lightwaverf.activity.LoginActivity;
+import com.midanix.lightwaverf.model.Home;
+import com.midanix.lightwaverf.udp.UdpSend;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SignInTest extends AppHarness {
+
+    private LoginActivity signInScreen() {
+        launch();
+        LoginActivity login = follow();
+        return login;
+    }
+
+    private void type(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_pwd)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+    }
+
+    @Test
+    public void firstStartSignsInAndLoadsTheHomeFromTheService() throws Exception {
+        standIn.putAccount(EMAIL, PASSWORD, resource("home.xml"));
+        LoginActivity login = signInScreen();
+
+        type(login, EMAIL, PASSWORD);
+        waitFor("sign-in to finish", login::isFinishing);
+
+        assertTrue(Home.getLoggedIn());
+        assertEquals("Lounge", Home.getZones().get(0).getName());
+        assertEquals(android.view.View.VISIBLE, ((TabWidget) main.findViewById(android.R.id.tabs)).getVisibility());
+        waitForHub();
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheErrorAndStays() throws Exception {
+        standIn.putAccount(EMAIL, PASSWORD, resource("home.xml"));
+        LoginActivity login = signInScreen();
+
+        type(login, EMAIL, "wrong");
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertFalse(login.isFinishing());
+        assertFalse(Home.getLoggedIn());
+        assertTrue(standIn.httpRequests.get(0).startsWith("POST /pullHome"));
+    }
+}

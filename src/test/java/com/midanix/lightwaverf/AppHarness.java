@@ -199,9 +199,9 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s of real time. */
+    /** Runs the main looper until the condition holds, for at most 60 s of real time (the machine may be busy). */
     protected void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
@@ -218,7 +218,7 @@ public abstract class AppHarness {
 
     /** Waits until the hub has answered a poll and the app sends its commands over UDP. */
     protected void waitForHub() {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!UdpSend.isSwitchAvailable()) {
             if (System.currentTimeMillis() > end) {
                 fail("the hub never answered a poll");

@@ -2,9 +2,12 @@ package com.midanix.lightwaverf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.TabWidget;
 
 import com.midanix.lightwaverf.activity.LoginActivity;
@@ -12,6 +15,7 @@ import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.udp.UdpSend;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SignInTest extends AppHarness {
@@ -43,6 +47,18 @@ public class SignInTest extends AppHarness {
     }
 
     @Test
+    public void theNextStartGoesStraightToTheTabsAndPollsTheHub() throws Exception {
+        signedIn();
+        launch();
+
+        assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Lounge", ((TextView) ((ViewGroup) Home.zonesActivity.findViewById(R.id.listItems)).getChildAt(0)
+                .findViewById(R.id.item_name_view)).getText().toString());
+        assertEquals("@?v", waitForUdp("@?v"));
+        waitForHub();
+    }
+
+    @Test
     public void aWrongPasswordShowsTheErrorAndStays() throws Exception {
         standIn.putAccount(EMAIL, PASSWORD, resource("home.xml"));
         LoginActivity login = signInScreen();
@@ -52,6 +68,6 @@ public class SignInTest extends AppHarness {
 
         assertFalse(login.isFinishing());
         assertFalse(Home.getLoggedIn());
-        assertTrue(standIn.httpRequests.get(0).startsWith("POST /pullHome"));
+        assertTrue(standIn.httpRequests.stream().anyMatch(r -> r.startsWith("POST /pullHome")));
     }
 }

@@ -158,6 +158,14 @@ public abstract class AppHarness {
         }
     }
 
+    /** Selects a tab of the launcher, as the user does with the tab widget, and gives its activity. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T tab(int index) {
+        main.getTabHost().setCurrentTab(index);
+        idle();
+        return (T) main.getLocalActivityManager().getCurrentActivity();
+    }
+
     /** Brings the next activity the app started to the front, pausing the one that started it. */
     protected <T extends Activity> T follow() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

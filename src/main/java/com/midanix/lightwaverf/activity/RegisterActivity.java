@@ -3,13 +3,10 @@ package com.midanix.lightwaverf.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.midanix.lightwaverf.R;
 import com.midanix.lightwaverf.model.Home;
@@ -55,8 +52,9 @@ public class RegisterActivity extends Activity {
 		setSerialPart(wifi_txt1, Home.getHubSerial1());
 		setSerialPart(wifi_txt2, Home.getHubSerial2());
 		setSerialPart(wifi_txt3, Home.getHubSerial3());
-		setSkipRight(wifi_txt1, wifi_txt2);
-		setSkipRight(wifi_txt2, wifi_txt3);
+		// Moves the focus to the next box once 2 characters are entered.
+		SettingsActivity.setSkipRight(wifi_txt1, wifi_txt2);
+		SettingsActivity.setSkipRight(wifi_txt2, wifi_txt3);
 
 		Button left_btn = (Button) findViewById(R.id.left_btn);
 		left_btn.setOnClickListener(new View.OnClickListener() {
@@ -126,30 +124,6 @@ public class RegisterActivity extends Activity {
 		Intent codeActivity = new Intent(this, CodeActivity.class);
 		startActivity(codeActivity);
 		finish();
-	}
-
-	/**
-	 * Moves the focus to the next box once 2 characters are entered (as SettingsActivity's
-	 * setSkipRight).
-	 */
-	private void setSkipRight(TextView from, final TextView to) {
-		from.addTextChangedListener(new TextWatcher() {
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (s.length() == 2) {
-					to.requestFocus(View.FOCUS_RIGHT);
-				}
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-			}
-		});
 	}
 
 	@Override

@@ -679,7 +679,7 @@ public class SettingsActivity extends Activity {
 	 * @param from
 	 * @param to
 	 */
-	private void setSkipRight(TextView from, final TextView to) {
+	static void setSkipRight(TextView from, final TextView to) {
 		from.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -51,12 +51,16 @@ public class LightWaveUDPServices extends Thread{
 
     /**
      * Replaces any earlier instance. The old thread is stopped and its socket closed, and a new
-     * thread starts for the new delegate. The new socket is bound before the old one is closed, so
-     * with the port still held the bind can fail and the new listener gets a null socket.
+     * thread starts for the new delegate. The port is free only once the old thread has left its
+     * receive, so that thread is waited for before the new socket is bound.
      */
     public static synchronized LightWaveUDPServices listener(UdpDelegate delegate){
         DatagramSocket listener = null;
 
+        if (udpListener != null && udpListener.listener != null) {
+            udpListener.setStop(true);
+            try { udpListener.join(); } catch (InterruptedException e) { }
+        }
         try {
             listener = new DatagramSocket(RECEIVE_UDP_PORT);
         } catch (SocketException e1) {

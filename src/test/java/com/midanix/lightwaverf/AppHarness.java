@@ -88,6 +88,9 @@ public abstract class AppHarness {
         setStatic(Home.class, "activityCount", 0);
         setStatic(Home.class, "accounts", null);
         setStatic(Home.class, "context", null);
+        // A toast still counted as showing when the last test ended would hold every later message back.
+        setStatic(Home.class, "toastCount", 0);
+        ((List<?>) getStatic(Home.class, "toastQueue")).clear();
         UdpSend.setRemote(false);
         UdpSend.notRegistered(false);
         setStatic(UdpSend.class, "switchAvailable", false);
@@ -166,12 +169,20 @@ public abstract class AppHarness {
         return open(intent);
     }
 
-    /** Pauses the activity in front, as a device does when another comes over it. */
+    /**
+     * Pauses the activity in front, as a device does when another comes over it. One that finished
+     * as it started the next is paused and closed; the one below it is already paused.
+     */
     protected void pauseFront() {
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = opened.get(i);
             if (!c.get().isFinishing()) {
                 c.pause();
+                return;
+            }
+            if (c.get().isResumed()) {
+                opened.remove(i);
+                c.pause().stop().destroy();
                 return;
             }
         }

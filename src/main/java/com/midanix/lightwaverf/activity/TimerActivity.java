@@ -227,12 +227,14 @@ public class TimerActivity extends Activity {
 					// This reads event.timers without a null check. It is only reached when the
 					// button is visible, and the button is shown only when the event had timers at
 					// creation.
-					Home.deleteTimer(event.timers.get(0));
-					// This assumes Home.deleteTimer also removes the timer from event.timers. The
-					// emptied list is set to null so the other null checks treat the event as
-					// having no timers.
-					if (event.timers.size() == 0)
-						event.timers = null;
+					LTimer eventTimer = event.timers.get(0);
+					// Home may have reloaded its timers since, so the one it holds now is found by
+					// name; the event's list is then read again (null once it has no timers).
+					for (LTimer t : Home.getTimers())
+						if (eventTimer.name.equals(t.name))
+							eventTimer = t;
+					Home.deleteTimer(eventTimer);
+					event.timers = Home.getTimersForEvent(event.getName());
 				}
 				finish();
 			}

@@ -533,6 +533,8 @@ public class TimerActivity extends Activity {
 	public void setForever() {
 		timer.end_date = null;
 		dates_txt.setText(timer.getDatesString());
+		days_txt.setText(timer.getDaysString());
+		months_txt.setText(timer.getMonthsString());
 	}
 
 	@Override

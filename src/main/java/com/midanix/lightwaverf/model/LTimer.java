@@ -359,8 +359,9 @@ public class LTimer {
 				}
 
 				if (start != null && end != null) {
-					// Mark each weekday between start and end date as allowed
-					Calendar tmp = Calendar.getInstance();
+					// Mark each weekday between start and end date as allowed. Stepping from a copy
+					// of start, made before end, keeps the end date itself in range.
+					Calendar tmp = (Calendar) start.clone();
 					tmp.set(year, month, day);
 					while (tmp.compareTo(end) <= 0) {
 						// DAY_OF_WEEK is 1 for Sunday, so subtracting 2 and wrapping maps Monday
@@ -453,8 +454,9 @@ public class LTimer {
 				}
 
 				if (start != null && end != null) {
-					// Mark each month between start and end date as allowed
-					Calendar tmp = Calendar.getInstance();
+					// Mark each month between start and end date as allowed (from a copy of start,
+					// as for the days)
+					Calendar tmp = (Calendar) start.clone();
 					tmp.set(year, month, day);
 					while (tmp.compareTo(end) <= 0) {
 						// Start and end Calendars keep the current time of day, so stepping a

@@ -1,0 +1,124 @@
+package com.midanix.lightwaverf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.midanix.lightwaverf.activity.TimersActivity;
+import com.midanix.lightwaverf.customViews.TimerView;
+import com.midanix.lightwaverf.model.LTimer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+
+/** Steps the timers tests share: the home of timers.json on app and hub, the tab's screen, house.json. */
+public abstract class TimersHarness extends AppHarness {
+
+    /** The hub's copies of the two timers in timers.json: T1 turns the TV on, T2 runs Movie. */
+    protected static final String T1 = "!R1D2F1,T19:30,S01/01/25,Dmtwtfss,Mjfmamjjasond";
+    protected static final String T2 = "!FqP\"Movie\",T99:03,S01/01/25,Dxxxxxss,Mjfmamjjasond";
+
+    private ActivityController<? extends Activity> tab;
+
+    /** Signs in to the home, which the hub holds T1 and T2 of, and starts the app. */
+    protected void start(String houseJson) throws Exception {
+        signedIn(EMAIL, houseJson);
+        standIn.command("!FiP\"T1\"=" + T1);
+        standIn.command("!FiP\"T2\"=" + T2);
+        launch();
+        waitForHub();
+    }
+
+    /**
+     * Shows a tab as the device's TabHost does: the tab's activity is created and resumed inside
+     * the host (Robolectric's TabHost only records the tabs).
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T showTab(int index) throws Exception {
+        main.setTab(index);
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(main.getTabHost()).getCurrentTabSpec());
+        Class<T> cls = (Class<T>) Class.forName(spec.getContentAsIntent().getComponent().getClassName());
+        tab = Robolectric.buildActivity(cls, spec.getContentAsIntent()).setup();
+        idle();
+        return (T) tab.get();
+    }
+
+    protected TimersActivity timersTab() throws Exception {
+        start(resource("timers.json"));
+        return showTab(2);
+    }
+
+    /** The screen the tab's activity started comes over the whole tab host. */
+    protected <T extends Activity> T followFromTab() {
+        tab.pause();
+        return follow();
+    }
+
+    /** The screen in front closes and the tab host comes back with its tab. */
+    protected void backToTab() {
+        back();
+        tab.resume();
+        idle();
+    }
+
+    protected void header(int id) {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void click(View in, int id) {
+        in.findViewById(id).performClick();
+    }
+
+    protected static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    /** The rows the timers list shows. */
+    protected static List<TimerView> rows(TimersActivity timers) {
+        ViewGroup list = timers.findViewById(R.id.timers_lyt);
+        List<TimerView> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getVisibility() == View.VISIBLE) {
+                rows.add((TimerView) list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    protected static List<String> names(List<LTimer> timers) {
+        List<String> names = new ArrayList<>();
+        for (LTimer t : timers) {
+            names.add(t.name);
+        }
+        return names;
+    }
+
+    /** The timers house.json holds now. */
+    protected JSONArray savedTimers() throws Exception {
+        String json = new String(Files.readAllBytes(new File(app.getFilesDir(), "house.json").toPath()), StandardCharsets.UTF_8);
+        return new JSONObject(json).getJSONObject("config").getJSONArray("timers");
+    }
+
+    protected List<String> savedTimerNames() throws Exception {
+        JSONArray timers = savedTimers();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < timers.length(); i++) {
+            names.add(timers.getJSONObject(i).getString("name"));
+        }
+        return names;
+    }
+}

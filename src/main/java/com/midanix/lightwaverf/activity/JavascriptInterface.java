@@ -1,8 +1,0 @@
-package com.midanix.lightwaverf.activity;
-
-/**
- * Local marker annotation for methods exposed to WebView JavaScript.
- */
-public @interface JavascriptInterface {
-
-}

@@ -4543,7 +4543,7 @@ public class Home
 		events = _events;
 	}
 
-	public static void showHelp(int resId, Context c) {
+	public static void showHelp(final int resId, final Context c) {
 
 		if (!Home.getShowTips())
 		{
@@ -4561,6 +4561,17 @@ public class Home
 		boolean result= p.getBoolean("help"+resId, false);
 		if (!result)
 		{
+			if (activityCount == 0)
+			{
+				// From onCreate of a newly opened screen, which is counted visible only in its
+				// onResume: the tip waits until then instead of being dropped by userMessage.
+				toastHandler.post(new Runnable() {
+					public void run() {
+						if (activityCount > 0) showHelp(resId, c);
+					}
+				});
+				return;
+			}
 			userMessage(resId);
 
 			SharedPreferences.Editor ed =  p.edit();

@@ -76,7 +76,7 @@ public abstract class AppHarness {
         }
     }
 
-    /** Activity and switch state that the app keeps in statics from an earlier test in this JVM. */
+    /** Activity, switch and toast state that the app keeps in statics from an earlier test in this JVM. */
     private static void resetStatics() throws IllegalAccessException {
         for (Field f : Home.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
@@ -88,6 +88,9 @@ public abstract class AppHarness {
         setStatic(Home.class, "activityCount", 0);
         setStatic(Home.class, "accounts", null);
         setStatic(Home.class, "context", null);
+        // A toast still counting down when the last test ended would queue every later message.
+        setStatic(Home.class, "toastCount", 0);
+        ((List<?>) getStatic(Home.class, "toastQueue")).clear();
         UdpSend.setRemote(false);
         UdpSend.notRegistered(false);
         setStatic(UdpSend.class, "switchAvailable", false);

@@ -76,7 +76,7 @@ public abstract class AppHarness {
         }
     }
 
-    /** Activity and switch state that the app keeps in statics from an earlier test in this JVM. */
+    /** Activity, switch and toast state that the app keeps in statics from an earlier test in this JVM. */
     private static void resetStatics() throws IllegalAccessException {
         for (Field f : Home.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())

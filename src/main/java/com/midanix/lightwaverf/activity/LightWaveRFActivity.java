@@ -221,9 +221,9 @@ public class LightWaveRFActivity extends TabActivity {
 					if (doSave) {
 						Home.zonesActivity.saveAdd();
 					} else {
-			    		// No more than 15 zones may be created. At the limit an error is shown and
-			    		// no zone is added.
-			    		if (Home.getZones().size() >= 15) {
+			    		// No more zones than Home has zone ids (Home.MAX_ZONES) may be created. At the
+			    		// limit an error is shown and no zone is added.
+			    		if (Home.getZones().size() >= Home.MAX_ZONES) {
 							Home.showError(R.string.error, R.string.error_zones_limit, activity);
 		                	return;
 			    		}

@@ -595,10 +595,10 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
 		            try {
 			            for (Event event : Home.getEvents()) {
 			                for (Action action : event.getActions()) {
-			                	Device actionDevice = action.getDevice();
-			                	if (actionDevice == null) continue;
-		                		String actionHwKey = actionDevice.getHwKey();
-		                		Log.d(TAG,String.format("removeDeviceFromEvents AS %s %s >> %s",actionDevice.getName(),actionHwKey,hwKey));
+			                	// The key is read from the action: its device may already be gone
+			                	// from the zone, and so cannot be looked up.
+		                		String actionHwKey = action.getHwKey();
+		                		Log.d(TAG,String.format("removeDeviceFromEvents AS %s >> %s",actionHwKey,hwKey));
 		                        if(actionHwKey.equals(hwKey))
 		                        {
 		                        	found = true;
@@ -636,7 +636,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
 		                        Home.removeTimer(timer);
 		                        // The hub is told to delete the timer by name, right after its
 		                        // local copy is removed.
-		                        UdpSend.send(String.format("FxP\"%s\"|Delete Timer", timer.getName()));
+		                        UdpSend.send(String.format("FxP\"%s\"|Delete Timer", timer.name));
 		                        break;
 		                    }
 		                }

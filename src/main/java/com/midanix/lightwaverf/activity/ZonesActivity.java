@@ -394,6 +394,7 @@ public class ZonesActivity extends AbstractActivity implements HeatingViewInterf
 	protected void onResume() {
 		Log.d(TAG, "onResume");
 		super.onResume();
+		Home.incActivityCount(TAG);
 		setHeatingVisibility();
 		
 		recreateList();
@@ -402,7 +403,6 @@ public class ZonesActivity extends AbstractActivity implements HeatingViewInterf
 			str = Home.getEmail();
 		}
 		Home.getMainActivity().setHeader(str);
-		Home.incActivityCount(TAG);
 		Home.zonesActivity = this;
 
 		if(Home.getShowSwitchPanel() && !Home.getDemoMode()){

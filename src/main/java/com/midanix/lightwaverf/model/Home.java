@@ -4166,31 +4166,26 @@ public class Home
 					if (event!=null)
 					{
 						// Removes matching actions one at a time and restarts the scan, since
-						// changing the list during the for-each would throw.
+						// changing the list during the for-each would throw. The zone is read
+						// from the action's key: its device can no longer be looked up once the
+						// zone is gone.
+						boolean changed=false;
 						while (true)
 						{
 							boolean found=false;
 							for (Action action : event.getActions())
 							{
-								Device d = action.getDevice();
-								if (d==null) continue;
-								
-								Zone z = d.getZone();
-								
-								if (z==null) continue;
-								
-								if (z.getId()==deletedZoneId)
+								if (action.getZoneId()==deletedZoneId)
 								{
-									found = true;
+									found = changed = true;
 									event.removeAction(action);
 									break;
 								}
 							}
-							// The inner test of found is always false here, so the changed event
-							// is not stored to the hub on this path.
+							// A changed event is stored to the hub once its last match is gone.
 							if (!found)
 							{
-								if (found)
+								if (changed)
 								{
 									event.storeEvent();
 								}
@@ -4247,7 +4242,7 @@ public class Home
 							if (t.cmd.substring(0, zoneIdStr.length()).equals(zoneIdStr))
 							{
 								removeTimer(t);
-								UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.getName()));
+								UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.name));
 							}
 						}
 					} catch (RuntimeException e) {

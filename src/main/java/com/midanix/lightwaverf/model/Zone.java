@@ -67,8 +67,9 @@ public class Zone implements ListItemOperations {
 		this.id = _id;
 		this.devices = _devices;
 		this.moods = _moods;
+		// Only the mood is added: its device is made below with those of the other moods.
 		if (!allOffMoodAvailable())
-			addAllOff();
+			moods.add(new Mood(this));
 
 		// Only the devices present before the mood devices are appended are counted. The loop
 		// below removes from this offset onward.
@@ -622,7 +623,8 @@ public class Zone implements ListItemOperations {
 	}
 
 	/**
-	 * The same move is applied to the home's stored copy of this zone, and only that path saves.
+	 * The same move is applied to the home's stored copy of this zone when that is another list,
+	 * and only that path saves.
 	 */
 	public void moveDeviceUp(Device device, ZoneActivity activity) {
 		int index = devices.indexOf(device);
@@ -633,8 +635,10 @@ public class Zone implements ListItemOperations {
 			if (copyZone != null) {
 				ArrayList<Device> copyDevices = copyZone.getDevices();
 				if (copyDevices != null) {
-					device = copyDevices.remove(index);
-					copyDevices.add(index - 1, device);
+					if (copyDevices != devices) {
+						device = copyDevices.remove(index);
+						copyDevices.add(index - 1, device);
+					}
 					Home.save();
 				}
 			}

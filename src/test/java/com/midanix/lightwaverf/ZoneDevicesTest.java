@@ -1,0 +1,190 @@
+package com.midanix.lightwaverf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midanix.lightwaverf.activity.ZoneActivity;
+import com.midanix.lightwaverf.activity.ZonesActivity;
+import com.midanix.lightwaverf.customViews.BaseDeviceView;
+import com.midanix.lightwaverf.model.Device;
+import com.midanix.lightwaverf.model.Home;
+import com.midanix.lightwaverf.model.Zone;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A zone's screen in edit mode: adding, renaming, removing, moving and pairing its devices. */
+public class ZoneDevicesTest extends AppHarness {
+
+    private static final String DEBUG_EMAIL = "tester@debug.example";
+
+    private ZoneActivity screen;
+
+    /** Signs in, and opens the zone from the Home tab's list. */
+    private ZoneActivity openZone(String email, String houseJson, String zoneName) throws IOException {
+        signedIn(email, houseJson);
+        launch();
+        waitForHub();
+        ZonesActivity zones = tab(0);
+        ViewGroup list = zones.findViewById(R.id.listItems);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.item_name_view);
+            if (name.getText().toString().equals(zoneName)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        screen = follow();
+        return screen;
+    }
+
+    private ZoneActivity openZone(String zoneName) throws IOException {
+        return openZone(EMAIL, resource("house.json"), zoneName);
+    }
+
+    private BaseDeviceView row(String deviceName) {
+        ViewGroup items = screen.findViewById(R.id.zoneItems);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View child = items.getChildAt(i);
+            if (child instanceof BaseDeviceView && child.getVisibility() == View.VISIBLE
+                    && ((BaseDeviceView) child).getDevice().getName().equals(deviceName)) {
+                return (BaseDeviceView) child;
+            }
+        }
+        return null;
+    }
+
+    private void press(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** +, a name, OK, then the kind in the picker. */
+    private void addDevice(String name, String kind) {
+        press(R.id.headingRightButton);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.deviceName)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ListView picker = screen.findViewById(R.id.deviceTypePicker);
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+            if (picker.getAdapter().getItem(i).toString().equals(kind)) {
+                picker.performItemClick(picker.getAdapter().getView(i, null, picker), i, picker.getAdapter().getItemId(i));
+            }
+        }
+        idle();
+    }
+
+    private List<String> deviceNames(String zoneName) {
+        List<String> names = new ArrayList<>();
+        for (Device device : Home.getZoneNamed(zoneName).getDevices()) {
+            names.add(device.getName());
+        }
+        return names;
+    }
+
+    private String savedHome() throws IOException {
+        try (InputStream in = app.openFileInput("house.json")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void theDebugPickerAddsEachKindOfDeviceAndAMood() throws Exception {
+        String house = resource("house.json").replace("\"moods\":[]}]", "\"moods\":[]},{\"name\":\"Study\",\"id\":2,\"devices\":[],\"moods\":[]}]");
+        openZone(DEBUG_EMAIL, house, "Study");
+
+        // name, picker entry, type
+        String[][] kinds = {{"Ceiling", "Light switch", "light-switch"}, {"Lamp", "Dimmer", "light-dimmer"},
+            {"Desk", "Socket", "socket"}, {"Blind", "Open/Close", "open-close"}, {"Shelf", "Colour LEDs", "colour-leds"},
+            {"Radiator", "Heating", "heating"}, {"Reading", "Mood 1", "mood"}};
+        for (String[] kind : kinds) {
+            addDevice(kind[0], kind[1]);
+        }
+
+        Zone study = Home.getZoneNamed("Study");
+        for (String[] kind : kinds) {
+            assertEquals(kind[0], kind[2], study.getDeviceNamed(kind[0]).getType());
+            assertTrue(kind[0], savedHome().contains("\"name\":\"" + kind[0] + "\""));
+            // Heating has the heating card instead of a row.
+            assertEquals(kind[0], !kind[2].equals("heating"), row(kind[0]) != null);
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.heating_vw).getVisibility());
+    }
+
+    @Test
+    public void editRenameAndDoneRenamesTheDevice() throws Exception {
+        openZone("Lounge");
+
+        press(R.id.headingLeftButton);
+        ((EditText) row("TV").findViewById(R.id.name_txt)).setText("Telly");
+        press(R.id.headingLeftButton);
+
+        assertEquals(1, Home.getZoneNamed("Lounge").getDevicesForType("socket").size());
+        assertEquals("Telly", Home.getZoneNamed("Lounge").getDevicesForType("socket").get(0).getName());
+        assertTrue(savedHome().contains("\"name\":\"Telly\""));
+        assertEquals("Telly", ((TextView) row("Telly").findViewById(R.id.name_lbl)).getText().toString());
+    }
+
+    @Test
+    public void removingADeviceTakesItOutOfItsEventsAndDeletesItsTimersOnTheHub() throws Exception {
+        // T1 is a device timer as the app makes it (TimerInitActivity): its command is led by the device's key.
+        openZone(EMAIL, resource("house.json").replace("\"cmd\":\"!R1D1F1\"", "\"cmd\":\"R1D1F1\""), "Lounge");
+        standIn.events.put("Movie", "!R1D1F0,00:00:00,!R1D2F1,00:00:05");
+        standIn.timers.put("T1", "!R1D1F1,T19:30,S01/01/25");
+
+        press(R.id.headingLeftButton);
+        row("Lamp").findViewById(R.id.icon_btn).performClick();
+        waitFor("the device to leave its events and timers", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Movie"));
+
+        assertNull(Home.getZoneNamed("Lounge").getDeviceNamed("Lamp"));
+        assertEquals(1, Home.getEventNamed("Movie").getActions().size());
+        assertEquals("!R1D2F1,00:00:05", standIn.events.get("Movie"));
+        assertTrue(Home.getTimers().isEmpty());
+        assertFalse("the hub still has the timer", standIn.timers.containsKey("T1"));
+        assertFalse(savedHome().contains("Lamp"));
+    }
+
+    @Test
+    public void moveUpMovesANewlyAddedDeviceAboveTheOneBefore() throws Exception {
+        openZone("Hall");
+        addDevice("Porch", "Light switch");
+
+        press(R.id.headingLeftButton);
+        row("Porch").findViewById(R.id.up_btn).performClick();
+        idle();
+        press(R.id.headingLeftButton);
+
+        assertEquals(List.of("All Off", "Porch", "Hall Light"), deviceNames("Hall"));
+        assertTrue(savedHome().indexOf("\"Porch\"") < savedHome().indexOf("\"Hall Light\""));
+    }
+
+    @Test
+    public void pairingAnUnpairedDeviceSendsThePairingRequestAndShowsItsControls() throws Exception {
+        openZone("Lounge");
+        BaseDeviceView fan = row("Fan");
+        assertEquals(View.GONE, fan.findViewById(R.id.on_btn).getVisibility());
+
+        fan.findViewById(R.id.pair_btn).performClick();
+
+        waitFor("the pairing request at the hub", () -> "F1".equals(standIn.devices.get("R1D5")));
+        assertTrue(fan.getDevice().isPaired());
+        assertEquals(View.VISIBLE, fan.findViewById(R.id.on_btn).getVisibility());
+    }
+}

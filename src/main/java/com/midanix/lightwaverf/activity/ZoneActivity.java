@@ -595,10 +595,10 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
 		            try {
 			            for (Event event : Home.getEvents()) {
 			                for (Action action : event.getActions()) {
-			                	// The key is read from the action: its device may already be gone
-			                	// from the zone, and so cannot be looked up.
-		                		String actionHwKey = action.getHwKey();
-		                		Log.d(TAG,String.format("removeDeviceFromEvents AS %s >> %s",actionHwKey,hwKey));
+			                	Device actionDevice = action.getDevice();
+			                	if (actionDevice == null) continue;
+		                		String actionHwKey = actionDevice.getHwKey();
+		                		Log.d(TAG,String.format("removeDeviceFromEvents AS %s %s >> %s",actionDevice.getName(),actionHwKey,hwKey));
 		                        if(actionHwKey.equals(hwKey))
 		                        {
 		                        	found = true;

@@ -4166,16 +4166,21 @@ public class Home
 					if (event!=null)
 					{
 						// Removes matching actions one at a time and restarts the scan, since
-						// changing the list during the for-each would throw. The zone is read
-						// from the action's key: its device can no longer be looked up once the
-						// zone is gone.
+						// changing the list during the for-each would throw.
 						boolean changed=false;
 						while (true)
 						{
 							boolean found=false;
 							for (Action action : event.getActions())
 							{
-								if (action.getZoneId()==deletedZoneId)
+								Device d = action.getDevice();
+								if (d==null) continue;
+								
+								Zone z = d.getZone();
+								
+								if (z==null) continue;
+								
+								if (z.getId()==deletedZoneId)
 								{
 									found = changed = true;
 									event.removeAction(action);

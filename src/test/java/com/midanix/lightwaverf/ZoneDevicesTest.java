@@ -176,6 +176,28 @@ public class ZoneDevicesTest extends AppHarness {
     }
 
     @Test
+    public void aZoneTakesSixProductsAndNoMore() throws Exception {
+        openZone("Lounge");
+
+        addDevice("Lamp Two", "Dimmer");
+        addDevice("Heater", "Socket");
+
+        assertEquals("Lamp Two", Home.getZoneNamed("Lounge").getDeviceNamed("Lamp Two").getName());
+        assertNull(Home.getZoneNamed("Lounge").getDeviceNamed("Heater"));
+        assertFalse(savedHome().contains("Heater"));
+    }
+
+    @Test
+    public void aMoodSlotThatIsTakenIsNotAddedAgain() throws Exception {
+        openZone("Lounge");
+
+        addDevice("Bright", "Mood 1");
+
+        assertNull(Home.getZoneNamed("Lounge").getDeviceNamed("Bright"));
+        assertEquals(2, Home.getZoneNamed("Lounge").getMoods().size());
+    }
+
+    @Test
     public void pairingAnUnpairedDeviceSendsThePairingRequestAndShowsItsControls() throws Exception {
         openZone("Lounge");
         BaseDeviceView fan = row("Fan");

@@ -3,6 +3,7 @@ package com.midanix.lightwaverf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.midanix.lightwaverf.activity.EventActionsActivity;
 import com.midanix.lightwaverf.activity.HomesActivity;
 import com.midanix.lightwaverf.activity.ZoneActivity;
 import com.midanix.lightwaverf.activity.ZonesActivity;
+import com.midanix.lightwaverf.customViews.BaseDeviceView;
 import com.midanix.lightwaverf.customViews.EditableListItem;
 import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.model.Zone;
@@ -130,11 +133,28 @@ public class ZonesTest extends AppHarness {
     }
 
     @Test
+    public void tappingAZoneOpensItsScreenWithItsDevicesAndMoods() throws Exception {
+        homeTab();
+
+        row(0).performClick();
+        ZoneActivity lounge = follow();
+
+        assertEquals("Lounge", ((TextView) lounge.findViewById(R.id.headingTextView)).getText().toString());
+        List<String> rows = new ArrayList<>();
+        ViewGroup items = lounge.findViewById(R.id.zoneItems);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (items.getChildAt(i) instanceof BaseDeviceView) {
+                rows.add(((BaseDeviceView) items.getChildAt(i)).getDevice().getName());
+            }
+        }
+        assertEquals(List.of("All Off", "Lamp", "TV", "Blind", "Strip", "Fan", "Relax"), rows);
+    }
+
+    @Test
     public void moveUpAfterComingBackFromAZoneMovesTheZone() throws Exception {
         homeTab();
         row(0).performClick();
-        ZoneActivity lounge = follow();
-        assertEquals("Lounge", ((TextView) lounge.findViewById(R.id.headingTextView)).getText().toString());
+        follow();
         back();
 
         press(R.id.headingLeftButton);
@@ -160,6 +180,7 @@ public class ZonesTest extends AppHarness {
         press(R.id.headingRightButton);
 
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no message", error);
         assertTrue(shadowOf(error).getMessage().toString().contains("8 zones"));
         assertNotEquals(View.VISIBLE, zones.findViewById(R.id.newZone).getVisibility());
         assertEquals(8, Home.getZones().size());

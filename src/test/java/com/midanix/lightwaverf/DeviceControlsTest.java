@@ -1,0 +1,216 @@
+package com.midanix.lightwaverf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.midanix.lightwaverf.activity.ActionErrorActivity;
+import com.midanix.lightwaverf.activity.LEDActivity;
+import com.midanix.lightwaverf.activity.ZoneActivity;
+import com.midanix.lightwaverf.activity.ZonesActivity;
+import com.midanix.lightwaverf.customViews.BaseDeviceView;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** A zone's screen: its switches, dimmer, blind, moods and LEDs, and the hub's answers to them. */
+public class DeviceControlsTest extends AppHarness {
+
+    private ZoneActivity screen;
+
+    /** Signs in, and opens the zone from the Home tab's list. */
+    private ZoneActivity openZone(String houseJson, String zoneName) throws IOException {
+        signedIn(EMAIL, houseJson);
+        launch();
+        waitForHub();
+        ZonesActivity zones = tab(0);
+        ViewGroup list = zones.findViewById(R.id.listItems);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.item_name_view);
+            if (name.getText().toString().equals(zoneName)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        screen = follow();
+        return screen;
+    }
+
+    private ZoneActivity openLounge() throws IOException {
+        return openZone(resource("house.json"), "Lounge");
+    }
+
+    private BaseDeviceView row(String deviceName) {
+        ViewGroup items = screen.findViewById(R.id.zoneItems);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View child = items.getChildAt(i);
+            if (child instanceof BaseDeviceView && ((BaseDeviceView) child).getDevice().getName().equals(deviceName)) {
+                return (BaseDeviceView) child;
+            }
+        }
+        throw new AssertionError("no row " + deviceName);
+    }
+
+    private void click(String deviceName, int buttonId) {
+        row(deviceName).findViewById(buttonId).performClick();
+        idle();
+    }
+
+    /** Drags the row's slider to the position and lets go. */
+    private void slide(String deviceName, int position) {
+        SeekBar slider = row(deviceName).findViewById(R.id.dimmer_sld);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(slider);
+        slider.setProgress(position);
+        listener.onStopTrackingTouch(slider);
+        idle();
+    }
+
+    private void waitForState(Map<String, String> state, String key, String value) {
+        waitFor(key + " to be " + value + " at the hub", () -> value.equals(state.get(key)));
+    }
+
+    private long polls() {
+        return standIn.udpRequests.stream().filter(r -> r.equals("100,@?v")).count();
+    }
+
+    /**
+     * The app restarts its hub listener on each screen change, and a new listener passes on the
+     * hub's answers only once the hub has answered its first poll.
+     */
+    private void waitForListener() {
+        long before = polls();
+        waitFor("the new listener's poll", () -> {
+            advance(100);
+            return polls() > before;
+        });
+    }
+
+    private int background(String deviceName) {
+        return ((ColorDrawable) row(deviceName).getBackground()).getColor();
+    }
+
+    @Test
+    public void onAndOffSwitchTheSocket() throws Exception {
+        openLounge();
+
+        click("TV", R.id.on_btn);
+        waitForState(standIn.devices, "R1D2", "F1");
+        click("TV", R.id.off_btn);
+        waitForState(standIn.devices, "R1D2", "F0");
+    }
+
+    @Test
+    public void theSliderDimsTheLampToTheLevel() throws Exception {
+        openLounge();
+
+        slide("Lamp", 15);
+
+        waitForState(standIn.devices, "R1D1", "FdP16");
+        assertEquals(16, row("Lamp").getDevice().getAssumedState());
+    }
+
+    @Test
+    public void openCloseAndStopDriveTheBlind() throws Exception {
+        openLounge();
+
+        click("Blind", R.id.open_btn);
+        waitForState(standIn.devices, "R1D3", "F(");
+        click("Blind", R.id.close_btn);
+        waitForState(standIn.devices, "R1D3", "F)");
+        click("Blind", R.id.stop_btn);
+        waitForState(standIn.devices, "R1D3", "F^");
+    }
+
+    @Test
+    public void aStoredMoodSetsTheDevicesBackAsTheyWere() throws Exception {
+        openLounge();
+        click("Lamp", R.id.on_btn);
+        waitForState(standIn.devices, "R1D1", "FdP32");
+
+        screen.findViewById(R.id.headingLeftButton).performClick();
+        click("Relax", R.id.pair_btn);
+        screen.findViewById(R.id.headingLeftButton).performClick();
+        waitFor("the mood to be stored", () -> standIn.moods.containsKey("R1FmP1"));
+        click("Lamp", R.id.off_btn);
+        waitForState(standIn.devices, "R1D1", "F0");
+
+        click("Relax", R.id.setmood_btn);
+        waitForState(standIn.devices, "R1D1", "FdP32");
+    }
+
+    @Test
+    public void allOffSwitchesTheZoneOff() throws Exception {
+        openLounge();
+        click("Lamp", R.id.on_btn);
+        click("TV", R.id.on_btn);
+        waitForState(standIn.devices, "R1D2", "F1");
+
+        click("All Off", R.id.setmood_btn);
+
+        waitForState(standIn.devices, "R1D1", "F0");
+        waitForState(standIn.devices, "R1D2", "F0");
+    }
+
+    @Test
+    public void theLedStripTurnsOnDimsAndTurnsOff() throws Exception {
+        openLounge();
+
+        click("Strip", R.id.on_btn);
+        waitForState(standIn.devices, "R1D4", "FdP32");
+        slide("Strip", 7);
+        waitForState(standIn.devices, "R1D4", "FdP8");
+        click("Strip", R.id.off_btn);
+        waitForState(standIn.devices, "R1D4", "F0");
+    }
+
+    @Test
+    public void theLedScreenSendsAColourAndTheColourCycle() throws Exception {
+        openLounge();
+        click("Strip", R.id.more_btn);
+        LEDActivity leds = follow();
+        assertEquals("Strip", ((TextView) leds.findViewById(R.id.header_txt)).getText().toString());
+
+        leds.findViewById(R.id.led_btn05).performClick();
+        waitForState(standIn.colours, "R1D4", "F*cP4");
+        leds.findViewById(R.id.cycle_btn).performClick();
+        waitForState(standIn.colours, "R1D4", "F*y");
+    }
+
+    @Test
+    public void anErrorAnswerMarksTheRowAndShowsTheErrorAndAnOkClearsTheMark() throws Exception {
+        // A last level that the hub refuses (its levels end at 32).
+        openZone(resource("house.json").replace("\"name\":\"Lamp\",\"type\":\"light-dimmer\",\"assumedState\":0,\"lastOnState\":32",
+                "\"name\":\"Lamp\",\"type\":\"light-dimmer\",\"assumedState\":0,\"lastOnState\":33"), "Lounge");
+        int pink = screen.getResources().getColor(R.color.Pink);
+        waitForListener();
+
+        click("Lamp", R.id.on_btn);
+        waitFor("the error screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(pink, background("Lamp"));
+        assertTrue(row("Lamp").getDevice().isError());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals("device", started.getStringExtra("actionType"));
+        ActionErrorActivity errors = follow();
+        assertEquals("Lamp", ((TextView) errors.findViewById(R.id.title_txt)).getText().toString());
+        errors.findViewById(R.id.ok_btn).performClick();
+        back();
+        assertEquals(pink, background("Lamp"));
+
+        waitForListener();
+        click("Lamp", R.id.off_btn);
+        waitFor("the mark to be cleared", () -> !row("Lamp").getDevice().isError());
+        assertEquals(screen.getResources().getColor(R.color.White), background("Lamp"));
+        assertFalse(row("Lamp").getDevice().isError());
+    }
+}

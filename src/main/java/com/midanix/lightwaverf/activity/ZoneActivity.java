@@ -636,7 +636,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
 		                        Home.removeTimer(timer);
 		                        // The hub is told to delete the timer by name, right after its
 		                        // local copy is removed.
-		                        UdpSend.send(String.format("FxP\"%s\"|Delete Timer", timer.getName()));
+		                        UdpSend.send(String.format("FxP\"%s\"|Delete Timer", timer.name));
 		                        break;
 		                    }
 		                }

@@ -4167,6 +4167,7 @@ public class Home
 					{
 						// Removes matching actions one at a time and restarts the scan, since
 						// changing the list during the for-each would throw.
+						boolean changed=false;
 						while (true)
 						{
 							boolean found=false;
@@ -4181,16 +4182,15 @@ public class Home
 								
 								if (z.getId()==deletedZoneId)
 								{
-									found = true;
+									found = changed = true;
 									event.removeAction(action);
 									break;
 								}
 							}
-							// The inner test of found is always false here, so the changed event
-							// is not stored to the hub on this path.
+							// A changed event is stored to the hub once its last match is gone.
 							if (!found)
 							{
-								if (found)
+								if (changed)
 								{
 									event.storeEvent();
 								}
@@ -4247,7 +4247,7 @@ public class Home
 							if (t.cmd.substring(0, zoneIdStr.length()).equals(zoneIdStr))
 							{
 								removeTimer(t);
-								UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.getName()));
+								UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.name));
 							}
 						}
 					} catch (RuntimeException e) {

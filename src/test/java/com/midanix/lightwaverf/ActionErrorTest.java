@@ -23,12 +23,10 @@ public class ActionErrorTest extends AppHarness {
 
     /**
      * Signs in to a home whose Arrive Home and Leave Home events have actions, which the hub has
-     * never been given (so running them fails), and opens the home tab. The Hall gets the All Off
-     * mood that the app adds to a zone without one (a zone without it fails to load once saved).
+     * never been given (so running them fails), and opens the home tab.
      */
     private void homeTab() throws Exception {
         signedIn(EMAIL, resource("house.json")
-                .replace("\"moods\":[]", "\"moods\":[{\"id\":3,\"name\":\"All Off\",\"listingPosition\":0,\"allOff\":1,\"paired\":1}]")
                 .replace("\"id\":0,\"actions\":[]", "\"id\":0,\"actions\":[{\"R2D1\":1}]")
                 .replace("\"id\":1,\"actions\":[]", "\"id\":1,\"actions\":[{\"R2D1\":0}]"));
         launch();

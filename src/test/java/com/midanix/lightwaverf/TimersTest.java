@@ -104,6 +104,8 @@ public class TimersTest extends TimersHarness {
         tab(2);
 
         header(R.id.headingRightButton);
+        // Messages queue behind a tip still showing, each for up to 9 s.
+        advance(30000);
 
         assertTrue(ShadowToast.showedToast(app.getString(R.string.message19)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

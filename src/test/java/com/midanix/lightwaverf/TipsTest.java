@@ -32,13 +32,8 @@ public class TipsTest extends AppHarness {
         return app.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("help" + resId, false);
     }
 
-    /**
-     * Signs in with the test home, its Hall given the All Off mood that the app adds to a zone
-     * without one (a zone without it loads with two All Off rows and fails to load once saved).
-     */
     private void signedInAndStarted() throws Exception {
-        signedIn(EMAIL, resource("house.json").replace("\"moods\":[]",
-                "\"moods\":[{\"id\":3,\"name\":\"All Off\",\"listingPosition\":0,\"allOff\":1,\"paired\":1}]"));
+        signedIn();
         launch();
     }
 

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
 import com.midanix.lightwaverf.activity.LightWaveRFActivity;
 import com.midanix.lightwaverf.model.Home;
@@ -25,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -55,6 +58,9 @@ public abstract class AppHarness {
     protected Context app;
     protected LightWaveRFActivity main;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    /** The launcher's tab activities built so far, by tab index, and the one in the selected tab. */
+    private final Map<Integer, ActivityController<? extends Activity>> tabs = new HashMap<>();
+    private ActivityController<? extends Activity> currentTab;
 
     @Before
     public void setUpApp() throws Exception {
@@ -70,7 +76,14 @@ public abstract class AppHarness {
     }
 
     @After
-    public void stopListener() {
+    public void stopListener() throws InterruptedException {
+        // A hub sync (Home.storeEventsAndTimers, e.g. after signing in) sends one event or timer
+        // every 2 s from its own timer threads; left running, it would send the next test's home
+        // to the next test's hub.
+        long end = System.currentTimeMillis() + 60000;
+        while (Home.syncing && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
         if (main != null) {
             main.stopListener();
         }
@@ -88,6 +101,10 @@ public abstract class AppHarness {
         setStatic(Home.class, "activityCount", 0);
         setStatic(Home.class, "accounts", null);
         setStatic(Home.class, "context", null);
+        // A message still showing when a test ended would hold back every later one: the runnable
+        // that ends it was queued on the main looper, which Robolectric empties between tests.
+        setStatic(Home.class, "toastCount", 0);
+        ((List<?>) getStatic(Home.class, "toastQueue")).clear();
         UdpSend.setRemote(false);
         UdpSend.notRegistered(false);
         setStatic(UdpSend.class, "switchAvailable", false);
@@ -158,6 +175,42 @@ public abstract class AppHarness {
         }
     }
 
+    /**
+     * Selects a tab of the launcher, as the user does with the tab widget. Robolectric's TabHost only
+     * keeps a tab's intent, so this does what the device's LocalActivityManager does: it builds the
+     * tab's activity the first time the tab is selected (resuming it later), pauses the tab left, and
+     * from then on pauses and resumes the selected tab's activity with the launcher (see pauseFront,
+     * back). The tab-change listener runs after the tab's activity is shown, as on a device. When
+     * the app selects a tab itself (LightWaveRFActivity.setTab), Robolectric only records it: the
+     * test then calls tab() for that tab to see its activity.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T tab(int index) {
+        TabHost host = main.getTabHost();
+        ActivityController<? extends Activity> c = tabs.get(index);
+        if (currentTab != null && currentTab != c) {
+            currentTab.pause();
+        }
+        if (c == null) {
+            List<TabHost.TabSpec> specs = ReflectionHelpers.getField(shadowOf(host), "tabSpecs");
+            Intent intent = shadowOf(specs.get(index)).getContentAsIntent();
+            try {
+                Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+                c = Robolectric.buildActivity(cls, intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            tabs.put(index, c);
+        } else if (c != currentTab) {
+            c.resume();
+        }
+        currentTab = c;
+        shadowOf(main).setCurrentActivity(c.get());
+        host.setCurrentTab(index);
+        idle();
+        return (T) c.get();
+    }
+
     /** Brings the next activity the app started to the front, pausing the one that started it. */
     protected <T extends Activity> T follow() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -171,6 +224,9 @@ public abstract class AppHarness {
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = opened.get(i);
             if (!c.get().isFinishing()) {
+                if (c.get() == main && currentTab != null) {
+                    currentTab.pause();
+                }
                 c.pause();
                 return;
             }
@@ -183,6 +239,9 @@ public abstract class AppHarness {
             ActivityController<? extends Activity> c = opened.remove(i);
             c.pause().stop().destroy();
             if (i > 0) {
+                if (opened.get(i - 1).get() == main && currentTab != null) {
+                    currentTab.resume();
+                }
                 opened.get(i - 1).resume();
             }
             idle();

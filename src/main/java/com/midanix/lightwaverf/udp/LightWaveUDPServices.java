@@ -51,12 +51,21 @@ public class LightWaveUDPServices extends Thread{
 
     /**
      * Replaces any earlier instance. The old thread is stopped and its socket closed, and a new
-     * thread starts for the new delegate. The new socket is bound before the old one is closed, so
-     * with the port still held the bind can fail and the new listener gets a null socket.
+     * thread starts for the new delegate. The port is free only once the old thread has left its
+     * receive, so that is waited for before the new socket is bound; if the bind still fails the
+     * new listener gets a null socket.
      */
     public static synchronized LightWaveUDPServices listener(UdpDelegate delegate){
         DatagramSocket listener = null;
 
+        if (udpListener != null) {
+            udpListener.setStop(true);
+            // Not join(): the task that calls this is often cancelled, which interrupts it.
+            long end = System.currentTimeMillis() + 1000;
+            while (udpListener.isAlive() && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        }
         try {
             listener = new DatagramSocket(RECEIVE_UDP_PORT);
         } catch (SocketException e1) {

@@ -218,8 +218,11 @@ public class EventActionsActivity extends Activity {
 				
 				if (event != null) {
 					
-					// A rename clears the event before renaming it. The lookup below then uses the
-					// new name, so the event is added as a new entry if none has that name.
+					// Home may have reloaded since onCreate, so the event in its list now is found by
+					// the name it had then. A rename clears that event on the hub before renaming it.
+					if (Home.getEventNamed(event.getName()) != null) {
+						event = Home.getEventNamed(event.getName());
+					}
 					if (!event.getName().equals(eventName)) {
 						event.clear();
 						event.setName(eventName);

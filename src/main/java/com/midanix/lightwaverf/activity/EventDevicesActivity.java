@@ -103,6 +103,8 @@ public class EventDevicesActivity extends Activity implements EventDeviceViewInt
 						for (EventDeviceView device_view:eventDeviceViews) {
 							if (device_view.getCheck()) {
 								Action action = new Action(device_view.getDevice(),device_view.getSetting());
+								action.setSetting1(device_view.getSetting1());
+								action.setSetting2(device_view.getSetting2());
 								actions.add(action);
 							}
 						}
@@ -124,6 +126,8 @@ public class EventDevicesActivity extends Activity implements EventDeviceViewInt
 					for (EventDeviceView device_view:eventDeviceViews) {
 						if (device_view.getCheck()) {
 							Action action = new Action(device_view.getDevice(),device_view.getSetting());
+							action.setSetting1(device_view.getSetting1());
+							action.setSetting2(device_view.getSetting2());
 							actions.add(action);
 						}
 					}

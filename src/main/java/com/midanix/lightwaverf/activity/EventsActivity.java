@@ -237,8 +237,8 @@ public class EventsActivity extends Activity {
 	{
 		Log.d(TAG, "onResume");
 		super.onResume();
-	    recreateList();
 		Home.incActivityCount("EventsActivity");
+	    recreateList();
 	}
 	
 	@Override

@@ -4247,7 +4247,7 @@ public class Home
 							if (t.cmd.substring(0, zoneIdStr.length()).equals(zoneIdStr))
 							{
 								removeTimer(t);
-								UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.getName()));
+								UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.name));
 							}
 						}
 					} catch (RuntimeException e) {
@@ -4285,7 +4285,7 @@ public class Home
 					{
 						if (timer.active)
 						{
-							UdpSend.send(String.format("FxP\"%s\"", timer.getName()));
+							UdpSend.send(String.format("FxP\"%s\"", timer.name));
 						}
 						timers.remove(timer);
 					}

@@ -70,7 +70,14 @@ public abstract class AppHarness {
     }
 
     @After
-    public void stopListener() {
+    public void stopListener() throws InterruptedException {
+        // A hub sync (Home.storeEventsAndTimers, e.g. after signing in) sends one event or timer
+        // every 2 s from its own timer threads; left running, it would send the next test's home
+        // to the next test's hub.
+        long end = System.currentTimeMillis() + 60000;
+        while (Home.syncing && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
         if (main != null) {
             main.stopListener();
         }

@@ -4285,7 +4285,7 @@ public class Home
 					{
 						if (timer.active)
 						{
-							UdpSend.send(String.format("FxP\"%s\"", timer.getName()));
+							UdpSend.send(String.format("FxP\"%s\"", timer.name));
 						}
 						timers.remove(timer);
 					}

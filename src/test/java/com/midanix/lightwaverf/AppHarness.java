@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.midanix.lightwaverf.activity.LightWaveRFActivity;
 import com.midanix.lightwaverf.model.Home;
+import com.midanix.lightwaverf.udp.AsyncUDPListener;
 import com.midanix.lightwaverf.udp.UdpSend;
 
 import java.io.IOException;
@@ -88,6 +89,9 @@ public abstract class AppHarness {
         setStatic(Home.class, "activityCount", 0);
         setStatic(Home.class, "accounts", null);
         setStatic(Home.class, "context", null);
+        // A toast of an earlier test leaves its count with no runnable left to run it down.
+        setStatic(Home.class, "toastCount", 0);
+        ((List<?>) getStatic(Home.class, "toastQueue")).clear();
         UdpSend.setRemote(false);
         UdpSend.notRegistered(false);
         setStatic(UdpSend.class, "switchAvailable", false);
@@ -216,10 +220,14 @@ public abstract class AppHarness {
         fail("timed out waiting for " + what);
     }
 
-    /** Waits until the hub has answered a poll and the app sends its commands over UDP. */
+    /**
+     * Waits until the hub has answered a poll and the app sends its commands over UDP, and until
+     * the main screen's current listener has heard the hub: a listener takes its first message
+     * for a sign that the hub is there and passes none of it on.
+     */
     protected void waitForHub() {
         long end = System.currentTimeMillis() + 15000;
-        while (!UdpSend.isSwitchAvailable()) {
+        while (!UdpSend.isSwitchAvailable() || !listenerHeardHub()) {
             if (System.currentTimeMillis() > end) {
                 fail("the hub never answered a poll");
             }
@@ -232,6 +240,19 @@ public abstract class AppHarness {
             }
         }
         idle();
+    }
+
+    private boolean listenerHeardHub() {
+        try {
+            Field current = LightWaveRFActivity.class.getDeclaredField("listener");
+            current.setAccessible(true);
+            Object listener = current.get(main);
+            Field heard = AsyncUDPListener.class.getDeclaredField("switchAvailable");
+            heard.setAccessible(true);
+            return listener != null && heard.getBoolean(listener);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the hub stand-in has received a request that starts with the given text. */

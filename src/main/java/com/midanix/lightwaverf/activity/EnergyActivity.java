@@ -274,7 +274,6 @@ public class EnergyActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Home.decActivityCount(this.TAG);
 	}
 	
 	@Override 

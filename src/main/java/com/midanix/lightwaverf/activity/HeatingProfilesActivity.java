@@ -183,7 +183,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 				Log.d(TAG,"Holiday pressed");
 				tmp_profile.setType(2);
 				profile_day_view.setVisibility(View.GONE);
-				showDateView("Start");
+				showTimeView("Start");
 				
 			}
 
@@ -207,7 +207,6 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 	
 		mode = LISTING;
 		Home.showHelp(R.string.help7, this);
-		createList();
 	}
 	
 	private void showTimeView(String lbl){
@@ -300,7 +299,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 				
 			}
 			if (overlap){
-				Home.shownMessage(R.string.error_heating_profile);
+				Home.userMessage(R.string.error_heating_profile);
 			}
 		}
 	}
@@ -309,7 +308,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 	protected void onResume() {
 		super.onResume();
 		Home.incActivityCount(TAG);
-
+		createList();
 
 	}
 

@@ -330,7 +330,7 @@ public class LightWaveRFActivity extends TabActivity {
     }
     
 	public void sendDebugCommand(String cmd, int id) {
-		startListener();
+		if (listener == null) startListener();
        	listener.ready = true;
 		UdpSend.sendWithID(cmd, id);
 	}

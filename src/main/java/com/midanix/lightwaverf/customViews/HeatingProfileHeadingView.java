@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.midanix.lightwaverf.R;
 import com.midanix.lightwaverf.model.Home;
-import com.midanix.lightwaverf.udp.UdpSend;
 
 import java.util.Calendar;
 
@@ -133,9 +132,6 @@ public class HeatingProfileHeadingView extends RelativeLayout {
 		date_txt.setText(String.format("Running until %s", str));
 		start_btn.setVisibility(View.GONE);
 		date_txt.setVisibility(View.VISIBLE);
-		String cmd = "";
-		// An empty command is sent before the home is saved.
-		UdpSend.send(cmd);
 		Home.save();
 	}
 

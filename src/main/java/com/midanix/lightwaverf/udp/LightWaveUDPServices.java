@@ -51,12 +51,16 @@ public class LightWaveUDPServices extends Thread{
 
     /**
      * Replaces any earlier instance. The old thread is stopped and its socket closed, and a new
-     * thread starts for the new delegate. The new socket is bound before the old one is closed, so
-     * with the port still held the bind can fail and the new listener gets a null socket.
+     * thread starts for the new delegate. The new socket is bound once the old thread has ended,
+     * as the port is only free then; a bind that still fails gives the new listener a null socket.
      */
     public static synchronized LightWaveUDPServices listener(UdpDelegate delegate){
         DatagramSocket listener = null;
 
+        if (udpListener != null) {
+            udpListener.setStop(true);
+            try { udpListener.join(1000); } catch (InterruptedException e) { }
+        }
         try {
             listener = new DatagramSocket(RECEIVE_UDP_PORT);
         } catch (SocketException e1) {

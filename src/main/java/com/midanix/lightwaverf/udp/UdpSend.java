@@ -210,6 +210,7 @@ public class UdpSend {
                 if(text.indexOf("?V=") != -1){
                     Home.userMessage(R.string.message18);
                 }
+                handled = true;
             }else if(tokens[1].startsWith("OK")){
                 instance();
                 lastResponse = queue.get(id);

@@ -59,7 +59,11 @@ public class LightWaveUDPServices extends Thread{
 
         if (udpListener != null) {
             udpListener.setStop(true);
-            try { udpListener.join(1000); } catch (InterruptedException e) { }
+            try {
+                udpListener.join(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         try {
             listener = new DatagramSocket(RECEIVE_UDP_PORT);

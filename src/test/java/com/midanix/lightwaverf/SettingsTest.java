@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,7 +56,6 @@ public class SettingsTest extends AppHarness {
 
     private static final String DEBUG_EMAIL = "tester@debug.example";
 
-    private ActivityController<SettingsActivity> tab;
     private TimeZone zone;
 
     @After
@@ -73,9 +71,9 @@ public class SettingsTest extends AppHarness {
         waitForHub();
         Intent intent = new Intent(main, SettingsActivity.class);
         intent.putExtra("back", false);
-        tab = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        SettingsActivity tab = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         idle();
-        return tab.get();
+        return tab;
     }
 
     private SettingsActivity settingsTab() throws Exception {
@@ -99,8 +97,16 @@ public class SettingsTest extends AppHarness {
         idle();
     }
 
-    private boolean toasted(int resId) {
-        return ShadowToast.showedToast(app.getString(resId));
+    /** Waits until the message has been shown: messages already showing go first, 3 s or more each. */
+    private void waitForMessage(int resId) {
+        String text = app.getString(resId);
+        waitFor("the message \"" + text + "\"", () -> {
+            if (ShadowToast.showedToast(text)) {
+                return true;
+            }
+            advance(3000);
+            return false;
+        });
     }
 
     /** The home as the app saved it in its files dir. */
@@ -110,8 +116,6 @@ public class SettingsTest extends AppHarness {
         }
     }
 
-    // ---- the jobs ----
-
     @Test
     public void theNameIsSavedAndShown() throws Exception {
         SettingsActivity s = settingsTab();
@@ -120,7 +124,7 @@ public class SettingsTest extends AppHarness {
 
         assertEquals("Smith House", text(s, R.id.email_lbl));
         assertEquals("Smith House", savedConfig().getString("name"));
-        assertTrue(toasted(R.string.message12));
+        waitForMessage(R.string.message12);
     }
 
     @Test
@@ -151,10 +155,9 @@ public class SettingsTest extends AppHarness {
         type(s, R.id.impkwh_txt, "4001");
         s.findViewById(R.id.impkwh_btn).performClick();
 
-        assertTrue(toasted(R.string.impkwh_error));
+        waitForMessage(R.string.impkwh_error);
         assertEquals(1000, Home.getImpKwh());
-        advance(1000);
-        assertNull(standIn.settings.get("imp_kwh"));
+        assertTrue(standIn.udpRequests.stream().noneMatch(r -> r.contains("ReD1F*kP")));
     }
 
     @Test
@@ -170,10 +173,7 @@ public class SettingsTest extends AppHarness {
         s.findViewById(R.id.wifi_btn).performClick();
 
         waitFor("the hub to get the request", () -> standIn.udpRequests.contains("998,@?v"));
-        waitFor("the registration answer", () -> {
-            advance(3000); // the messages before it are shown first
-            return toasted(R.string.message18);
-        });
+        waitForMessage(R.string.message18);
     }
 
     @Test
@@ -186,10 +186,7 @@ public class SettingsTest extends AppHarness {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         s.findViewById(R.id.wifi_btn).performClick();
-        waitFor("the registration answer", () -> {
-            advance(3000);
-            return toasted(R.string.message18);
-        });
+        waitForMessage(R.string.message18);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -284,7 +281,7 @@ public class SettingsTest extends AppHarness {
         assertEquals(1, Home.getZones().size());
         assertEquals("Lounge", Home.getZones().get(0).getName());
         assertEquals(1, savedConfig().getJSONArray("zones").length());
-        assertTrue(toasted(R.string.message3));
+        waitForMessage(R.string.message3);
         waitFor("the events and timers to be sent back", () -> !Home.syncing);
     }
 

@@ -36,7 +36,12 @@ public class AsyncUDPListener extends AsyncTask<Void, String, Void> implements U
 
     @Override
     protected Void doInBackground(Void... params) {
-        udpServices = LightWaveUDPServices.listener(this);
+        // A listener stopped before it got here must not take the port from the one started
+        // after it.
+        synchronized (LightWaveUDPServices.class) {
+            if (isCancelled()) return null;
+            udpServices = LightWaveUDPServices.listener(this);
+        }
         // The timer's first run is posted 100 ms after start, through a Handler made when this
         // object was built, so it runs on that thread's looper rather than on the background
         // thread.

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.midanix.lightwaverf.activity.LightWaveRFActivity;
 import com.midanix.lightwaverf.model.Home;
+import com.midanix.lightwaverf.udp.AsyncUDPListener;
 import com.midanix.lightwaverf.udp.UdpSend;
 
 import java.io.IOException;
@@ -242,10 +243,14 @@ public abstract class AppHarness {
         fail("timed out waiting for " + what);
     }
 
-    /** Waits until the hub has answered a poll and the app sends its commands over UDP. */
+    /**
+     * Waits until the hub has answered a poll and the app sends its commands over UDP, and until
+     * the main screen's current listener has heard the hub: a listener takes its first message
+     * for a sign that the hub is there and passes none of it on.
+     */
     protected void waitForHub() {
         long end = System.currentTimeMillis() + 60000;
-        while (!UdpSend.isSwitchAvailable()) {
+        while (!UdpSend.isSwitchAvailable() || !listenerHeardHub()) {
             if (System.currentTimeMillis() > end) {
                 fail("the hub never answered a poll");
             }
@@ -258,6 +263,19 @@ public abstract class AppHarness {
             }
         }
         idle();
+    }
+
+    private boolean listenerHeardHub() {
+        try {
+            Field current = LightWaveRFActivity.class.getDeclaredField("listener");
+            current.setAccessible(true);
+            Object listener = current.get(main);
+            Field heard = AsyncUDPListener.class.getDeclaredField("switchAvailable");
+            heard.setAccessible(true);
+            return listener != null && heard.getBoolean(listener);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the hub stand-in has received a request that starts with the given text. */

@@ -32,19 +32,7 @@ public class ActionErrorTest extends AppHarness {
         launch();
         waitForHub();
         zones = tab(0);
-        listenerPolled();
-    }
-
-    /**
-     * Lets the listener that the last screen change started poll the hub: it takes the first
-     * answer it gets as the sign that the hub is there and passes on only the answers after it.
-     */
-    private void listenerPolled() {
-        long polls = polls();
-        waitFor("the listener's poll", () -> {
-            advance(100);
-            return polls() > polls;
-        });
+        waitForHub();
     }
 
     private static long polls() {

@@ -11,8 +11,12 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.midanix.lightwaverf.activity.LightWaveRFActivity;
+import com.midanix.lightwaverf.activity.ZoneActivity;
+import com.midanix.lightwaverf.activity.ZonesActivity;
 import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.udp.AsyncUDPListener;
 import com.midanix.lightwaverf.udp.UdpSend;
@@ -156,17 +160,11 @@ public abstract class AppHarness {
     }
 
     /** Creates, starts and resumes the activity the intent names, and keeps its controller. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T open(Intent intent) {
-        try {
-            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-            opened.add(controller);
-            idle();
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<T> controller = Robolectric.buildActivity(RealTabs.<T>activityClass(intent), intent).setup();
+        opened.add(controller);
+        idle();
+        return controller.get();
     }
 
     /** Selects a tab of the launcher, as the user does with the tab widget, and gives its activity. */
@@ -175,6 +173,26 @@ public abstract class AppHarness {
         main.getTabHost().setCurrentTab(index);
         idle();
         return (T) main.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** Taps the zone's row in the Home tab's list and gives the zone's screen. */
+    protected ZoneActivity openZone(ZonesActivity zones, String zoneName) {
+        ViewGroup list = zones.findViewById(R.id.listItems);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.item_name_view);
+            if (name.getText().toString().equals(zoneName)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        return follow();
+    }
+
+    /** Signs in to the home, starts the app and opens the zone from the Home tab. */
+    protected ZoneActivity openZone(String email, String houseJson, String zoneName) throws IOException {
+        signedIn(email, houseJson);
+        launch();
+        waitForHub();
+        return openZone((ZonesActivity) tab(0), zoneName);
     }
 
     /** Brings the next activity the app started to the front, pausing the one that started it. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.midanix.lightwaverf.activity.ActionErrorActivity;
 import com.midanix.lightwaverf.activity.LEDActivity;
 import com.midanix.lightwaverf.activity.ZoneActivity;
-import com.midanix.lightwaverf.activity.ZonesActivity;
 import com.midanix.lightwaverf.customViews.BaseDeviceView;
 
 import java.io.IOException;
@@ -29,25 +28,9 @@ public class DeviceControlsTest extends AppHarness {
 
     private ZoneActivity screen;
 
-    /** Signs in, and opens the zone from the Home tab's list. */
-    private ZoneActivity openZone(String houseJson, String zoneName) throws IOException {
-        signedIn(EMAIL, houseJson);
-        launch();
-        waitForHub();
-        ZonesActivity zones = tab(0);
-        ViewGroup list = zones.findViewById(R.id.listItems);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.item_name_view);
-            if (name.getText().toString().equals(zoneName)) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        screen = follow();
-        return screen;
-    }
-
     private ZoneActivity openLounge() throws IOException {
-        return openZone(resource("house.json"), "Lounge");
+        screen = openZone(EMAIL, resource("house.json"), "Lounge");
+        return screen;
     }
 
     private BaseDeviceView row(String deviceName) {
@@ -78,22 +61,6 @@ public class DeviceControlsTest extends AppHarness {
 
     private void waitForState(Map<String, String> state, String key, String value) {
         waitFor(key + " to be " + value + " at the hub", () -> value.equals(state.get(key)));
-    }
-
-    private long polls() {
-        return standIn.udpRequests.stream().filter(r -> r.equals("100,@?v")).count();
-    }
-
-    /**
-     * The app restarts its hub listener on each screen change, and a new listener passes on the
-     * hub's answers only once the hub has answered its first poll.
-     */
-    private void waitForListener() {
-        long before = polls();
-        waitFor("the new listener's poll", () -> {
-            advance(100);
-            return polls() > before;
-        });
     }
 
     private int background(String deviceName) {
@@ -190,10 +157,10 @@ public class DeviceControlsTest extends AppHarness {
     @Test
     public void anErrorAnswerMarksTheRowAndShowsTheErrorAndAnOkClearsTheMark() throws Exception {
         // A last level that the hub refuses (its levels end at 32).
-        openZone(resource("house.json").replace("\"name\":\"Lamp\",\"type\":\"light-dimmer\",\"assumedState\":0,\"lastOnState\":32",
+        screen = openZone(EMAIL, resource("house.json").replace("\"name\":\"Lamp\",\"type\":\"light-dimmer\",\"assumedState\":0,\"lastOnState\":32",
                 "\"name\":\"Lamp\",\"type\":\"light-dimmer\",\"assumedState\":0,\"lastOnState\":33"), "Lounge");
         int pink = screen.getResources().getColor(R.color.Pink);
-        waitForListener();
+        waitForHub();
 
         click("Lamp", R.id.on_btn);
         waitFor("the error screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -207,7 +174,7 @@ public class DeviceControlsTest extends AppHarness {
         back();
         assertEquals(pink, background("Lamp"));
 
-        waitForListener();
+        waitForHub();
         click("Lamp", R.id.off_btn);
         waitFor("the mark to be cleared", () -> !row("Lamp").getDevice().isError());
         assertEquals(screen.getResources().getColor(R.color.White), background("Lamp"));

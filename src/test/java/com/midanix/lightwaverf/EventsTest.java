@@ -19,18 +19,15 @@ import com.midanix.lightwaverf.activity.EventActionsActivity;
 import com.midanix.lightwaverf.activity.EventActivity;
 import com.midanix.lightwaverf.activity.EventDevicesActivity;
 import com.midanix.lightwaverf.activity.EventsActivity;
-import com.midanix.lightwaverf.activity.LightWaveRFActivity;
 import com.midanix.lightwaverf.activity.TimerActivity;
 import com.midanix.lightwaverf.activity.ZonesActivity;
 import com.midanix.lightwaverf.customViews.EventDeviceView;
 import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.model.LTimer;
-import com.midanix.lightwaverf.udp.AsyncUDPListener;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -157,27 +154,6 @@ public class EventsTest extends AppHarness {
             advance(1000);
         }
         assertTrue("toast " + text, ShadowToast.showedToast(text));
-    }
-
-    /**
-     * Waits until the UDP listener that runs now has heard the hub: each listener takes its first
-     * datagram (the answer to its poll) only as the sign that the hub is there, and passes on the
-     * hub's answers after that.
-     */
-    private void waitForListener() throws Exception {
-        Field listener = LightWaveRFActivity.class.getDeclaredField("listener");
-        Field heard = AsyncUDPListener.class.getDeclaredField("switchAvailable");
-        listener.setAccessible(true);
-        heard.setAccessible(true);
-        waitFor("the listener to hear the hub", () -> {
-            advance(100);
-            try {
-                Object l = listener.get(main);
-                return l != null && heard.getBoolean(l);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     @Test
@@ -396,7 +372,7 @@ public class EventsTest extends AppHarness {
     public void aRunTheHubRefusesMarksItsRowAndIsListedAndARunItTakesClearsTheMark() throws Exception {
         // Arrive Home has an action, so its button on the home tab runs it; the hub does not know it.
         EventsActivity events = eventsTab();
-        waitForListener();
+        waitForHub();
         int pink = app.getResources().getColor(R.color.Pink);
         ZonesActivity home = tab(0);
 

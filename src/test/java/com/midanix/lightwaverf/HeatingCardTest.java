@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.midanix.lightwaverf.activity.HeatingProfilesActivity;
@@ -50,14 +49,7 @@ public class HeatingCardTest extends AppHarness {
     }
 
     private ZoneActivity openZone(String zoneName) throws IOException {
-        ViewGroup list = homeTab(DEBUG_EMAIL).findViewById(R.id.listItems);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.item_name_view);
-            if (name.getText().toString().equals(zoneName)) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        return follow();
+        return openZone(homeTab(DEBUG_EMAIL), zoneName);
     }
 
     private void click(Activity screen, int id) {

@@ -30,6 +30,16 @@ import org.robolectric.shadows.ShadowViewGroup;
  * front is resumed and paused with the tab host, and the others wait paused.
  */
 public class RealTabs {
+    /** The activity class an explicit intent names. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> Class<T> activityClass(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Implements(ActivityGroup.class)
     public static class RealActivityGroup extends ShadowActivity {
     }
@@ -135,15 +145,6 @@ public class RealTabs {
             }
             tabs.clear();
             current = null;
-        }
-
-        @SuppressWarnings("unchecked")
-        private static Class<? extends Activity> activityClass(Intent intent) {
-            try {
-                return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
         }
 
         private static void setParent(Activity child, Activity parent) {

@@ -36,7 +36,7 @@ public class StartApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity front = null;
         while (intent != null) {
-            front = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+            front = Robolectric.buildActivity(RealTabs.activityClass(intent), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
@@ -44,15 +44,6 @@ public class StartApp {
         print(front.getWindow().getDecorView());
         if (front instanceof LightWaveRFActivity) {
             ((LightWaveRFActivity) front).stopListener();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
     }
 

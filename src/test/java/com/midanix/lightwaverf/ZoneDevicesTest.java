@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midanix.lightwaverf.activity.ZoneActivity;
-import com.midanix.lightwaverf.activity.ZonesActivity;
 import com.midanix.lightwaverf.customViews.BaseDeviceView;
 import com.midanix.lightwaverf.model.Device;
 import com.midanix.lightwaverf.model.Home;
@@ -36,25 +35,14 @@ public class ZoneDevicesTest extends AppHarness {
 
     private ZoneActivity screen;
 
-    /** Signs in, and opens the zone from the Home tab's list. */
-    private ZoneActivity openZone(String email, String houseJson, String zoneName) throws IOException {
-        signedIn(email, houseJson);
-        launch();
-        waitForHub();
-        ZonesActivity zones = tab(0);
-        ViewGroup list = zones.findViewById(R.id.listItems);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.item_name_view);
-            if (name.getText().toString().equals(zoneName)) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        screen = follow();
-        return screen;
-    }
-
     private ZoneActivity openZone(String zoneName) throws IOException {
         return openZone(EMAIL, resource("house.json"), zoneName);
+    }
+
+    @Override
+    protected ZoneActivity openZone(String email, String houseJson, String zoneName) throws IOException {
+        screen = super.openZone(email, houseJson, zoneName);
+        return screen;
     }
 
     private BaseDeviceView row(String deviceName) {

@@ -24,6 +24,7 @@ import com.midanix.lightwaverf.udp.UdpSend;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -135,6 +136,15 @@ public abstract class AppHarness {
         try (InputStream in = AppHarness.class.getClassLoader().getResourceAsStream(name)) {
             assertNotNull(name, in);
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The home as the app last saved it in its files dir. */
+    protected String savedHouse() {
+        try (InputStream in = app.openFileInput("house.json")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -17,10 +17,6 @@ import com.midanix.lightwaverf.activity.LEDActivity;
 import com.midanix.lightwaverf.customViews.EventActionView;
 import com.midanix.lightwaverf.customViews.EventDeviceView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,14 +100,6 @@ public class EventActionsTest extends AppHarness {
         actions.findViewById(R.id.right_btn).performClick();
         waitFor("the hub to hold " + eventName, () -> standIn.events.containsKey(eventName));
         return standIn.events.get(eventName);
-    }
-
-    private String savedHouse() {
-        try (InputStream in = app.openFileInput("house.json")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private void assertToast(String text) {

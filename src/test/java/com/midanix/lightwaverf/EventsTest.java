@@ -25,10 +25,6 @@ import com.midanix.lightwaverf.customViews.EventDeviceView;
 import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.model.LTimer;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -134,14 +130,6 @@ public class EventsTest extends AppHarness {
     private String hubEvent(String name) {
         waitFor("the hub to hold " + name, () -> standIn.events.containsKey(name));
         return standIn.events.get(name);
-    }
-
-    private String savedHouse() {
-        try (InputStream in = app.openFileInput("house.json")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private String string(int id) {

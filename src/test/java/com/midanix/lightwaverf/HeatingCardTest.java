@@ -19,8 +19,6 @@ import com.midanix.lightwaverf.activity.ZonesActivity;
 import com.midanix.lightwaverf.model.Home;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import kankan.wheel.widget.WheelView;
 
@@ -73,12 +71,6 @@ public class HeatingCardTest extends AppHarness {
 
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-    }
-
-    private String savedHome() throws IOException {
-        try (InputStream in = app.openFileInput("house.json")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test
@@ -167,7 +159,7 @@ public class HeatingCardTest extends AppHarness {
         waitFor("the heating to leave its events and timers", () -> !progress.isShowing());
 
         assertFalse(Home.getZoneNamed("Hall").hasHeating());
-        assertFalse(savedHome().contains("Radiator"));
+        assertFalse(savedHouse().contains("Radiator"));
         assertEquals(View.GONE, hall.findViewById(R.id.heating_vw).getVisibility());
         assertTrue(Home.getZoneNamed("Hall").getDeviceNamed("Hall Light") != null);
     }

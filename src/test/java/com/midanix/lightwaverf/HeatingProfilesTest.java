@@ -13,8 +13,6 @@ import com.midanix.lightwaverf.customViews.HeatingProfileHeadingView;
 import com.midanix.lightwaverf.customViews.HeatingProfileView;
 import com.midanix.lightwaverf.model.Home;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -113,10 +111,7 @@ public class HeatingProfilesTest extends AppHarness {
 
     /** The profiles as the app saved them in its files dir. */
     private JSONArray savedProfiles() throws Exception {
-        try (InputStream in = app.openFileInput("house.json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONObject("config").getJSONArray("heatingProfiles");
-        }
+        return new JSONObject(savedHouse()).getJSONObject("config").getJSONArray("heatingProfiles");
     }
 
     @Test

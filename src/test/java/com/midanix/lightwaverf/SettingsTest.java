@@ -28,8 +28,6 @@ import com.midanix.lightwaverf.activity.SettingsActivity;
 import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.udp.UdpSend;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -102,9 +100,7 @@ public class SettingsTest extends AppHarness {
 
     /** The home as the app saved it in its files dir. */
     private JSONObject savedConfig() throws Exception {
-        try (InputStream in = app.openFileInput("house.json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("config");
-        }
+        return new JSONObject(savedHouse()).getJSONObject("config");
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.TabWidget;
 
 import com.midanix.lightwaverf.activity.LoginActivity;
 import com.midanix.lightwaverf.model.Home;
-import com.midanix.lightwaverf.udp.UdpSend;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

@@ -8,9 +8,6 @@ import com.midanix.lightwaverf.activity.TimersActivity;
 import com.midanix.lightwaverf.customViews.TimerView;
 import com.midanix.lightwaverf.model.LTimer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,8 +70,7 @@ public abstract class TimersHarness extends AppHarness {
 
     /** The timers house.json holds now. */
     protected JSONArray savedTimers() throws Exception {
-        String json = new String(Files.readAllBytes(new File(app.getFilesDir(), "house.json").toPath()), StandardCharsets.UTF_8);
-        return new JSONObject(json).getJSONObject("config").getJSONArray("timers");
+        return new JSONObject(savedHouse()).getJSONObject("config").getJSONArray("timers");
     }
 
     protected List<String> savedTimerNames() throws Exception {

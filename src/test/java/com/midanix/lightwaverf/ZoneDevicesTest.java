@@ -20,8 +20,6 @@ import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.model.Zone;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,12 +84,6 @@ public class ZoneDevicesTest extends AppHarness {
         return names;
     }
 
-    private String savedHome() throws IOException {
-        try (InputStream in = app.openFileInput("house.json")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void theDebugPickerAddsEachKindOfDeviceAndAMood() throws Exception {
         String house = resource("house.json").replace("\"moods\":[]}]", "\"moods\":[]},{\"name\":\"Study\",\"id\":2,\"devices\":[],\"moods\":[]}]");
@@ -108,7 +100,7 @@ public class ZoneDevicesTest extends AppHarness {
         Zone study = Home.getZoneNamed("Study");
         for (String[] kind : kinds) {
             assertEquals(kind[0], kind[2], study.getDeviceNamed(kind[0]).getType());
-            assertTrue(kind[0], savedHome().contains("\"name\":\"" + kind[0] + "\""));
+            assertTrue(kind[0], savedHouse().contains("\"name\":\"" + kind[0] + "\""));
             // Heating has the heating card instead of a row.
             assertEquals(kind[0], !kind[2].equals("heating"), row(kind[0]) != null);
         }
@@ -125,7 +117,7 @@ public class ZoneDevicesTest extends AppHarness {
 
         assertEquals(1, Home.getZoneNamed("Lounge").getDevicesForType("socket").size());
         assertEquals("Telly", Home.getZoneNamed("Lounge").getDevicesForType("socket").get(0).getName());
-        assertTrue(savedHome().contains("\"name\":\"Telly\""));
+        assertTrue(savedHouse().contains("\"name\":\"Telly\""));
         assertEquals("Telly", ((TextView) row("Telly").findViewById(R.id.name_lbl)).getText().toString());
     }
 
@@ -146,7 +138,7 @@ public class ZoneDevicesTest extends AppHarness {
         assertEquals("!R1D2F1,00:00:05", standIn.events.get("Movie"));
         assertTrue(Home.getTimers().isEmpty());
         assertFalse("the hub still has the timer", standIn.timers.containsKey("T1"));
-        assertFalse(savedHome().contains("Lamp"));
+        assertFalse(savedHouse().contains("Lamp"));
     }
 
     @Test
@@ -160,7 +152,7 @@ public class ZoneDevicesTest extends AppHarness {
         press(R.id.headingLeftButton);
 
         assertEquals(List.of("All Off", "Porch", "Hall Light"), deviceNames("Hall"));
-        assertTrue(savedHome().indexOf("\"Porch\"") < savedHome().indexOf("\"Hall Light\""));
+        assertTrue(savedHouse().indexOf("\"Porch\"") < savedHouse().indexOf("\"Hall Light\""));
     }
 
     @Test
@@ -172,7 +164,7 @@ public class ZoneDevicesTest extends AppHarness {
 
         assertEquals("Lamp Two", Home.getZoneNamed("Lounge").getDeviceNamed("Lamp Two").getName());
         assertNull(Home.getZoneNamed("Lounge").getDeviceNamed("Heater"));
-        assertFalse(savedHome().contains("Heater"));
+        assertFalse(savedHouse().contains("Heater"));
     }
 
     @Test

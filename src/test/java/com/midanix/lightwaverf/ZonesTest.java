@@ -29,8 +29,6 @@ import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.model.Zone;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,12 +73,6 @@ public class ZonesTest extends AppHarness {
         return names;
     }
 
-    private String savedHome() throws IOException {
-        try (InputStream in = app.openFileInput("house.json")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void plusNameAndDoneAddsAZoneWithTheNextFreeId() throws Exception {
         ZonesActivity zones = homeTab();
@@ -91,7 +83,7 @@ public class ZonesTest extends AppHarness {
 
         assertEquals(List.of("Lounge", "Hall", "Kitchen"), zoneNames());
         assertEquals(2, Home.getZoneNamed("Kitchen").getId());
-        assertTrue(savedHome().contains("\"name\":\"Kitchen\""));
+        assertTrue(savedHouse().contains("\"name\":\"Kitchen\""));
         assertEquals("Kitchen", ((TextView) row(2).findViewById(R.id.item_name_view)).getText().toString());
     }
 
@@ -104,7 +96,7 @@ public class ZonesTest extends AppHarness {
         press(R.id.headingLeftButton);
 
         assertEquals(List.of("Lounge", "Hallway"), zoneNames());
-        assertTrue(savedHome().contains("\"name\":\"Hallway\""));
+        assertTrue(savedHouse().contains("\"name\":\"Hallway\""));
     }
 
     @Test
@@ -129,7 +121,7 @@ public class ZonesTest extends AppHarness {
         assertEquals("!R2D1F1,00:00:00", standIn.events.get("Movie"));
         assertTrue(Home.getTimers().isEmpty());
         assertFalse("the hub still has the timer", standIn.timers.containsKey("T1"));
-        assertFalse(savedHome().contains("Lounge"));
+        assertFalse(savedHouse().contains("Lounge"));
     }
 
     @Test
@@ -162,7 +154,7 @@ public class ZonesTest extends AppHarness {
         idle();
 
         assertEquals(List.of("Hall", "Lounge"), zoneNames());
-        assertTrue(savedHome().indexOf("\"Hall\"") < savedHome().indexOf("\"Lounge\""));
+        assertTrue(savedHouse().indexOf("\"Hall\"") < savedHouse().indexOf("\"Lounge\""));
         assertEquals("Hall", ((TextView) row(0).findViewById(R.id.item_name_view)).getText().toString());
     }
 

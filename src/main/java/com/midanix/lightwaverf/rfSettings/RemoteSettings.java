@@ -120,19 +120,12 @@ public class RemoteSettings
 	 */
 	public static void pushHome(String xml)
 	{
-		final List<NameValuePair> params = new ArrayList<NameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", notNull(Home.getEmail())));
 		params.add(new BasicNameValuePair("password", notNull(Home.getPassword())));
 		params.add(new BasicNameValuePair("mac", notNull(Home.getMac())));
 		params.add(new BasicNameValuePair("xml", notNull(xml)));
-		new Thread(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				Log.d(TAG, "pushHome answer: " + post("pushHome", params));
-			}
-		}).start();
+		postInBackground("pushHome", params);
 	}
 
 	/**
@@ -140,18 +133,11 @@ public class RemoteSettings
 	 */
 	public static void sendCode(String email, String pin, String mac)
 	{
-		final List<NameValuePair> params = new ArrayList<NameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", notNull(email)));
 		params.add(new BasicNameValuePair("code", notNull(pin)));
 		params.add(new BasicNameValuePair("mac", notNull(mac)));
-		new Thread(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				Log.d(TAG, "sendCode answer: " + post("sendCode", params));
-			}
-		}).start();
+		postInBackground("sendCode", params);
 	}
 
 	/**
@@ -201,6 +187,21 @@ public class RemoteSettings
 				{
 					Log.d(TAG, "getDawnDusk: unexpected answer " + answer);
 				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Posts off the calling thread; the answer is only logged.
+	 */
+	private static void postInBackground(final String path, final List<NameValuePair> params)
+	{
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Log.d(TAG, path + " answer: " + post(path, params));
 			}
 		}).start();
 	}

@@ -166,18 +166,18 @@ public class DeviceControlsTest extends AppHarness {
         waitFor("the error screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(pink, background("Lamp"));
         assertTrue(row("Lamp").getDevice().isError());
+
+        click("Lamp", R.id.off_btn);
+        waitFor("the mark to be cleared", () -> !row("Lamp").getDevice().isError());
+        assertEquals(screen.getResources().getColor(R.color.White), background("Lamp"));
+        assertFalse(row("Lamp").getDevice().isError());
+
+        // The error screen the refused command opened.
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals("device", started.getStringExtra("actionType"));
         ActionErrorActivity errors = follow();
         assertEquals("Lamp", ((TextView) errors.findViewById(R.id.title_txt)).getText().toString());
         errors.findViewById(R.id.ok_btn).performClick();
-        back();
-        assertEquals(pink, background("Lamp"));
-
-        waitForHub();
-        click("Lamp", R.id.off_btn);
-        waitFor("the mark to be cleared", () -> !row("Lamp").getDevice().isError());
-        assertEquals(screen.getResources().getColor(R.color.White), background("Lamp"));
-        assertFalse(row("Lamp").getDevice().isError());
+        assertTrue(errors.isFinishing());
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EventActionsTest extends AppHarness {
 
     private EventsActivity events;
+    private EventActivity event;
 
     /**
      * Opens an event's action list from the events tab, as the user does. In the test home Movie
@@ -48,7 +49,7 @@ public class EventActionsTest extends AppHarness {
                 list.getChildAt(i).performClick();
             }
         }
-        EventActivity event = follow();
+        event = follow();
         event.findViewById(R.id.actions_btn).performClick();
         return follow();
     }
@@ -247,6 +248,10 @@ public class EventActionsTest extends AppHarness {
         assertEquals("!R1D1F0,00:00:00,!R1D2F1,00:00:05", save(actions, "Film"));
         assertFalse(standIn.events.containsKey("Movie"));
         back();
+        // The event's own screen shows and runs it under its new name.
+        assertEquals("Film", ((TextView) event.findViewById(R.id.name_txt)).getText().toString());
+        event.findViewById(R.id.start_btn).performClick();
+        assertEquals("!FqP\"Film\"|Start Sequence|Film", waitForUdp("!FqP"));
         back();
         List<String> names = new ArrayList<>();
         LinearLayout list = events.findViewById(R.id.listItems);

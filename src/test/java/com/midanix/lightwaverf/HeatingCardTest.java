@@ -145,8 +145,9 @@ public class HeatingCardTest extends AppHarness {
         turn(hall, R.id.mins, 3);
         hall.findViewById(R.id.set_temp_view).findViewById(R.id.done_btn).performClick();
 
-        // This command carries the zone's id as it is (ZoneActivity.setTemp), not one more as the others do.
-        waitForHeating("R1Dh", "19,02:45");
+        // The card's room, as boost and standby send it: the Hall's zone id is 1.
+        waitForHeating("R2Dh", "19,02:45");
+        assertFalse(standIn.heating.containsKey("R1Dh"));
     }
 
     @Test

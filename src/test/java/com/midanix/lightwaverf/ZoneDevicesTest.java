@@ -188,5 +188,9 @@ public class ZoneDevicesTest extends AppHarness {
         waitFor("the pairing request at the hub", () -> "F1".equals(standIn.devices.get("R1D5")));
         assertTrue(fan.getDevice().isPaired());
         assertEquals(View.VISIBLE, fan.findViewById(R.id.on_btn).getVisibility());
+        // Kept in the home the app holds and saves, so the zone reopens with the device paired.
+        assertTrue(Home.getZoneNamed("Lounge").getDeviceNamed("Fan").isPaired());
+        String savedFan = savedHouse().split("\"name\":\"Fan\"")[1];
+        assertTrue(savedFan.substring(0, savedFan.indexOf('}')).contains("\"isPaired\":true"));
     }
 }

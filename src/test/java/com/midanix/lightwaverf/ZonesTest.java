@@ -176,6 +176,8 @@ public class ZonesTest extends AppHarness {
         assertTrue(shadowOf(error).getMessage().toString().contains("8 zones"));
         assertNotEquals(View.VISIBLE, zones.findViewById(R.id.newZone).getVisibility());
         assertEquals(8, Home.getZones().size());
+        assertEquals(app.getString(R.string.edit), ((TextView) main.findViewById(R.id.headingLeftButton)).getText().toString());
+        assertEquals(app.getString(R.string.plus), ((TextView) main.findViewById(R.id.headingRightButton)).getText().toString());
     }
 
     @Test

@@ -292,15 +292,20 @@ public class EventActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-	    // Refreshes the name on resume, because an edit screen opened from here may have renamed
-	    // the event.
-	    if (event!=null) {
-	        TextView name_view = (TextView)findViewById(R.id.name_txt);
-	        name_view.setText(event.getName());        	
-	    }
 	    // Each increment here is matched by the decrement in onPause, so the Home activity count
 	    // stays balanced.
 	    Home.incActivityCount("EventActivity");
+	    // The event is looked up again by its id, which survives a rename and the reload the count
+	    // may have made, because an edit screen opened from here may have renamed it.
+	    if (event!=null) {
+	    	event = Home.getEventById(event.getId());
+	    }
+	    if (event!=null) {
+	    	eventName = event.getName();
+	    	event.timers = Home.getTimersForEvent(eventName);
+	        TextView name_view = (TextView)findViewById(R.id.name_txt);
+	        name_view.setText(eventName);
+	    }
 		// The status bar is handed to Home only while this screen is in front and cleared in
 		// onPause.
 		Home.setStatusBar(statusBar);

@@ -195,8 +195,9 @@ public class LightWaveRFActivity extends TabActivity {
             	float scale = getApplicationContext().getResources().getDisplayMetrics().density;
                 	
             	if (headingRightButton.getText().toString().equals(plusString)) {
-            		// Change the plus button to a done button if we are on the first tab
-            		if (tabHost.getCurrentTabTag().equals("home")) {
+            		// Change the plus button to a done button if we are on the first tab, unless no
+            		// more zones may be added (toggleEdit then shows the limit error)
+            		if (tabHost.getCurrentTabTag().equals("home") && Home.getZones().size() < Home.MAX_ZONES) {
                 		headingRightButton.setText(doneString);
                 		headingLeftButton.setText(cancelString);
                 		// The button is widened to hold the done text. At density 2.0, 60dp gives

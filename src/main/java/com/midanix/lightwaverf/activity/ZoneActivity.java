@@ -139,8 +139,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
     	// view has a value to open with.
     	heating_view.setTargetTemp(22);
     	if (zone!=null){
-    		// The heating view's zone id is one more than the model's zone id. setTemp sends the
-    		// id without adding 1.
+    		// The heating view's zone id is one more than the model's zone id.
     		heating_view.setZoneId(zone.getId() + 1);
     	}
     	// The heating panel is only shown for debug accounts whose zone has heating. It must be
@@ -447,7 +446,9 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
         Home.incActivityCount("ZoneActivity");
         Home.setStatusBar((StatusBar)statusBar);
         Constants.init(this);
-        // The display is rebuilt on every resume so it picks up changes made in other activities.
+        // The zone is looked up again after the count, which may have reloaded the home, and the
+        // display is rebuilt from it so it picks up changes made in other activities.
+        zone = Home.getZone(zoneName);
         buildDisplay();
     }
     
@@ -486,10 +487,9 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
         heating_view.setTargetTemp(temp);
         double time =hours + mins/60.0;
         if (zone!=null){
-        	// Zone ids are sent unchanged here, but the heating view was given getId()+1 in
-        	// onCreate. For example, 21 degrees for 1 hour 30 minutes gives "P21,01:30" and "1.50
-        	// hours".
-        	String cmd = String.format("R%dDhF*tP%d,%02d:%02d|%d for %4.2f hours", zone.getId(), temp, hours, mins, temp,time);
+        	// The room is the heating view's, as its boost and standby send it. For example, 21
+        	// degrees for 1 hour 30 minutes gives "P21,01:30" and "1.50 hours".
+        	String cmd = String.format("R%dDhF*tP%d,%02d:%02d|%d for %4.2f hours", zone.getId() + 1, temp, hours, mins, temp,time);
         	UdpSend.send(cmd);
         }
 	}

@@ -60,6 +60,8 @@ public class RegistrationTest extends AppHarness {
         assertEquals("pass1", standIn.accounts.get(email).password);
         assertTrue(standIn.accounts.get(email).xml.contains("AB:CD:EF"));
         assertEquals(email, Home.getAccount().getEmail());
+        // The next start goes to the tabs, not the sign-in screen.
+        assertTrue(Home.getLoggedIn());
         waitForHub();
     }
 

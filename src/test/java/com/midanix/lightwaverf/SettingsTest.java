@@ -327,4 +327,16 @@ public class SettingsTest extends AppHarness {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         waitFor("the push", () -> standIn.accounts.containsKey(EMAIL));
     }
+
+    @Test
+    public void loggingOutWithNoSignsOutAndClosesTheSettings() throws Exception {
+        SettingsActivity s = settingsTab();
+        s.findViewById(R.id.logout_btn).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        assertFalse(Home.getLoggedIn());
+        assertTrue(s.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
 }

@@ -102,6 +102,7 @@ public class CodeActivity extends Activity {
 										Home.setSSID(ssid);
 										Home.setCurrentSSID(ssid);
 										Home.setRegistered(true);
+										Home.setLoggedIn(true);
 										launchIntroActivity();
 										// Runs after registration is marked, so the new account
 										// gets the final state.

@@ -135,6 +135,7 @@ public class SettingsActivity extends Activity {
 					alertDialogBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							Home.getMainActivity().setTab(0); // reset the tab
+							Home.setLoggedIn(false);
 							launchLoginActivity();
 							alertShown = false;
 							finish();

@@ -2,6 +2,7 @@ package com.midanix.lightwaverf.rfSettings;
 
 import android.util.Log;
 
+import com.midanix.lightwaverf.R;
 import com.midanix.lightwaverf.model.DawnDusk;
 import com.midanix.lightwaverf.model.DeviceInterface;
 import com.midanix.lightwaverf.model.Home;
@@ -222,8 +223,8 @@ public class RemoteSettings
 	}
 
 	/**
-	 * Returns the body of a 2xx answer, or null when the service cannot be reached or answers
-	 * with another status.
+	 * Returns the body of a 2xx answer, or null when the service cannot be reached (then the
+	 * offline screen opens) or answers with another status.
 	 */
 	private static String execute(HttpUriRequest request)
 	{
@@ -244,6 +245,7 @@ public class RemoteSettings
 		catch (IOException e)
 		{
 			Log.d(TAG, request.getURI() + ": " + e);
+			Home.connectionError(R.string.login_error5);
 			return null;
 		}
 		finally

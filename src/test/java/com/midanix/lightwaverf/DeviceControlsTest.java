@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -63,6 +64,14 @@ public class DeviceControlsTest extends AppHarness {
         waitFor(key + " to be " + value + " at the hub", () -> value.equals(state.get(key)));
     }
 
+    /** On, then off, each waited for at the hub. */
+    private void onThenOff(String deviceName, String key, String onState) {
+        click(deviceName, R.id.on_btn);
+        waitForState(standIn.devices, key, onState);
+        click(deviceName, R.id.off_btn);
+        waitForState(standIn.devices, key, "F0");
+    }
+
     private int background(String deviceName) {
         return ((ColorDrawable) row(deviceName).getBackground()).getColor();
     }
@@ -71,10 +80,7 @@ public class DeviceControlsTest extends AppHarness {
     public void onAndOffSwitchTheSocket() throws Exception {
         openLounge();
 
-        click("TV", R.id.on_btn);
-        waitForState(standIn.devices, "R1D2", "F1");
-        click("TV", R.id.off_btn);
-        waitForState(standIn.devices, "R1D2", "F0");
+        onThenOff("TV", "R1D2", "F1");
     }
 
     @Test
@@ -85,6 +91,44 @@ public class DeviceControlsTest extends AppHarness {
 
         waitForState(standIn.devices, "R1D1", "FdP16");
         assertEquals(16, row("Lamp").getDevice().getAssumedState());
+    }
+
+    @Test
+    public void levelsSetEarlierShowOnTheSlidersAndLettingGoKeepsThem() throws Exception {
+        screen = openZone(EMAIL, resource("house.json")
+                .replace("\"Lamp\",\"type\":\"light-dimmer\",\"assumedState\":0", "\"Lamp\",\"type\":\"light-dimmer\",\"assumedState\":16")
+                .replace("\"Strip\",\"type\":\"colour-leds\",\"assumedState\":0", "\"Strip\",\"type\":\"colour-leds\",\"assumedState\":8"), "Lounge");
+
+        assertEquals(15, ((SeekBar) row("Lamp").findViewById(R.id.dimmer_sld)).getProgress());
+        assertEquals(7, ((SeekBar) row("Strip").findViewById(R.id.dimmer_sld)).getProgress());
+        slide("Lamp", 15);
+        slide("Strip", 7);
+        waitForState(standIn.devices, "R1D1", "FdP16");
+        waitForState(standIn.devices, "R1D4", "FdP8");
+    }
+
+    @Test
+    public void onAfterOffGoesBackToFullLevel() throws Exception {
+        openLounge();
+
+        onThenOff("Lamp", "R1D1", "FdP32");
+        onThenOff("Lamp", "R1D1", "FdP32");
+    }
+
+    @Test
+    public void aLockedLampAloneIsDimmedAndItsLockOffButtonUnlocksIt() throws Exception {
+        screen = openZone(EMAIL, resource("house.json").replace("\"Lamp\",", "\"Lamp\",\"locked\":true,"), "Lounge");
+        ImageView lamp = row("Lamp").findViewById(R.id.icon_btn);
+        ImageView fan = row("Fan").findViewById(R.id.icon_btn);
+        assertEquals(80, lamp.getDrawable().getAlpha());
+        assertEquals(255, fan.getDrawable().getAlpha());
+
+        View lockOff = row("Lamp").findViewById(R.id.lockOff_btn);
+        assertEquals(View.VISIBLE, lockOff.getVisibility());
+        lockOff.performClick();
+        waitForState(standIn.locks, "R1D1", "Fu");
+        assertEquals(View.VISIBLE, row("Lamp").findViewById(R.id.on_btn).getVisibility());
+        assertEquals(255, lamp.getDrawable().getAlpha());
     }
 
     @Test

@@ -193,4 +193,20 @@ public class ZoneDevicesTest extends AppHarness {
         String savedFan = savedHouse().split("\"name\":\"Fan\"")[1];
         assertTrue(savedFan.substring(0, savedFan.indexOf('}')).contains("\"isPaired\":true"));
     }
+
+    @Test
+    public void pairingInEditModeLeavesTheRowInEditMode() throws Exception {
+        openZone("Lounge");
+        press(R.id.headingLeftButton);
+        BaseDeviceView blind = row("Blind");
+
+        blind.findViewById(R.id.pair_btn).performClick();
+        idle();
+        assertEquals(View.VISIBLE, blind.findViewById(R.id.pair_btn).getVisibility());
+        assertEquals(View.GONE, blind.findViewById(R.id.open_btn).getVisibility());
+
+        press(R.id.headingLeftButton);
+        assertEquals(View.VISIBLE, blind.findViewById(R.id.open_btn).getVisibility());
+        assertEquals(View.GONE, blind.findViewById(R.id.pair_btn).getVisibility());
+    }
 }

@@ -266,12 +266,12 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 		{
 			// A dimmed copy of the device icon (alpha 80 of 255) marks it as locked; alpha 255
 			// gives the full icon.
-			Drawable drawable=getResources().getDrawable(device.getDrawable());
+			Drawable drawable=getResources().getDrawable(device.getDrawable()).mutate();
 			if (device.locked)
 			{
 				drawable.setAlpha(80);
 				name_lbl.setTextColor(getResources().getColor(R.color.LightGrey));
-				lockOff_btn.setVisibility(View.INVISIBLE);
+				lockOff_btn.setVisibility(View.VISIBLE);
 				lockOff_btn.setOnClickListener(new OnClickListener() 
 				{
 					@Override

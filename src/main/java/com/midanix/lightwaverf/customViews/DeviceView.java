@@ -92,9 +92,8 @@ public class DeviceView extends BaseDeviceView{
 		lp.addRule(RelativeLayout.BELOW, 0);
 		lp.addRule(RelativeLayout.LEFT_OF, 0);
 		float d = context.getResources().getDisplayMetrics().density;
-		// density is truncated to an int before multiplying, so on a 1.5 density screen the margin
-		// is 4 pixels, not 6.
-		lp.setMargins(0, (int)d * 4, (int)d * 4, 0);
+		// On a 1.5 density screen the margin is 6 pixels.
+		lp.setMargins(0, (int)(d * 4), (int)(d * 4), 0);
 		pair_btn.setLayoutParams(lp);		
 		pair_btn.setOnClickListener(null);	
 		updateLocked();
@@ -116,8 +115,8 @@ public class DeviceView extends BaseDeviceView{
 			off_btn.setVisibility(View.VISIBLE);		
 			pair_btn.setVisibility(View.GONE);
 			pair_btn.setOnClickListener(null);
+			updateLocked();
 		}
-		updateLocked();
 	}
 	
 	/**

@@ -48,10 +48,10 @@ public class DimmerView extends BaseDeviceView{
 			public void onClick(View v) {        	
 				on_btn.clicked(true);
 				off_btn.clicked(false);				
-				// turnOn returns the new level, which moves the slider. That move in turn fires
-				// onProgressChanged.
+				// turnOn returns the new level, which moves the slider to the level's 0-based
+				// position.
 				int newSetting = device.turnOn();			
-				dimmer_sld.setProgress(newSetting);
+				dimmer_sld.setProgress(newSetting - 1);
 			}
 		});
         
@@ -92,10 +92,13 @@ public class DimmerView extends BaseDeviceView{
 					percent_txt = (TextView)findViewById(R.id.percent_txt);
 				}
 				percent_txt.setText(getPercent(progress));
-				// Runs for every progress change, including changes made in code, so it updates
-				// the global state and the device without sending a command.
-				Home.setDeviceState(device.getHwKey(), progress);
-				device.setAssumedState(progress,false);				
+				// Runs for every progress change; a drag by the user updates the global state and
+				// the device to the 1-based level without sending a command, while changes made in
+				// code follow a state that is already set.
+				if (fromUser) {
+					Home.setDeviceState(device.getHwKey(), progress + 1);
+					device.setAssumedState(progress + 1,false);
+				}
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -110,10 +113,9 @@ public class DimmerView extends BaseDeviceView{
 				off_btn.clicked(!isOn);
 			}			
         });
-        // Progress is set from the stored state without subtracting 1. This fires
-        // onProgressChanged before percent_txt is assigned below, which is why the listener looks
-        // it up lazily.
-        dimmer_sld.setProgress(device.getAssumedState());
+        // Progress is the stored 1-based state less 1. This fires onProgressChanged before
+        // percent_txt is assigned below, which is why the listener looks it up lazily.
+        dimmer_sld.setProgress(device.getAssumedState() - 1);
         pair_btn = (ImageButton) findViewById(R.id.pair_btn);
         editing = false;
         endEdit();
@@ -127,7 +129,7 @@ public class DimmerView extends BaseDeviceView{
         	}
         }
         percent_txt = (TextView)findViewById(R.id.percent_txt);
-        percent_txt.setText(getPercent(device.getAssumedState()));
+        percent_txt.setText(getPercent());
         updateLocked();
 	}
 		
@@ -186,7 +188,7 @@ public class DimmerView extends BaseDeviceView{
 		lp.addRule(RelativeLayout.BELOW, 0);
 		lp.addRule(RelativeLayout.LEFT_OF, 0);
 		float d = context.getResources().getDisplayMetrics().density;
-		lp.setMargins(0, (int)d * 4, (int)d * 4, 0);
+		lp.setMargins(0, (int)(d * 4), (int)(d * 4), 0);
 		pair_btn.setLayoutParams(lp);		
 		pair_btn.setOnClickListener(null);	
 		updateLocked();
@@ -211,8 +213,8 @@ public class DimmerView extends BaseDeviceView{
 			showslider_btn.setVisibility(View.GONE);
 			pair_btn.setVisibility(View.GONE);
 			pair_btn.setOnClickListener(null);
+			updateLocked();
 		}
-		updateLocked();
 	}
 	
 	protected void updateLocked(){
@@ -240,6 +242,7 @@ public class DimmerView extends BaseDeviceView{
 					on_btn.setVisibility(View.GONE);
 					off_btn.setVisibility(View.GONE);
 					showslider_btn.setVisibility(View.GONE);
+					slider_lyt.setVisibility(View.GONE);
 					pair_btn.setVisibility(View.VISIBLE);
 					pair_btn.setOnClickListener(new PairingOnClickListener(context, device, this));
 				}

@@ -46,10 +46,10 @@ public class LEDView extends BaseDeviceView {
 			public void onClick(View v) {
                 on_btn.clicked(true);
                 off_btn.clicked(false);
-                // The value returned by the device becomes the slider position, so the slider
-                // follows the on/off state without a separate lookup.
+                // The value returned by the device, less 1, becomes the slider position, so the
+                // slider follows the on/off state without a separate lookup.
                 int newSetting = device.turnOn();
-                dimmer_sld.setProgress(newSetting);
+                dimmer_sld.setProgress(newSetting - 1);
 			}
         });
         off_btn = (GlowButton)this.findViewById(R.id.off_btn);
@@ -88,14 +88,13 @@ public class LEDView extends BaseDeviceView {
 		    }
 		    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		    	// This runs on every progress change, including the setProgress calls made from
-		    	// the on/off buttons and the initial setProgress below, so Home gets the raw
-		    	// zero-based value, not the one-based value that setAssumedState receives.
-		    	Home.setDeviceState(device.getHwKey(), progress);
+		    	// the on/off buttons and the initial setProgress below; only a drag by the user
+		    	// gives Home a new state, one-based as setAssumedState receives it.
+		    	if (fromUser) Home.setDeviceState(device.getHwKey(), progress + 1);
 		    }
 		});
-    	// This must come after the listener is attached; otherwise the initial state would not
-    	// reach Home.setDeviceState.
-    	dimmer_sld.setProgress(device.getAssumedState());
+    	// The one-based stored state less 1 is the slider position.
+    	dimmer_sld.setProgress(device.getAssumedState() - 1);
 
         // Initialise pair button
         pair_btn = (ImageButton)this.findViewById(R.id.pair_btn);
@@ -156,13 +155,12 @@ public class LEDView extends BaseDeviceView {
 		if (sliderShown) slider_lyt.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)pair_btn.getLayoutParams();
 		// Non-zero values re-enable a verb rule, and 0 removes it. The margins are density-scaled,
-		// but the density is truncated before it is multiplied, so a density of 1.5 gives 1*4 =
-		// 4px, not 6px.
+		// so a density of 1.5 gives 6px.
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
 		params.addRule(RelativeLayout.BELOW, 0);
 		params.addRule(RelativeLayout.LEFT_OF, 0);
 		float scale = context.getResources().getDisplayMetrics().density;
-		params.setMargins(0, (int)scale * 4, (int)scale * 4, (int)0);
+		params.setMargins(0, (int)(scale * 4), (int)(scale * 4), (int)0);
 		pair_btn.setLayoutParams(params);
 		pair_btn.setOnClickListener(null);
 		// updateLocked runs last so that a locked or unpaired device overrides the visibility just
@@ -191,8 +189,8 @@ public class LEDView extends BaseDeviceView {
 	        more_btn.setVisibility(View.VISIBLE);
 			pair_btn.setVisibility(View.GONE);
 			pair_btn.setOnClickListener(null);
+			updateLocked();
 		}
-		updateLocked();
 	}
 
 	@Override
@@ -214,13 +212,12 @@ public class LEDView extends BaseDeviceView {
 			        more_btn.setVisibility(View.VISIBLE);
 					pair_btn.setVisibility(View.GONE);
 					pair_btn.setOnClickListener(null);
-					// The unpaired branch does not hide the slider, so it keeps whatever
-					// visibility it had before.
 					if (sliderShown) slider_lyt.setVisibility(View.VISIBLE);
 				} else {
 			        on_btn.setVisibility(View.GONE);
 			        off_btn.setVisibility(View.GONE);
 			        more_btn.setVisibility(View.GONE);
+					slider_lyt.setVisibility(View.GONE);
 					pair_btn.setVisibility(View.VISIBLE);
 					pair_btn.setOnClickListener(new PairingOnClickListener(context, device, this));
 				}

@@ -180,8 +180,8 @@ public class MoodView extends BaseDeviceView {
 			setmood_btn.setVisibility(View.VISIBLE);
 			savemood_btn.setVisibility(View.GONE);
 			setmood_btn.bringToFront();
+			updateLocked();
 		}
-		updateLocked();
 	}
 
 	public Mood getMood() {

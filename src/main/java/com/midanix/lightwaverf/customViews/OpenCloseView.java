@@ -113,13 +113,13 @@ public class OpenCloseView extends BaseDeviceView {
 		stop_btn.setVisibility(View.VISIBLE);
 		pair_btn.setVisibility(View.GONE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)pair_btn.getLayoutParams();
-		// This restores the top-right position. The margin is 4 times the truncated density, so a
-		// density of 2.75 gives 2*4 = 8px.
+		// This restores the top-right position. The margin is 4 times the density, so a density
+		// of 2.75 gives 11px.
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
 		params.addRule(RelativeLayout.BELOW, 0);
 		params.addRule(RelativeLayout.LEFT_OF, 0);
 		float scale = context.getResources().getDisplayMetrics().density;
-		params.setMargins(0, (int)scale * 4, (int)scale * 4, (int)0);
+		params.setMargins(0, (int)(scale * 4), (int)(scale * 4), (int)0);
 		pair_btn.setLayoutParams(params);
 		pair_btn.setOnClickListener(null);
 		// updateLocked runs last so that a locked or unpaired device overrides the visibility set
@@ -144,8 +144,8 @@ public class OpenCloseView extends BaseDeviceView {
 	        stop_btn.setVisibility(View.VISIBLE);
 			pair_btn.setVisibility(View.GONE);	
 			pair_btn.setOnClickListener(null);
+			updateLocked();
 		}
-		updateLocked();
 	}
 
 	@Override

@@ -166,6 +166,20 @@ public class TimerEditTest extends TimersHarness {
     }
 
     @Test
+    public void beforeOnAnAfterDawnTimerMakesItBeforeDawn() throws Exception {
+        start(resource("timers.json").replace("\"time\":\"99:03\"", "\"time\":\"97:03\""));
+        timers = tab(2);
+        TimerActivity editor = open("Movie");
+        assertEquals("90 minutes after dawn ", shown(editor, R.id.time_txt));
+
+        View time = panel(editor, R.id.start_time_btn, R.id.timer_time_view);
+        click(time, R.id.before_btn);
+        click(time, R.id.done_btn);
+
+        assertEquals("90 minutes before dawn ", shown(editor, R.id.time_txt));
+    }
+
+    @Test
     public void theDaysPanelTakesSingleDaysAndTheWeekend() throws Exception {
         TimerActivity editor = open("TV");
 

@@ -226,6 +226,7 @@ public class TimerTimeView extends LinearLayout {
 			before_after_grp.setVisibility(GONE);
 			mins_whl.setVisibility(VISIBLE);
 			mins_lbl.setVisibility(VISIBLE);
+			time_btn.setChecked(true);
 			hours_lbl.setText(delegate.getString(R.string.hours));
 			// A fresh adapter replaces the offset list when returning to clock mode; callers set
 			// the current item afterwards.
@@ -237,6 +238,8 @@ public class TimerTimeView extends LinearLayout {
 			mins_lbl.setVisibility(GONE);
 			hours_lbl.setText(delegate.getString(R.string.minutes));
 			hours_whl.setViewAdapter(new ArrayWheelAdapter<String>(delegate, minutes));
+			// The dawn or dusk button is checked too, which the before and after buttons read.
+			(mode == BEFORE_DAWN || mode == AFTER_DAWN ? dawn_btn : dusk_btn).setChecked(true);
 			
 			switch (mode) {
 			case BEFORE_DAWN:

@@ -64,8 +64,8 @@ public class EventDeviceView extends RelativeLayout {
 			boolean _on, boolean _check, int _dimmerLevel, boolean _stop) {
 		super(_context);
 		check = _check;
-		on = _on;
-		off = !_on;
+		on = _on && !_stop;
+		off = !_on && !_stop;
 		stop = _stop;
 		dimmerLevel = _dimmerLevel;
 		device = _device;

@@ -183,18 +183,18 @@ public class HeatingSwitchView extends HorizontalScrollView {
             newValue =  highBound;
         }
         if(enabled){
-            int featureWidth = this.selectedView.getMeasuredWidth();
-            // With a value of 20, this gives (20-10)/1 = 10. After the decrement, the scroll lands
-            // one label before it, and label 10 is the one highlighted.
+            // Label 1's width, as the touch snap uses: the first and last labels are wider.
+            int featureWidth = tempViewList.get(1).getMeasuredWidth();
+            // With a value of 20, this gives (20-10)/1 = 10. The scroll lands on label 10, as
+            // the touch snap reads it, and label 10 is the one highlighted.
             int mActiveFeature = (int)((newValue - lowBound)/increment);
             mActiveFeature--;
-            int scrollTo = mActiveFeature*featureWidth;
+            int scrollTo = (mActiveFeature+1)*featureWidth;
             int adjust= 0;
             Log.d(((Object)this).getClass().getName(), "scrollTo: newValue: "+newValue +" featureWidth: " +featureWidth+" activeFeature: "+mActiveFeature+" scrollTo: "+scrollTo);
             smoothScrollTo( scrollTo+adjust, 0);
             selectedView.setTextColor(defaultColor);
-            // The +1 undoes the earlier decrement; at the low bound the scroll offset is negative,
-            // which smoothScrollTo clamps to 0.
+            // The +1 undoes the earlier decrement.
             selectedView=tempViewList.get(mActiveFeature+1);
             selectedView.setTextColor(selectedColor);
 

@@ -33,14 +33,14 @@ public class SegmentView extends View {
     }
 
     public void init(Context context) {
-		// The geometry is worked out lazily on the first draw, because getWidth is 0 until layout.
-		// For example, a width of 200 gives radius 100, ticks 5x10 px, and a centre of (100,100).
-		width = getWidth();
+		// The geometry is worked out lazily on the first draw, because getWidth is 0 until layout;
+		// a width passed to the constructor is kept. For example, a width of 200 gives radius 100,
+		// ticks 5x10 px, and a centre of (100,100).
+		if (width == 0) width = getWidth();
 		blue_pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
 		blue_pnt.setColor(getResources().getColor(R.color.Blue));
 		white_pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
 		white_pnt.setColor(getResources().getColor(R.color.White));
-		value = 0;
 		radius = width/2;
 		segment = new Point(radius/20, radius/10);
 		centre  = new Point(width/2, radius);
@@ -49,9 +49,9 @@ public class SegmentView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Because of this check, a width passed to the constructor skips init. Paints and points
-        // would then stay null, and the null check below skips drawing.
-        if (width == 0) init(context);
+        // init runs once, on the first draw, whether or not a width was passed to the
+        // constructor.
+        if (centre == null) init(context);
         if (centre != null && segment != null) {
 	        canvas.save();
 	        // Starting at -150 and turning 5 degrees 60 times sweeps from -150 to +145 degrees,

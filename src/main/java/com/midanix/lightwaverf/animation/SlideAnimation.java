@@ -138,8 +138,8 @@ public class SlideAnimation {
 			// unseen.
 			view.setVisibility(View.VISIBLE);
 			TranslateAnimation anim = new TranslateAnimation(fromDeltaX, toDeltaX, fromDeltaY, toDeltaY);
-			// This uses a fixed 500 ms; the duration given to the constructor is not read here.
-			anim.setDuration(500);
+			// The duration given to the constructor.
+			anim.setDuration(duration);
 			// With fill-after off, the view goes back to its layout position when the animation
 			// ends, so an OUT slide only stays off screen if hideOnEnd is set.
 			anim.setFillAfter(false);

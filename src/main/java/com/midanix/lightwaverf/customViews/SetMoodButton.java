@@ -72,8 +72,8 @@ public class SetMoodButton extends ImageView {
         	glowAlpha = 255;
         	drawable.setAlpha(glowAlpha);
     		setImageDrawable(ld);
-    		// Pressing again does not cancel a callback already posted, so fades from earlier
-    		// presses keep running alongside.
+    		// Pressing again cancels a callback already posted, so only one fade runs.
+    		resetHandler.removeCallbacks(resetImage);
     		resetHandler.postDelayed(resetImage, WAIT_5_SEC);
 			}
 		}

@@ -93,14 +93,19 @@ public class TimersTest extends TimersHarness {
         assertEquals("Movie", text(rows(timers).get(2), R.id.name_txt));
     }
 
-    @Test
-    public void plusWithThirtyTwoTimersAndEventsShowsMessage19AndOpensNothing() throws Exception {
+    /** timers.json with copies of T1, named T3, T4 and on, up to the given count of timers. */
+    private String houseWithTimers(int count) throws Exception {
         JSONObject house = new JSONObject(resource("timers.json"));
         JSONArray timers = house.getJSONObject("config").getJSONArray("timers");
-        for (int i = 3; timers.length() + 3 < 32; i++) {
-            timers.put(new JSONObject(timers.getJSONObject(0).toString()).put("name", "T" + i));
+        while (timers.length() < count) {
+            timers.put(new JSONObject(timers.getJSONObject(0).toString()).put("name", "T" + (timers.length() + 1)));
         }
-        start(house.toString());
+        return house.toString();
+    }
+
+    @Test
+    public void plusWithThirtyTwoTimersAndEventsShowsMessage19AndOpensNothing() throws Exception {
+        start(houseWithTimers(29));
         tab(2);
 
         header(R.id.headingRightButton);
@@ -150,6 +155,21 @@ public class TimersTest extends TimersHarness {
         assertEquals(List.of("T2", "T1"), savedTimerNames());
         assertEquals(View.INVISIBLE, t2.findViewById(R.id.up_btn).getVisibility());
         assertEquals(View.VISIBLE, t1.findViewById(R.id.up_btn).getVisibility());
+    }
+
+    @Test
+    public void upAfterDeletingTheTopTimerShowsTheOrderThatIsSaved() throws Exception {
+        start(houseWithTimers(4));
+        TimersActivity timers = tab(2);
+        header(R.id.headingLeftButton);
+        click(rows(timers).get(0), R.id.delete_btn);
+        waitFor("the hub to delete T1", () -> !standIn.timers.containsKey("T1"));
+        List<TimerView> t2t3t4 = rows(timers);
+
+        click(t2t3t4.get(2), R.id.up_btn);
+
+        assertEquals(List.of("T2", "T4", "T3"), savedTimerNames());
+        assertEquals(List.of(t2t3t4.get(0), t2t3t4.get(2), t2t3t4.get(1)), rows(timers));
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -122,8 +121,8 @@ public class TimersActivity extends Activity {
 	}
 	
 	/**
-	 * The row is hidden rather than removed from the layout; it goes away for good on the next
-	 * rebuild in onResume.
+	 * The row leaves the list and the layout alike, so the list's indexes stay the layout's for
+	 * moveTimerViewUp.
 	 */
 	public void deleteTimer(TimerView t) {
 		if (timerViews != null) {
@@ -131,7 +130,7 @@ public class TimersActivity extends Activity {
 			if (id != -1) {
 				timerViews.remove(id);
 				Home.deleteTimer(t.getTimer());
-				t.setVisibility(View.GONE);
+				timers_lyt.removeView(t);
 			}
 			
 		}

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -309,6 +310,12 @@ public class SettingsTest extends AppHarness {
     public void turningTheNetworkCheckOnWarnsFirst() throws Exception {
         SettingsActivity s = settingsTab();
         s.findViewById(R.id.ssid_chk).performClick();
+        s.findViewById(R.id.ssid_chk).performClick();
+        // Cancel in the warning leaves the check off, on the screen and in the home.
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(((CheckBox) s.findViewById(R.id.ssid_chk)).isChecked());
+        assertFalse(Home.getUseWifi());
+
         s.findViewById(R.id.ssid_chk).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
 

@@ -523,8 +523,8 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				CheckBox ssid_chk = (CheckBox) findViewById(R.id.ssid_chk);
-				// Checking the box shows a warning; Cancel unchecks it again, while the value
-				// below is stored right away as checked.
+				// Checking the box shows a warning; the value below is stored right away as
+				// checked, and Cancel unchecks the box and stores it unchecked again.
 				if (ssid_chk.isChecked()){
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 					alertDialogBuilder.setTitle(getResources().getString(R.string.warning));
@@ -542,6 +542,7 @@ public class SettingsActivity extends Activity {
 						public void onClick(DialogInterface dialog, int id) {
 							CheckBox ssid_chk = (CheckBox) findViewById(R.id.ssid_chk);
 							ssid_chk.setChecked(false);
+							Home.setUseWifi(false);
 							dialog.cancel();
 						}
 					});
@@ -659,14 +660,20 @@ public class SettingsActivity extends Activity {
 				// comma-separated, e.g. FpP"051.50,-000.12".
 				UdpSend.send(String.format("FpP\"%s,%s\"", Home.getLat(), Home.getLon()));				
 			}
-			String str = String.format("%s:%s (%s, %s)\n%s (%s, %s)", getResources().getString(R.string.location),
+			final String str = String.format("%s:%s (%s, %s)\n%s (%s, %s)", getResources().getString(R.string.location),
 					getResources().getString(R.string.current), city, country, getResources().getString(R.string.account),
 					Home.getCity(), Home.getCountry());
 			if (store){
 				Home.userMessage(getResources().getString(R.string.message21) + " " + str);	
 			}
-			TextView location_lbl = (TextView) findViewById(R.id.location_lbl);
-			location_lbl.setText(str);
+			// asyncGetLocation calls this from its worker thread, and a view may be set only on the
+			// UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					TextView location_lbl = (TextView) findViewById(R.id.location_lbl);
+					location_lbl.setText(str);
+				}
+			});
 		} else {
 			gps.showSettingsAlert();
 		}
@@ -896,8 +903,8 @@ public class SettingsActivity extends Activity {
 			remote_chk.setText(getResources().getString(R.string.test_remote_link2));
 		}
 		
-		// This runs getLocation on a background thread, which then updates a label, while
-		// updateLabels below calls getLocation again on the UI thread.
+		// This runs getLocation on a background thread, which then updates a label on the UI
+		// thread, while updateLabels below calls getLocation again on the UI thread.
 		new asyncGetLocation().execute("false");
 
 		

@@ -152,10 +152,15 @@ public class EventActivity extends Activity {
 			Button schedule_btn = (Button)buttons_view.findViewById(R.id.schedule_btn);
 			schedule_btn.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (Home.checkTimerEventLimit()) {
-						// Dereferences event without a null check. No timers or exactly one timer
-						// opens the timer editor, and the single-timer case shows help first. Two
-						// or more timers switch the main screen to tab 2.
+					// With no event of this name there is nothing to schedule, and the screen
+					// closes as start does.
+					if (event==null) {
+						finish();
+					}
+					else if (Home.checkTimerEventLimit()) {
+						// No timers or exactly one timer opens the timer editor, and the
+						// single-timer case shows help first. Two or more timers switch the main
+						// screen to tab 2.
 						if (event.timers==null || event.timers.size()==1) {
 							if (event.timers!=null) {
 								Home.showHelp(R.string.help9, activity);

@@ -161,9 +161,10 @@ public class EventsActivity extends Activity {
 
 	public void cancelAdd()	{
 		editing = false;
-		// footer is never assigned in this class, so this call depends on it being set elsewhere
-		// first.
-		footer.setVisibility(View.GONE);
+		// The events layout has no footer, so footer stays unassigned and there is none to hide.
+		if (footer!=null) {
+			footer.setVisibility(View.GONE);
+		}
 	}
 
 	public void addEvent() {

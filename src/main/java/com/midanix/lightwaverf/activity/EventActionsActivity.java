@@ -175,8 +175,9 @@ public class EventActionsActivity extends Activity {
 
 				hours_whl.setCurrentItem(0, true);
 				mins_whl.setCurrentItem(0, true);
+				secs_whl.setCurrentItem(0, true);
 				// Clears actionView so that done adds a new delay rather than editing the last one
-				// selected. secs_whl is not reset here.
+				// selected.
 				actionView = null;
 			}
 		}
@@ -239,14 +240,15 @@ public class EventActionsActivity extends Activity {
 					}
 					
 					// The event is stored one second later on a Timer thread, not on the UI
-					// thread.
-					Timer tmr = new Timer();
+					// thread, and the timer's thread ends after that one run.
+					final Timer tmr = new Timer();
 					tmr.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
 							Log.d(TAG, "setting revised event");
 							event.storeEvent();
+							tmr.cancel();
 						}
 					}, 1000);					
 				}
@@ -366,8 +368,11 @@ public class EventActionsActivity extends Activity {
 			
 				EventActionView eav = new EventActionView(activity, null,true,false);	
 				eav.setDelay(delay);				
-				// eventActionViews is only created in createList or the done handler, so it can
-				// still be null here when event is null.
+				// createList makes eventActionViews only when there is an event, so it is made
+				// here when missing, as the done handler does.
+				if (eventActionViews == null) {
+					eventActionViews = new ArrayList<EventActionView>();
+				}
 				eventActionViews.add(eav);				
 				actions_lyt.addView(eav);			
 			}

@@ -154,6 +154,10 @@ public class LightWaveRFActivity extends TabActivity {
             		headingLeftButton.setText(editString);                        		
             		headingRightButton.setText(plusString);
             		headingRightButton.setVisibility(View.VISIBLE);
+            		// Back to the plus button's width, which Done on the home tab widened.
+            		ViewGroup.LayoutParams frame = headingRightButton.getLayoutParams();
+            		frame.width = (int) (36 * getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
+            		headingRightButton.setLayoutParams(frame);
             	}
             	toggleEdit(tabHost, wasCancelled);
         	}

@@ -273,6 +273,20 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void aMoodActionOfARoomTheHomeLacksGivesThatRoomItsMood() throws Exception {
+        // Movie also starts mood 1 of room 2, which the home in the web service has no room for.
+        standIn.putAccount(EMAIL, PASSWORD, resource("home.xml").replace("<string>!R1D2F1,00:00:05</string>",
+                "<string>!R1D2F1,00:00:05</string><string>R2FmP1,00:00:00</string>"));
+        SettingsActivity s = settingsTab();
+        s.findViewById(R.id.getSettingsFromWebServer).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("Mood 1", Home.getZoneById(1).getMoodById(0).getName());
+        waitForMessage(R.string.message3);
+        waitFor("the events and timers to be sent back", () -> !Home.syncing);
+    }
+
+    @Test
     public void theCurrentNetworkIsSavedAsTheHomeNetwork() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("\"HomeNet\"");

@@ -710,9 +710,8 @@ public class Action implements DeviceInterface {
                 if (str.charAt(0) == 'a') {
                     mood = 2;
                 } else {
-                    str.substring(1);
-                    // The whole remainder after "F" is parsed, because the substring result is
-                    // discarded.
+                    // The letters after "F" ("mP" in "R1FmP2") are dropped; the number is one-based.
+                    str = str.replaceAll("\\D", "");
                     mood = Integer.parseInt(str) - 1;
                 }
             }

@@ -3910,7 +3910,7 @@ public class Home
 			if (!code.equals("no"))
 			{
 				// zones is nulled so XMLConfig can set it directly. If it stays null the XML zone
-				// list is used, and on failure the backup is not restored.
+				// list is used, and on failure the backup is restored.
 				ArrayList<Zone> zonesBackup = zones;
 				zones=null;
 				if (XMLConfig.loadHomeData(xmlString))
@@ -3924,6 +3924,7 @@ public class Home
 						}
 						else
 						{
+							zones = zonesBackup;
 							return result;
 						}
 					}
@@ -3933,6 +3934,7 @@ public class Home
 					{
 						events = temp;
 					} else {
+						zones = zonesBackup;
 						return result;
 					}
 					ArrayList<Profile> xmlProfiles = XMLConfig.getHeatingProfiles();
@@ -3970,6 +3972,10 @@ public class Home
 
 					result = true;
 
+				}
+				else
+				{
+					zones = zonesBackup;
 				}
 
 			}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.midanix.lightwaverf.activity.ActionErrorActivity;
 import com.midanix.lightwaverf.activity.ZonesActivity;
+import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.udp.LightWaveUDPServices;
 
 import org.junit.Test;
@@ -41,7 +42,12 @@ public class ActionErrorTest extends AppHarness {
 
     /** Taps Arrive Home and waits until the hub's refusal has opened the error list. */
     private void arriveHomeFails() {
-        zones.findViewById(R.id.zoneHomeProfileButton).performClick();
+        fails(R.id.zoneHomeProfileButton);
+    }
+
+    /** Taps Arrive Home or Leave Home and waits until the hub's refusal has opened the error list. */
+    private void fails(int button) {
+        zones.findViewById(button).performClick();
         waitFor("the error list to open", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
@@ -64,6 +70,23 @@ public class ActionErrorTest extends AppHarness {
 
         list.findViewById(R.id.ok_btn).performClick();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aFifthFailureIsListedFirstAndTheOldestIsDropped() throws Exception {
+        homeTab();
+        for (int i = 0; i < Home.MAX_ERRORS; i++) {
+            arriveHomeFails();
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        fails(R.id.zoneAwayProfileButton);
+        ActionErrorActivity list = follow();
+
+        assertEquals("Leave Home", ((TextView) list.findViewById(R.id.title_txt)).getText().toString());
+        LinearLayout rows = list.findViewById(R.id.errors_lyt);
+        assertEquals(Home.MAX_ERRORS, rows.getChildCount());
+        assertEquals("Leave Home", text(rows.getChildAt(0), R.id.msg1_txt));
+        assertEquals("Arrive Home", text(rows.getChildAt(Home.MAX_ERRORS - 1), R.id.msg1_txt));
     }
 
     @Test

@@ -101,12 +101,14 @@ public class ZonesTest extends AppHarness {
 
     @Test
     public void deleteAfterConfirmingRemovesTheZoneAndItsActionsAndTimersHereAndOnTheHub() throws Exception {
-        // Movie also switches the Hall light; T1 is a device timer as the app makes it
-        // (TimerInitActivity), its command led by the device's key.
+        // Movie also switches the Hall light; T1 and the next timer, T2, are device timers as the
+        // app makes them (TimerInitActivity), their commands led by the device's key.
         homeTab(resource("house.json").replace("{\"R1D2\":1,\"delay\":\"00:00:05\"}", "{\"R1D2\":1,\"delay\":\"00:00:05\"},{\"R2D1\":1}")
-                .replace("\"cmd\":\"!R1D1F1\"", "\"cmd\":\"R1D1F1\""));
+                .replace("\"cmd\":\"!R1D1F1\"", "\"cmd\":\"R1D1F1\"")
+                .replace("\"active\":true}]", "\"active\":true},{\"name\":\"T2\",\"time\":\"07:00\",\"cmd\":\"R1D2F1\"}]"));
         standIn.events.put("Movie", "!R1D1F0,00:00:00,!R1D2F1,00:00:05,!R2D1F1,00:00:00");
         standIn.timers.put("T1", "!R1D1F1,T19:30,S01/01/25");
+        standIn.timers.put("T2", "!R1D2F1,T07:00");
 
         press(R.id.headingLeftButton);
         row(0).findViewById(R.id.delete_list_item_button).performClick();
@@ -120,7 +122,7 @@ public class ZonesTest extends AppHarness {
         assertEquals(1, Home.getEventNamed("Movie").getActions().size());
         assertEquals("!R2D1F1,00:00:00", standIn.events.get("Movie"));
         assertTrue(Home.getTimers().isEmpty());
-        assertFalse("the hub still has the timer", standIn.timers.containsKey("T1"));
+        assertTrue("the hub still has a timer", standIn.timers.isEmpty());
         assertFalse(savedHouse().contains("Lounge"));
     }
 

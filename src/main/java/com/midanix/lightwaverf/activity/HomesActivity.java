@@ -57,8 +57,8 @@ public class HomesActivity extends Activity {
 		if (account == null) {
 			return;
 		}
-		// Home switches to the first remaining account when the active one is deleted, and
-		// throws if none remains, so the last active account is kept.
+		// Home switches to the first remaining account when the active one is deleted; the last
+		// active account is kept.
 		if (Home.getAccounts().size() == 1 && account.getEmail().equals(Home.getEmail())) {
 			Log.d(TAG, "Not deleting the only account " + account);
 			return;

@@ -1966,10 +1966,10 @@ public class Home
 				accounts.remove(a);
 				saveAccounts();
 
-				if (account.getEmail().equals(Home.getEmail()))
+				if (account.getEmail().equals(Home.getEmail()) && !accounts.isEmpty())
 				{
 					// When the active account is removed, switches to the first remaining one.
-					// This throws if none remain.
+					// With none left, the home in use stays.
 					switchAccount(accounts.get(0));
 				}
 				break;
@@ -2595,11 +2595,10 @@ public class Home
 	{
 		Log.d(TAG, "addError "+errorMessage);
 		errors.add(errorMessage);
-		// Only MAX_ERRORS entries are kept. The newest entry is the one trimmed, so once the list
-		// is full new errors are dropped straight away.
+		// Only the newest MAX_ERRORS entries are kept: the oldest is trimmed.
 		while (errors.size()>MAX_ERRORS)
 		{
-			errors.remove(errors.size()-1);
+			errors.remove(0);
 		}
 	}
 	
@@ -4254,6 +4253,8 @@ public class Home
 							{
 								removeTimer(t);
 								UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.name));
+								// The next timer has moved into this index, so it is checked next.
+								timerId--;
 							}
 						}
 					} catch (RuntimeException e) {

@@ -122,7 +122,7 @@ public class Device implements DeviceInterface, ListItemOperations {
 		this.type = type;
 		this.lastOnState = 0;
 		this.paired = false;
-		this.zone = null;
+		this.zone = zone;
 	}
 
 
@@ -170,12 +170,13 @@ public class Device implements DeviceInterface, ListItemOperations {
 		if (this.isMood()){
 			
 			
+			// Zone and mood ids are one-based in the command, as MoodView sends them.
 			if (mood.isAllOff()){
-				cmdToSend = "R" + mood.getZoneId() + "Fm" + mood.getId();
+				cmdToSend = "R" + (mood.getZoneId()+1) + "Fa";
 			}
 				
 			else {
-				cmdToSend = "R" + mood.getZoneId() + "Fa";
+				cmdToSend = "R" + (mood.getZoneId()+1) + "FmP" + (mood.getId()+1);
 			}
 		}
 		

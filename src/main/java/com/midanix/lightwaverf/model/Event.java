@@ -141,8 +141,8 @@ public class Event implements ListItemOperations {
 			Log.d("Event", "triggerEvent " + name + " immediately.");
 			UdpSend.send("FqP\"" + name + "\"|Start Sequence|" + name);
 		} else {
-			// The timer name is the current ddMMyyHHmmss, with the year minus 2000 and HOUR on the
-			// 12-hour clock, so 1 pm and 1 am produce the same digits.
+			// The timer name is the current ddMMyyHHmmss, with the year minus 2000 and the hour on
+			// the 24-hour clock.
 			Calendar cal = Calendar.getInstance();
 			int i = cal.get(Calendar.DAY_OF_MONTH);
 			timerName = String.format("%02d", i).toString();
@@ -154,7 +154,7 @@ public class Event implements ListItemOperations {
 			i -= 2000;
 			timerName = timerName + String.format("%02d", i).toString();
 
-			i = cal.get(Calendar.HOUR);
+			i = cal.get(Calendar.HOUR_OF_DAY);
 			timerName = timerName + String.format("%02d", i).toString();
 
 			i = cal.get(Calendar.MINUTE);
@@ -174,9 +174,8 @@ public class Event implements ListItemOperations {
 	private int milliSecondsFromDelayString(String ts) {
 		String[] sa = ts.split(":");
 
-		// Fields are read in reverse order, so ia[0] holds seconds, yet it is multiplied by 3600.
-		// With "01:00:00", ia[2] is 1 and t is 1000, not 3600000.
-		int[] ia = { Integer.parseInt(sa[2]), Integer.parseInt(sa[1]), Integer.parseInt(sa[0]) };
+		// "hh:mm:ss": ia holds hours, minutes and seconds, so "01:00:00" gives 3600000.
+		int[] ia = { Integer.parseInt(sa[0]), Integer.parseInt(sa[1]), Integer.parseInt(sa[2]) };
 
 		int t = (int) ((ia[0] * 60 * 60) + (ia[1] * 60) + ia[2]) * 1000;
 
@@ -188,9 +187,9 @@ public class Event implements ListItemOperations {
 		Log.d("Event", "storeEvent " + name);
 		String userCommands;
 
-		// Names of exactly 16 characters are sent whole; longer names are cut to 15.
+		// Names of up to 16 characters are sent whole; longer names are cut to 16.
 		if (name.length() > 16)
-			userCommands = "FeP\"" + name.substring(0, 15) + "\"=";
+			userCommands = "FeP\"" + name.substring(0, 16) + "\"=";
 		else
 			userCommands = "FeP\"" + name + "\"=";
 
@@ -227,6 +226,7 @@ public class Event implements ListItemOperations {
 
 	public void clearActions() {
 		actions = new ArrayList<Action>();
+		eventDevices = new ArrayList<Device>();
 	}
 
 	public void deleteActionAt(int index) {
@@ -240,7 +240,7 @@ public class Event implements ListItemOperations {
 
 	/**
 	 * Relies on eventDevices and actions sharing indices, which addActionForDevice and setActions
-	 * maintain. Index 0 is never removed here, and the device entry itself stays in eventDevices.
+	 * maintain, so the action and the device entry are removed together.
 	 */
 	public void removeDevice(Device device) {
 		if ((eventDevices == null) || (actions == null))
@@ -248,8 +248,9 @@ public class Event implements ListItemOperations {
 
 		int index = eventDevices.indexOf(device);
 
-		if (index > 0) {
+		if (index != -1) {
 			actions.remove(index);
+			eventDevices.remove(index);
 		}
 	}
 

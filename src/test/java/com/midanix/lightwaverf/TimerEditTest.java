@@ -223,6 +223,10 @@ public class TimerEditTest extends TimersHarness {
         assertEquals(days.toString(), shown(editor, R.id.days_txt));
         assertEquals("Jun", shown(editor, R.id.months_txt));
 
+        // An end day earlier than the start day still counts the end's month: 10 June to 9 July.
+        date(editor, R.id.end_date_btn, 8, 6, 1);
+        assertEquals("Jun, Jul", shown(editor, R.id.months_txt));
+
         View date = panel(editor, R.id.end_date_btn, R.id.timer_date_view);
         click(date, R.id.forever_btn);
 

@@ -242,10 +242,10 @@ public class LTimer {
 		s = String.format("!FiP\"%s\"=", name);
 		if (event_name != null && !event_name.equals("")) {
 			s += "!FqP\"";
-			// Names or commands over 16 characters are cut to 15, so a 17-character value becomes
-			// 15 characters while a 16-character one stays whole.
+			// Names or commands over 16 characters are cut to 16, as Event.storeEvent cuts the
+			// event's name.
 			if (event_name.length() > 16)
-				s += event_name.substring(0, 15) + '"';
+				s += event_name.substring(0, 16) + '"';
 			else
 				s += event_name + '"';
 		} else if (cmd != null) {
@@ -253,7 +253,7 @@ public class LTimer {
 			if (cmd.charAt(0) != '!')
 				s += '!';
 			if (cmd.length() > 16)
-				s += cmd.substring(0, 15);
+				s += cmd.substring(0, 16);
 			else
 				s += cmd;
 		} else
@@ -455,13 +455,11 @@ public class LTimer {
 
 				if (start != null && end != null) {
 					// Mark each month between start and end date as allowed (from a copy of start,
-					// as for the days)
+					// as for the days), stepping from the first of the start month so that an end
+					// day earlier than the start day still counts its month.
 					Calendar tmp = (Calendar) start.clone();
-					tmp.set(year, month, day);
+					tmp.set(year, month, 1);
 					while (tmp.compareTo(end) <= 0) {
-						// Start and end Calendars keep the current time of day, so stepping a
-						// month at a time from the start date marks each calendar month up to the
-						// end date.
 						allowedMonths[month] = true;
 						tmp.add(Calendar.MONTH, 1);
 						month = tmp.get(Calendar.MONTH);

@@ -550,13 +550,14 @@ public class Zone implements ListItemOperations {
 	}
 
 	/**
-	 * Mood ids are looked up in a three-slot table, so an id outside 0 to 2 throws
-	 * ArrayIndexOutOfBoundsException. It returns -1 when all three are used.
+	 * Mood ids 0 to 2 are looked up in a three-slot table; the all-off mood (id 3) takes no slot.
+	 * It returns -1 when all three are used.
 	 */
 	public int getNextMoodId() {
 		boolean[] moodIds = new boolean[] { true, true, true };
 		for (Mood mood : moods) {
-			moodIds[mood.getId()] = false;
+			if (!mood.isAllOff())
+				moodIds[mood.getId()] = false;
 		}
 		int id = -1;
 		for (int index = 0; index < moodIds.length; index++) {

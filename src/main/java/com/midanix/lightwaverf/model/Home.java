@@ -1966,10 +1966,10 @@ public class Home
 				accounts.remove(a);
 				saveAccounts();
 
-				if (account.getEmail().equals(Home.getEmail()))
+				if (account.getEmail().equals(Home.getEmail()) && !accounts.isEmpty())
 				{
 					// When the active account is removed, switches to the first remaining one.
-					// This throws if none remain.
+					// With none left, the home in use stays.
 					switchAccount(accounts.get(0));
 				}
 				break;
@@ -2595,11 +2595,10 @@ public class Home
 	{
 		Log.d(TAG, "addError "+errorMessage);
 		errors.add(errorMessage);
-		// Only MAX_ERRORS entries are kept. The newest entry is the one trimmed, so once the list
-		// is full new errors are dropped straight away.
+		// Only the newest MAX_ERRORS entries are kept: the oldest is trimmed.
 		while (errors.size()>MAX_ERRORS)
 		{
-			errors.remove(errors.size()-1);
+			errors.remove(0);
 		}
 	}
 	
@@ -3910,7 +3909,7 @@ public class Home
 			if (!code.equals("no"))
 			{
 				// zones is nulled so XMLConfig can set it directly. If it stays null the XML zone
-				// list is used, and on failure the backup is not restored.
+				// list is used, and on failure the backup is restored.
 				ArrayList<Zone> zonesBackup = zones;
 				zones=null;
 				if (XMLConfig.loadHomeData(xmlString))
@@ -3924,6 +3923,7 @@ public class Home
 						}
 						else
 						{
+							zones = zonesBackup;
 							return result;
 						}
 					}
@@ -3933,6 +3933,7 @@ public class Home
 					{
 						events = temp;
 					} else {
+						zones = zonesBackup;
 						return result;
 					}
 					ArrayList<Profile> xmlProfiles = XMLConfig.getHeatingProfiles();
@@ -3970,6 +3971,10 @@ public class Home
 
 					result = true;
 
+				}
+				else
+				{
+					zones = zonesBackup;
 				}
 
 			}
@@ -4248,6 +4253,8 @@ public class Home
 							{
 								removeTimer(t);
 								UdpSend.send(String.format("FxP\"%s\"|Delete Timer", t.name));
+								// The next timer has moved into this index, so it is checked next.
+								timerId--;
 							}
 						}
 					} catch (RuntimeException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -17,6 +18,7 @@ import com.midanix.lightwaverf.activity.YouTubeActivity;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 public class HelpTest extends AppHarness {
@@ -54,6 +56,20 @@ public class HelpTest extends AppHarness {
         String link = "http://www.support.example/Android-support/timers";
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(page, link));
         assertEquals(link, shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensInTheBrowserNotTheHelpView() throws Exception {
+        WebView page = helpPage();
+        ShadowWebView shadow = shadowOf(page);
+        String outside = "http://www.elsewhere.example/page";
+
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(page, outside));
+
+        assertEquals("http://www.support.example/Android-support", shadow.getLastLoadedUrl());
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(outside, browser.getDataString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.midanix.lightwaverf.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -18,6 +19,7 @@ public class HelpActivity extends Activity{
 	HelpActivity activity;
 	private String TAG = "HelpActivity";
 	private myWebViewClient webClient;
+	private String helpHost;
 	WebView help_wbv;		
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,6 +55,7 @@ public class HelpActivity extends Activity{
 			help_wbv.getSettings().setLoadWithOverviewMode(true);
 			help_wbv.getSettings().setUseWideViewPort(true);
 		}
+		helpHost = Uri.parse(url).getHost();
 		help_wbv.loadUrl(url);
 		help_wbv.setWebViewClient(new myWebViewClient());
 		
@@ -85,7 +88,13 @@ public class HelpActivity extends Activity{
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only the help site's own pages load here, where the page script can reach the app;
+			// links and redirects to other sites open in the browser.
+			if (helpHost.equals(Uri.parse(url).getHost())) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 	}

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import com.midanix.lightwaverf.activity.CodeActivity;
@@ -12,9 +17,11 @@ import com.midanix.lightwaverf.activity.IntroActivity;
 import com.midanix.lightwaverf.activity.LoginActivity;
 import com.midanix.lightwaverf.activity.RegisterActivity;
 import com.midanix.lightwaverf.model.Home;
+import com.midanix.lightwaverf.udp.UdpSend;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class RegistrationTest extends AppHarness {
 
@@ -39,9 +46,8 @@ public class RegistrationTest extends AppHarness {
         register.findViewById(R.id.right_btn).performClick();
     }
 
-    @Test
-    public void registeringSendsACodeAndPushesTheNewAccount() {
-        String email = "new@test.example";
+    /** Registers the account and types back the code the service mailed, which opens the intro. */
+    private IntroActivity register(String email) {
         RegisterActivity register = registerScreen();
         fill(register, email, "pass1", "EF");
         CodeActivity code = follow();
@@ -51,7 +57,13 @@ public class RegistrationTest extends AppHarness {
         code.findViewById(R.id.right_btn).performClick();
         waitFor("the account to reach the service", () -> standIn.accounts.containsKey(email)
                 && standIn.accounts.get(email).xml != null);
-        IntroActivity intro = follow();
+        return follow();
+    }
+
+    @Test
+    public void registeringSendsACodeAndPushesTheNewAccount() {
+        String email = "new@test.example";
+        IntroActivity intro = register(email);
         for (int page = 1; page <= 4; page++) {
             intro.findViewById(R.id.right_btn).performClick();
         }
@@ -63,6 +75,20 @@ public class RegistrationTest extends AppHarness {
         // The next start goes to the tabs, not the sign-in screen.
         assertTrue(Home.getLoggedIn());
         waitForHub();
+    }
+
+    @Test
+    public void theWifiNetworkWhereTheCodeIsConfirmedIsTheHomeNetwork() {
+        // The platform reports a wifi network's name in quotes.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"HomeNet\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+
+        register("new@test.example");
+
+        assertEquals("HomeNet", Home.getSSID());
+        assertEquals("HomeNet", Home.getCurrentSSID());
+        assertTrue(UdpSend.atHome());
     }
 
     @Test

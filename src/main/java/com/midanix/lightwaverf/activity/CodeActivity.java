@@ -97,7 +97,7 @@ public class CodeActivity extends Activity {
 											Home.pushHome();
 										}
 										// Stores the SSID of the current network as the home
-										// network; here the quotes are kept.
+										// network, without the quotes Android puts round it.
 										String ssid = getSSID();
 										Home.setSSID(ssid);
 										Home.setCurrentSSID(ssid);
@@ -143,6 +143,7 @@ public class CodeActivity extends Activity {
 			if(ssid==null) {
 				ssid = "";
 			}
+			ssid = ssid.replace("\"", "");
 			Log.d(TAG, ssid);
 		}
 		return ssid;

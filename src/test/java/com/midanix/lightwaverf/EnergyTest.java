@@ -80,6 +80,20 @@ public class EnergyTest extends AppHarness {
     }
 
     @Test
+    public void aWebReadingThatFailsIsTriedAgainAtTheNextPoll() throws Exception {
+        String url = System.getProperty("meter.url");
+        System.setProperty("meter.url", "http://127.0.0.1:1/meter"); // nothing listens there
+        EnergyActivity screen;
+        try {
+            screen = meterScreen(true); // its first fetch takes the url as it opens
+        } finally {
+            System.setProperty("meter.url", url);
+        }
+
+        waitFor("the next poll's reading", () -> text(screen, R.id.kw_txt).equals("0.10"));
+    }
+
+    @Test
     public void aTapSwitchesBetweenEnergyAndCost() throws Exception {
         EnergyActivity screen = meterScreen(false);
         waitFor("the reading", () -> text(screen, R.id.kw_txt).equals("0.10"));

@@ -199,9 +199,7 @@ public class EnergyActivity extends Activity {
 
 			if (kw2_txt != null) kw2_txt.setText(String.format("%4.1f", pence));
 			if (today2_txt != null) today2_txt.setText(String.format("%3.1f", cost_today));
-			// Yesterday's cost is divided by 100, so it is shown in a unit a hundred times larger
-			// than today's cost.
-			if (yesterday2_txt != null) yesterday2_txt.setText(String.format("%3.2f", cost_yesterday/100.0f));
+			if (yesterday2_txt != null) yesterday2_txt.setText(String.format("%3.1f", cost_yesterday));
 		}
 		
 		if (kw_svw != null) kw_svw.setValue(kw);
@@ -310,9 +308,8 @@ public class EnergyActivity extends Activity {
         }
 
 		/**
-		 * On an HTTP or I/O failure the error message is kept and the task cancels itself, so
-		 * onPostExecute does not run. A response other than 200 leaves Content null, so no update
-		 * happens.
+		 * On an HTTP or I/O failure the error message is kept. A failure or a response other than
+		 * 200 leaves Content null; the screen then keeps its last reading and polls again.
 		 */
 		protected Void doInBackground(String... urls) {
 			if (isCancelled()) return null;
@@ -341,10 +338,8 @@ public class EnergyActivity extends Activity {
 				}
 			} catch (ClientProtocolException e) {
 				Error = e.getMessage();
-				cancel(true);
 			} catch (IOException e) {
 				Error = e.getMessage();
-				cancel(true);
 			}
 
 			return null;
@@ -352,7 +347,8 @@ public class EnergyActivity extends Activity {
 
 		protected void onPostExecute(Void unused) {
 
-			if (activity != null && Content != null) activity.updateMeter(Content);
+			// An empty message leaves the readings as they are but still schedules the next poll.
+			if (activity != null) activity.updateMeter(Content != null ? Content : "");
 
 		}
 

@@ -215,25 +215,42 @@ public class EventActionsTest extends AppHarness {
         assertToast(app.getString(R.string.error_actions_limit));
     }
 
-    @Test
-    public void aColourChosenForAnLedActionIsSentWithIt() throws Exception {
+    /**
+     * Adds the Strip to Movie's actions, its colour picker closed with Done once per button given
+     * (0: Done without a tap).
+     */
+    private EventActionsActivity stripAdded(int... colourButtons) throws Exception {
         EventActionsActivity actions = actionsOf("Movie");
         actions.findViewById(R.id.action_btn).performClick();
         EventDevicesActivity devices = follow();
-
-        deviceRow(devices, "Strip").findViewById(R.id.more_btn).performClick();
-        LEDActivity colours = follow();
-        colours.findViewById(R.id.led_btn05).performClick();
-        colours.findViewById(R.id.done_btn).performClick();
-        back();
+        for (int button : colourButtons) {
+            deviceRow(devices, "Strip").findViewById(R.id.more_btn).performClick();
+            LEDActivity colours = follow();
+            if (button != 0) {
+                colours.findViewById(button).performClick();
+            }
+            colours.findViewById(R.id.done_btn).performClick();
+            back();
+        }
         deviceRow(devices, "Strip").findViewById(R.id.check_btn).performClick();
         devices.findViewById(R.id.right_btn).performClick();
         back();
+        return actions;
+    }
+
+    @Test
+    public void aColourChosenForAnLedActionIsSentWithIt() throws Exception {
+        EventActionsActivity actions = stripAdded(R.id.led_btn05);
 
         EventActionView strip = rows(actions).get(3);
         assertEquals(View.VISIBLE, strip.findViewById(R.id.colour_img).getVisibility());
         assertEquals("!R1D1F0,00:00:00,!R1D2F1,00:00:05,!R1D4F*cP4,00:00:00,!R1D4FdP17,00:00:00", save(actions, "Movie"));
         assertTrue(savedHouse().contains("{\"setting1\":4,\"setting2\":0,\"R1D4\":17}"));
+    }
+
+    @Test
+    public void donePressedAgainWithoutATapKeepsTheColourChosen() throws Exception {
+        assertTrue(save(stripAdded(R.id.led_btn05, 0), "Movie").contains("!R1D4F*cP4,"));
     }
 
     @Test

@@ -49,6 +49,8 @@ public class LEDActivity extends Activity {
 		mode = extras.getString("mode");
 		if (mode.equals("event")) {
 			eventDeviceView = Home.eventDeviceView;
+			// Done without a tap keeps the colour the action already has.
+			if (eventDeviceView != null) setting1 = eventDeviceView.getSetting1();
 		}
 
 		activity = this;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -14,6 +16,9 @@ import com.midanix.lightwaverf.activity.LoginActivity;
 import com.midanix.lightwaverf.activity.VideoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -22,10 +27,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class VideoTest extends AppHarness {
 
     /** A first start shows the sign-in screen; its video button opens the video. */
-    private VideoActivity videoFromSignIn() {
+    private Intent videoIntentFromSignIn() {
         launch();
         LoginActivity login = follow();
         login.findViewById(R.id.video_btn).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    private VideoActivity videoFromSignIn() {
+        videoIntentFromSignIn();
         return follow();
     }
 
@@ -60,5 +70,14 @@ public class VideoTest extends AppHarness {
 
         assertTrue(video.isFinishing());
         assertEquals(video.getString(R.string.video_error1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theVideoShowsAgainWhenTheUserComesBackToIt() {
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, videoIntentFromSignIn()).setup();
+
+        video.pause().stop().restart().resume(); // the user leaves the screen and returns
+
+        assertEquals(View.VISIBLE, video.get().findViewById(R.id.video_vw).getVisibility());
     }
 }

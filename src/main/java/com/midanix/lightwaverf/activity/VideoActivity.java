@@ -29,7 +29,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
 
 	public String video_url = "http://video-host.example/files/lightwave_mobile.mp4";
 	private boolean videoPlaying = false;
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	private MediaController mediaController;
 
 
@@ -38,7 +38,6 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.video_activity);
 
-		// Static dialog, so whichever instance opened last is the one dismissed by the callbacks.
 		progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.buffering_video), true);
 
 		this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
@@ -138,14 +137,17 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
 	protected void onDestroy() {
 		Log.v(TAG, "onDestroy");
 		super.onDestroy();
+		// Closed with the screen, so a video left before it was prepared leaves no window behind.
+		progressDialog.dismiss();
 	}
 
 	@Override
 	protected void onResume() {
 		Log.v(TAG, "onResume");
 		super.onResume();
-		// Resumes the stream paused in onPause; the activity count is kept balanced with the
-		// decrement there.
+		// Resumes the stream paused and shows the view hidden in onPause; the activity count is
+		// kept balanced with the decrement there.
+		videoView.setVisibility(View.VISIBLE);
 		videoView.resume();
 		Home.incActivityCount(TAG);
 	}

@@ -27,12 +27,11 @@ public class FavouritesActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-
+		Home.decActivityCount(TAG);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Home.decActivityCount(TAG);
 	}
 }

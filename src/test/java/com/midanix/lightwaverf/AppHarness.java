@@ -295,15 +295,20 @@ public abstract class AppHarness {
 
     private boolean listenerHeardHub() {
         try {
-            Field current = LightWaveRFActivity.class.getDeclaredField("listener");
-            current.setAccessible(true);
-            Object listener = current.get(main);
+            AsyncUDPListener listener = listener();
             Field heard = AsyncUDPListener.class.getDeclaredField("switchAvailable");
             heard.setAccessible(true);
             return listener != null && heard.getBoolean(listener);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The main screen's current UDP listener. */
+    protected AsyncUDPListener listener() throws ReflectiveOperationException {
+        Field current = LightWaveRFActivity.class.getDeclaredField("listener");
+        current.setAccessible(true);
+        return (AsyncUDPListener) current.get(main);
     }
 
     /** Waits until the hub stand-in has received a request that starts with the given text. */

@@ -21,7 +21,7 @@ public class AsyncUDPListener extends AsyncTask<Void, String, Void> implements U
      */
     private static final long POLL_WAIT = 1000 * 30;
     private static final long WAIT_2_MINS = 1000 * 120;
-    private static boolean paused = false;
+    private boolean paused = false;
     protected LightWaveUDPServices udpServices = null;
     private boolean switchAvailable = false;
     private int pollCount = 0;
@@ -95,8 +95,8 @@ public class AsyncUDPListener extends AsyncTask<Void, String, Void> implements U
     }
 
     /**
-     * paused is static, so it is shared by every listener. Resuming posts the timer at once;
-     * pausing only drops pending runs and leaves kill as it is.
+     * paused belongs to this listener. Resuming posts the timer at once; pausing drops pending
+     * runs, and a message that comes while paused posts none, but kill is left as it is.
      */
     public void setPaused(boolean pause){
         Log.d(TAG, "setPaused " + pause);
@@ -115,7 +115,7 @@ public class AsyncUDPListener extends AsyncTask<Void, String, Void> implements U
     public void handleUdpServerMessage(String message) {
         Log.d(TAG, "handleUdpServerMessage " + message + " pollCount:" + pollCount + " switchAvailable:" + switchAvailable);
         pollHandler.removeCallbacks(pollTimer);
-        pollHandler.postDelayed(pollTimer, POLL_WAIT);
+        if(!paused) pollHandler.postDelayed(pollTimer, POLL_WAIT);
 
         if(message.toLowerCase().indexOf("not yet registered") >= 0){
             this.publishProgress("notRegistered");

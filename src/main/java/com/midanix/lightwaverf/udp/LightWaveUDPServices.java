@@ -21,7 +21,7 @@ public class LightWaveUDPServices extends Thread{
      */
     private DatagramSocket listener;
     private UdpDelegate delegate;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private byte[] buffer = new byte[BUFFER_SIZE];
     private static LightWaveUDPServices udpListener = null;
 

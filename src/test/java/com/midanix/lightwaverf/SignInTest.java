@@ -12,10 +12,13 @@ import android.widget.TabWidget;
 
 import com.midanix.lightwaverf.activity.LoginActivity;
 import com.midanix.lightwaverf.model.Home;
+import com.midanix.lightwaverf.udp.AsyncUDPListener;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandIn;
 
 public class SignInTest extends AppHarness {
 
@@ -58,6 +61,22 @@ public class SignInTest extends AppHarness {
     }
 
     @Test
+    public void aHubAnswerThatComesAfterTheAppIsHiddenStartsNoMorePolls() throws Exception {
+        signedIn();
+        launch();
+        waitForHub();
+        AsyncUDPListener hidden = listener();
+        pauseFront(); // the app goes to the background and its listener stops
+
+        standIn.udpRequests.clear();
+        hidden.handleUdpServerMessage("100,?V=\"" + StandIn.VERSION + "\""); // an answer already on its way
+        advance(31000);
+        Thread.sleep(500);
+
+        assertTrue(standIn.udpRequests.stream().noneMatch(r -> r.contains("@?v")));
+    }
+
+    @Test
     public void aWrongPasswordShowsTheErrorAndStays() throws Exception {
         standIn.putAccount(EMAIL, PASSWORD, resource("home.xml"));
         LoginActivity login = signInScreen();
@@ -68,5 +87,17 @@ public class SignInTest extends AppHarness {
         assertFalse(login.isFinishing());
         assertFalse(Home.getLoggedIn());
         assertTrue(standIn.httpRequests.stream().anyMatch(r -> r.startsWith("POST /pullHome")));
+    }
+
+    @Test
+    public void aServiceAnswerThatIsNoHomeShowsTheErrorAndStays() throws Exception {
+        standIn.putAccount(EMAIL, PASSWORD, "Service unavailable");
+        LoginActivity login = signInScreen();
+
+        type(login, EMAIL, PASSWORD);
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertFalse(login.isFinishing());
+        assertFalse(Home.getLoggedIn());
     }
 }

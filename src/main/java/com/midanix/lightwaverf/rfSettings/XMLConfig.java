@@ -99,8 +99,7 @@ public class XMLConfig {
             Home.userMessage(R.string.remote_error2);
             return false;
         }
-        parseXML(xml.replace("ENhttp", "EN\" \"http"));
-        return true;
+        return parseXML(xml.replace("ENhttp", "EN\" \"http"));
     }
 
     public static List<String> getSettings() {
@@ -280,7 +279,7 @@ public class XMLConfig {
 
 
                 addKeyText(serializer, "type");
-                addTaggedText(serializer, "int", profile.getType());
+                addTaggedText(serializer, "integer", profile.getType());
 
                 addKeyText(serializer, "zoneId");
                 addTaggedText(serializer, "integer", profile.getZoneId());
@@ -656,13 +655,13 @@ public class XMLConfig {
     }
 
     @SuppressWarnings("unchecked")
-    public static void parseXML(final String xml) {
+    public static boolean parseXML(final String xml) {
         XMLConfig.config = new HashMap<String, List<String>>();
         XMLConfig.sequences = new LinkedHashMap<String, List<String>>();
         XMLConfig.timers = new ArrayList<List<String>>();
         String s = xml;
         s = s.replaceAll("\\>[\\s]+\\<", "><");
-        while (s.charAt(0) != '<') {
+        while (s.length() > 0 && s.charAt(0) != '<') {
             s = s.substring(1);
         }
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -679,24 +678,24 @@ public class XMLConfig {
             parser = dbFactory.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
-            return;
+            return false;
         }
 
         Document document = null;
         try {
             document = parser.parse(new ByteArrayInputStream(s.getBytes()));
             if (document == null) {
-                return;
+                return false;
             }
         } catch (SAXException e) {
             Log.e(TAG, Log.getStackTraceString(e));
-            return;
+            return false;
         } catch (IOException e) {
             Log.e(TAG, Log.getStackTraceString(e));
-            return;
+            return false;
         } catch (StringIndexOutOfBoundsException e) {
             Log.e(TAG, Log.getStackTraceString(e));
-            return;
+            return false;
         }
         Home.setName("",false);
         Home.setImpKwh(500,false);
@@ -894,7 +893,7 @@ public class XMLConfig {
             }
             i++;
         }
-
+        return true;
     }
 
     private static void orderDevicesForZone(Zone zone, NodeList deviceIds) {

@@ -16,6 +16,7 @@ import com.midanix.lightwaverf.activity.ActionErrorActivity;
 import com.midanix.lightwaverf.activity.LEDActivity;
 import com.midanix.lightwaverf.activity.ZoneActivity;
 import com.midanix.lightwaverf.customViews.BaseDeviceView;
+import com.midanix.lightwaverf.udp.UdpSend;
 
 import java.io.IOException;
 import java.util.Map;
@@ -127,6 +128,18 @@ public class DeviceControlsTest extends AppHarness {
 
         waitForState(standIn.devices, "R1D1", "F0");
         waitForState(standIn.devices, "R1D2", "F0");
+    }
+
+    @Test
+    public void twoQuickTapsInRemoteModeBothReachTheHub() throws Exception {
+        openLounge();
+        UdpSend.setRemote(true); // the settings' remote check box: commands go through the web service
+
+        click("Lamp", R.id.on_btn);
+        click("TV", R.id.on_btn);
+
+        waitForState(standIn.devices, "R1D1", "FdP32");
+        waitForState(standIn.devices, "R1D2", "F1");
     }
 
     @Test

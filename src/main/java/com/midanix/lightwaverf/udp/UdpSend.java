@@ -26,7 +26,6 @@ public class UdpSend {
     private static final String TAG = "UdpSend";
     private static EnergyActivity energyActivity;
     private static UdpSend udpSend = null;
-    private static String commandString;
     private static boolean switchAvailable = false;
     private static boolean notRegistered = false;
     private static int notRegisteredMessageCount = 0;
@@ -122,15 +121,13 @@ public class UdpSend {
                 // Polls are never sent over HTTP.
                 if (!fullMessage.equals("!@?v")) {
                     instance();
-                    // commandString is static. A second send within 100 ms overwrites it before
-                    // the first task runs, and both tasks then send the later command.
+                    // Each task sends its own command, so a second send within 100 ms loses none.
                     web_tmr = new Timer();
-                    commandString = fullMessage;
                     web_tmr.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     Log.d(TAG, "Calling RemoteSettings in separate thread");
-                                    RemoteSettings.sendCommandString(commandString);
+                                    RemoteSettings.sendCommandString(fullMessage);
                                 }
                             }, 100
                     );
@@ -248,9 +245,9 @@ public class UdpSend {
                 if(command.length>0){
                     if(command[0].indexOf("ReD1F*kP") != -1){ // energy
                         info[0] = "saved imp/kwh";
-                        // Value after the 8-character marker, for example "ReD1F*kP1000" gives
+                        // Value after the 8-character marker, for example "!ReD1F*kP1000" gives
                         // "1000".
-                        info[1] = command[0].substring(8);
+                        info[1] = command[0].substring(command[0].indexOf("ReD1F*kP") + 8);
                     }else{
                         Device device = Home.getDeviceByHwKey(command[0]);
                         if(device != null){

@@ -42,8 +42,8 @@ public class LightwaveHttpClient {
 
     public static void pushRemoteHomeOnce(String homeJSON) {
 
-        // The flag is cleared right after execute(), which only queues the task, so it is set only
-        // while queuing. AsyncPushHomeOnce clears it again when the push finishes.
+        // The flag stays set until AsyncPushHomeOnce clears it when the push finishes, so a second
+        // push is not started and a pull is skipped while one is in flight.
         if (pushRunning == false) {
             synchronized (pushRunning) {
                 if (pushRunning == false) {
@@ -52,7 +52,6 @@ public class LightwaveHttpClient {
                     Log.d("http client", "pushRemoteHomeOnce running:");
                     (new AsyncPushHomeOnce()).execute(homeJSON);
                     Log.d("http client", "pushRemoteHomeOnce complete:");
-                    pushRunning = false;
                 }
             }
         }
@@ -119,20 +118,20 @@ public class LightwaveHttpClient {
                 // tag is kept.
                 if (returnCode == 304) {                                                    // Not modified
                     Home.setNotModified();
-                } else {
+                } else if (returnCode == 200) {                                             // An error status carries no home
 
                     String responseString;
 
-                    // The tag is replaced only when the response carries one. Otherwise the
-                    // previous tag stays with the new body.
+                    responseString = extractStringFromHttpResponse(response);
+
+                    // The tag is replaced only when the response carries one, and only once its
+                    // body has been read. Otherwise the previous tag stays with the new body.
                     if (eTagHeader != null && eTagHeader.length > 0) {
                         eTag = eTagHeader[0].getValue();
                         Home.setTag(eTag);
 
                         Log.d(this.getClass().getName(),"getRequest: getting response Etag "+eTag);
                     }
-
-                    responseString = extractStringFromHttpResponse(response);
 
                     Home.update(responseString);
                 }
@@ -173,7 +172,7 @@ public class LightwaveHttpClient {
 
         /**
          * The Handler is bound to the looper of the thread that constructs the task, so pollTimer
-         * runs there, not on the background thread.
+         * runs there, not on the background thread. The push itself runs on a thread of its own.
          */
         Handler handler = new Handler();
 
@@ -196,9 +195,16 @@ public class LightwaveHttpClient {
 
                     request = new HttpPut(HOME_RESOURCE_URL+"/"+Home.getKey());
 
-                    doPush(homeJSON, request);
-                    Home.setPushed();
-                    Log.d(this.getClass().getName(),"Push complete");
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A failed push leaves the home dirty, so the next check sends it again.
+                            if (doPush(homeJSON, request) != null) {
+                                Home.setPushed();
+                                Log.d(this.getClass().getName(),"Push complete");
+                            }
+                        }
+                    }).start();
                 } else {
                     Log.d(this.getClass().getName(),"Not dirty");
                 }
@@ -232,8 +238,9 @@ public class LightwaveHttpClient {
     }
 
     /**
-     * Returns the response body, or null if any exception occurs. The stored tag is overwritten on
-     * every response, with "" when no Etag comes back.
+     * Returns the response body, or null if any exception occurs or the status is not a success
+     * (2xx). The stored tag is overwritten on every successful response, with "" when no Etag
+     * comes back.
      */
     protected static String doPush(String homeJSON, HttpEntityEnclosingRequestBase request) {
 
@@ -259,6 +266,10 @@ public class LightwaveHttpClient {
             int returnCode = status.getStatusCode();
 
             Log.d("Http Client:", "doPush: status code "+returnCode);
+
+            if (returnCode / 100 != 2) {
+                return null;
+            }
 
             Header[] eTagHeader = response.getHeaders("Etag");
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +33,13 @@ public class SignInTest extends AppHarness {
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_pwd)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
+    }
+
+    /** Waits for the sign-in error (not the progress dialog, also an AlertDialog, shown while it tries). */
+    private void waitForSignInError(LoginActivity login) {
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && login.getString(R.string.login_error4).equals(String.valueOf(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test
@@ -82,7 +90,7 @@ public class SignInTest extends AppHarness {
         LoginActivity login = signInScreen();
 
         type(login, EMAIL, "wrong");
-        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForSignInError(login);
 
         assertFalse(login.isFinishing());
         assertFalse(Home.getLoggedIn());
@@ -95,7 +103,7 @@ public class SignInTest extends AppHarness {
         LoginActivity login = signInScreen();
 
         type(login, EMAIL, PASSWORD);
-        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForSignInError(login);
 
         assertFalse(login.isFinishing());
         assertFalse(Home.getLoggedIn());

@@ -274,6 +274,18 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void aHomeFromTheWebServiceThatDoesNotLoadLeavesTheLocalOne() throws Exception {
+        String xml = resource("home.xml");
+        standIn.putAccount(EMAIL, PASSWORD, xml.substring(0, xml.length() / 2));
+        SettingsActivity s = settingsTab();
+        s.findViewById(R.id.getSettingsFromWebServer).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        waitForMessage(R.string.message15);
+        assertEquals(2, Home.getZones().size());
+    }
+
+    @Test
     public void aMoodActionOfARoomTheHomeLacksGivesThatRoomItsMood() throws Exception {
         // Movie also starts mood 1 of room 2, which the home in the web service has no room for.
         standIn.putAccount(EMAIL, PASSWORD, resource("home.xml").replace("<string>!R1D2F1,00:00:05</string>",

@@ -638,8 +638,8 @@ public class SettingsActivity extends Activity {
 		if (gps.canGetLocation()) {
 			double latitude = gps.getLatitude();
 			double longitude = gps.getLongitude();
-			city = gps.getCity();
-			country = gps.getCountry();
+			final String gpsCity = gps.getCity();
+			final String gpsCountry = gps.getCountry();
 
 			if (store){
 				// A negative value carries a minus sign, so the width grows from 6 to 7 to keep
@@ -661,15 +661,18 @@ public class SettingsActivity extends Activity {
 				UdpSend.send(String.format("FpP\"%s,%s\"", Home.getLat(), Home.getLon()));				
 			}
 			final String str = String.format("%s:%s (%s, %s)\n%s (%s, %s)", getResources().getString(R.string.location),
-					getResources().getString(R.string.current), city, country, getResources().getString(R.string.account),
+					getResources().getString(R.string.current), gpsCity, gpsCountry, getResources().getString(R.string.account),
 					Home.getCity(), Home.getCountry());
 			if (store){
 				Home.userMessage(getResources().getString(R.string.message21) + " " + str);	
 			}
 			// asyncGetLocation calls this from its worker thread, and a view may be set only on the
-			// UI thread.
+			// UI thread; city and country are set there too, where updateLabels and the save
+			// button read them. Called on the UI thread, this runs at once.
 			runOnUiThread(new Runnable() {
 				public void run() {
+					city = gpsCity;
+					country = gpsCountry;
 					TextView location_lbl = (TextView) findViewById(R.id.location_lbl);
 					location_lbl.setText(str);
 				}
@@ -903,8 +906,8 @@ public class SettingsActivity extends Activity {
 			remote_chk.setText(getResources().getString(R.string.test_remote_link2));
 		}
 		
-		// This runs getLocation on a background thread, which then updates a label on the UI
-		// thread, while updateLabels below calls getLocation again on the UI thread.
+		// This runs getLocation on a background thread, which then sets city, country and a label
+		// on the UI thread, while updateLabels below calls getLocation again on the UI thread.
 		new asyncGetLocation().execute("false");
 
 		

@@ -135,9 +135,10 @@ public class ZoneDevicesTest extends AppHarness {
 
         assertNull(Home.getZoneNamed("Lounge").getDeviceNamed("Lamp"));
         assertEquals(1, Home.getEventNamed("Movie").getActions().size());
-        assertEquals("!R1D2F1,00:00:05", standIn.events.get("Movie"));
+        // The hub gets the stored event and the timer's delete over UDP, after the dialog shows.
+        waitFor("the hub to store Movie without the lamp", () -> "!R1D2F1,00:00:05".equals(standIn.events.get("Movie")));
         assertTrue(Home.getTimers().isEmpty());
-        assertFalse("the hub still has the timer", standIn.timers.containsKey("T1"));
+        waitFor("the hub to delete the timer", () -> !standIn.timers.containsKey("T1"));
         assertFalse(savedHouse().contains("Lamp"));
     }
 

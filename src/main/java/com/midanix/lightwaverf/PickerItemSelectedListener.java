@@ -19,7 +19,7 @@ public class PickerItemSelectedListener implements AdapterView.OnItemSelectedLis
 		selectedItemString = parent.getItemAtPosition((int)id).toString();
 	}
 	
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		Log.i(getClass().getName(), "onNothingSelected: ");
 	}
 

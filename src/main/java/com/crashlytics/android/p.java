@@ -25,7 +25,7 @@ final class p
      */
     public final void run()
     {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(c);
+        AlertDialog.Builder builder = new AlertDialog.Builder(c);
         q neutralListener = new q(this);
         float density = c.getResources().getDisplayMetrics().density;
         // Converts 5 dp to pixels with the screen density, e.g. 10 at density 2.0.

@@ -2,6 +2,7 @@ package com.crashlytics.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.util.Linkify;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -31,8 +32,8 @@ final class p
         // Converts 5 dp to pixels with the screen density, e.g. 10 at density 2.0.
         int padding = Crashlytics.access$000(b, density, 5);
         TextView textView = new TextView(c);
-        // Mask 15 turns on all four Linkify kinds: web, email, phone and map.
-        textView.setAutoLinkMask(15);
+        // All four Linkify kinds: web, email, phone and map.
+        textView.setAutoLinkMask(Linkify.ALL);
         textView.setText(d.b());
         textView.setTextAppearance(c, android.R.style.TextAppearance_Medium);
         textView.setPadding(padding, padding, padding, padding);

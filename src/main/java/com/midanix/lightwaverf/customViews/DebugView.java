@@ -17,8 +17,7 @@ public class DebugView extends LinearLayout {
 
 	public DebugView(Context context, int _id, String txt) {
 		super(context);
-		Object service = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LayoutInflater  linflater = (LayoutInflater) service;
+		LayoutInflater  linflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View myLayout = linflater.inflate(R.layout.debug_view, null);
 		addView(myLayout);
         response_txt = (TextView) myLayout.findViewById(R.id.response_txt);

@@ -21,8 +21,7 @@ public class DelayTimeView extends LinearLayout {
 	@SuppressWarnings("deprecation")
 	public DelayTimeView(Context _context) {
 		super(_context);		
-		Object service = _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LayoutInflater  linflater = (LayoutInflater) service;
+		LayoutInflater  linflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View myLayout = linflater.inflate(R.layout.delay_time_view, null);
         addView(myLayout);
 	}

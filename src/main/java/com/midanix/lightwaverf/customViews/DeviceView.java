@@ -18,8 +18,7 @@ public class DeviceView extends BaseDeviceView{
 	public DeviceView(Context context, Device _device){
 		super(context);
 		
-		Object service = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LayoutInflater  linflater = (LayoutInflater) service;
+		LayoutInflater  linflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    myLayout = linflater.inflate(R.layout.device_view, null);
         addView(myLayout);   
         

@@ -33,8 +33,7 @@ public class DimmerView extends BaseDeviceView{
 	public DimmerView(Context context, Device _device){
 		super(context);
 
-		Object service = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LayoutInflater  linflater = (LayoutInflater) service;
+		LayoutInflater  linflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    myLayout = linflater.inflate(R.layout.dimmer_view, null);
         addView(myLayout);   
 

@@ -175,11 +175,11 @@ public class HeatingSwitchView extends HorizontalScrollView {
 	private void scrollTo(float newValue){
 	    // correct to bounds
         if(newValue<lowBound){ 
-            Log.d(((Object)this).getClass().getName(),"scrollTo: value is invalid, setting to low bound "+ newValue);
+            Log.d(getClass().getName(),"scrollTo: value is invalid, setting to low bound "+ newValue);
             newValue =  lowBound;
         }
         if(highBound<newValue){ 
-            Log.d(((Object)this).getClass().getName(), "scrollTo: value is invalid, setting to high bound "+ newValue);
+            Log.d(getClass().getName(), "scrollTo: value is invalid, setting to high bound "+ newValue);
             newValue =  highBound;
         }
         if(enabled){
@@ -191,7 +191,7 @@ public class HeatingSwitchView extends HorizontalScrollView {
             mActiveFeature--;
             int scrollTo = (mActiveFeature+1)*featureWidth;
             int adjust= 0;
-            Log.d(((Object)this).getClass().getName(), "scrollTo: newValue: "+newValue +" featureWidth: " +featureWidth+" activeFeature: "+mActiveFeature+" scrollTo: "+scrollTo);
+            Log.d(getClass().getName(), "scrollTo: newValue: "+newValue +" featureWidth: " +featureWidth+" activeFeature: "+mActiveFeature+" scrollTo: "+scrollTo);
             smoothScrollTo( scrollTo+adjust, 0);
             selectedView.setTextColor(defaultColor);
             // The +1 undoes the earlier decrement.

@@ -49,7 +49,7 @@ public class GlowButton extends ImageView{
    protected void dimIndicator() {
 	   // Layer 1 of the onId drawable is taken to be the glow.
 	   LayerDrawable ld = (LayerDrawable)getResources().getDrawable(onId);
-	   Drawable drawable = (Drawable)ld.getDrawable(1);
+	   Drawable drawable = ld.getDrawable(1);
 	   
 	   glowAlpha -= 10;
 	   if(glowAlpha < 0){
@@ -80,7 +80,7 @@ public class GlowButton extends ImageView{
 	
 	if(pressed){
 		LayerDrawable ld = (LayerDrawable)getResources().getDrawable(onId);
-		Drawable drawable = (Drawable)ld.getDrawable(1);
+		Drawable drawable = ld.getDrawable(1);
 		
 		glowAlpha = 255;
 		drawable.setAlpha(glowAlpha);

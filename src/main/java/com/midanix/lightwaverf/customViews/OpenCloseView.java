@@ -119,7 +119,7 @@ public class OpenCloseView extends BaseDeviceView {
 		params.addRule(RelativeLayout.BELOW, 0);
 		params.addRule(RelativeLayout.LEFT_OF, 0);
 		float scale = context.getResources().getDisplayMetrics().density;
-		params.setMargins(0, (int)(scale * 4), (int)(scale * 4), (int)0);
+		params.setMargins(0, (int)(scale * 4), (int)(scale * 4), 0);
 		pair_btn.setLayoutParams(params);
 		pair_btn.setOnClickListener(null);
 		// updateLocked runs last so that a locked or unpaired device overrides the visibility set

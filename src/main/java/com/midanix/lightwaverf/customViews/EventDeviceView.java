@@ -292,7 +292,7 @@ public class EventDeviceView extends RelativeLayout {
 	 * then 45%.
 	 */
 	private String getPercent(int val){
-		int percent = (int) ((((float)(val)/31f)*20));
+		int percent = (int) ((val/31f)*20);
 		
 		return String.valueOf(percent*5) + "%";
 	}

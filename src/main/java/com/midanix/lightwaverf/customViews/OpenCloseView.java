@@ -94,7 +94,6 @@ public class OpenCloseView extends BaseDeviceView {
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 		params.addRule(RelativeLayout.BELOW, R.id.icon_btn);
 		params.addRule(RelativeLayout.LEFT_OF, R.id.fulllock_btn);
-		float scale = context.getResources().getDisplayMetrics().density;
 		params.setMargins(0, 0, 0, 0);
 		pair_btn.setLayoutParams(params);
 		pair_btn.setOnClickListener(new PairingOnClickListener(context, device, this));

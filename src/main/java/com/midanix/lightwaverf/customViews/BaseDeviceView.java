@@ -132,10 +132,9 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 						{
 							device.locked=true;
 							device.fullyLocked=false;
-							String msg=device.getHwKey();
 							// The lock command is the device's hardware key, then the Fl, Fk or Fu
 							// code, then the name and a state label, all separated by '|'.
-							UdpSend.send(msg+"Fl|"+device.getName()+"|Locked");
+							UdpSend.send(device.getHwKey()+"Fl|"+device.getName()+"|Locked");
 							if (myLayout!=null)
 								myLayout.setBackgroundColor(Color.parseColor("#e5ed90"));
 						}
@@ -150,8 +149,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 					{
 						device.locked=true;
 						device.fullyLocked=true;
-						String msg=device.getHwKey();
-						UdpSend.send(msg+"Fk|"+device.getName()+"|Fully Locked");
+						UdpSend.send(device.getHwKey()+"Fk|"+device.getName()+"|Fully Locked");
 						if (myLayout!=null)
 							myLayout.setBackgroundColor(Color.parseColor("#e2bfcb"));
 					}
@@ -164,8 +162,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 					{
 						device.locked=false;
 						device.fullyLocked=false;
-						String msg=device.getHwKey();
-						UdpSend.send(msg+"Fu|"+device.getName()+"|Unlocked");
+						UdpSend.send(device.getHwKey()+"Fu|"+device.getName()+"|Unlocked");
 						if (myLayout!=null)
 							myLayout.setBackgroundColor(Color.WHITE);
 					}
@@ -282,8 +279,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 							// Unlocking clears both lock flags, sends the unlock command and then
 							// redraws the row in its unlocked state.
 							device.locked=device.fullyLocked=false;
-							String msg=device.getHwKey();
-							UdpSend.send(msg+"Fu|"+device.getName()+"|Unlocked");
+							UdpSend.send(device.getHwKey()+"Fu|"+device.getName()+"|Unlocked");
 							updateLocked();
 						}
 					}

@@ -179,7 +179,7 @@ public class EventActionView extends RelativeLayout {
 		ImageView colour_img = (ImageView) findViewById(R.id.colour_img);
         colour_img.setVisibility(View.VISIBLE);
         // colour drawables are consecutive resources starting at the first colour
-        int id = action.getSetting1() + 2130837605 -1;
+        int id = action.getSetting1() + R.drawable.led_btns0001 -1;
         colour_img.setImageDrawable(parent.getResources().getDrawable(id));
 	}
 	

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.midanix.lightwaverf.R;
 import com.midanix.lightwaverf.model.Home;
+import com.midanix.lightwaverf.model.Profile;
 
 import java.util.Calendar;
 
@@ -76,8 +77,7 @@ public class HeatingProfileHeadingView extends RelativeLayout {
 					// Without a parent, zone 0 is used for the profile lookup.
 					if(parent!=null)
 						zoneId = parent.getZoneId();
-					// 2 is the holiday profile type
-					if(Home.getProfileListByType(2, zoneId).size() > 0)
+					if(Home.getProfileListByType(Profile.HOLIDAY, zoneId).size() > 0)
 						start_btn.setVisibility(View.VISIBLE);
 					else 
 						start_btn.setVisibility(View.GONE);

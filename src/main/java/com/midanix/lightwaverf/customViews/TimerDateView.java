@@ -87,7 +87,7 @@ public class TimerDateView extends RelativeLayout {
 				Log.d(TAG,"Done pressed "+delegate);
 				if (delegate!=null) {
 					delegate.clearDate();
-					delegate.hidePanel(2);
+					delegate.hidePanel(TimerActivity.DATE);
 				}
 			}
 		});
@@ -102,7 +102,7 @@ public class TimerDateView extends RelativeLayout {
 					// Month is passed as a zero-based wheel index and year as two digits, e.g.
 					// item 2 with year 24 gives 26.
 					delegate.setDate(date_whl.getCurrentItem(), month_whl.getCurrentItem(), year_whl.getCurrentItem()+year);
-					delegate.hidePanel(2);
+					delegate.hidePanel(TimerActivity.DATE);
 				}
 			}
 		});
@@ -114,7 +114,7 @@ public class TimerDateView extends RelativeLayout {
 			public void onClick(View v) {
 				Log.d(TAG,"Cancel pressed "+delegate);
 				if (delegate!=null) {
-					delegate.hidePanel(2);
+					delegate.hidePanel(TimerActivity.DATE);
 				}
 			}
 		});
@@ -129,7 +129,7 @@ public class TimerDateView extends RelativeLayout {
 				// Called before the null check below, so a null delegate would throw here.
 				delegate.setForever();
 				if (delegate!=null) {
-					delegate.hidePanel(2);
+					delegate.hidePanel(TimerActivity.DATE);
 				}
 			}
 		});

@@ -115,7 +115,7 @@ public class TimerDaysView extends RelativeLayout {
 						days[i]		=  ((Integer)vw.getTag())==1 ? true : false;
 					}
 					delegate.setDays(days);
-					delegate.hidePanel(3);
+					delegate.hidePanel(TimerActivity.DAYS);
 				}
 			}
 		});
@@ -125,7 +125,7 @@ public class TimerDaysView extends RelativeLayout {
 			
 			@Override
 			public void onClick(View v) {
-				delegate.hidePanel(3);
+				delegate.hidePanel(TimerActivity.DAYS);
 			}
 		});
 		

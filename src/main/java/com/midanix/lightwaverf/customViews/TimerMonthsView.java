@@ -177,7 +177,7 @@ public class TimerMonthsView extends RelativeLayout {
 						months[i]		=  ((Integer)vw.getTag())==1 ? true : false;
 					}
 					delegate.setMonths(months);
-					delegate.hidePanel(4);
+					delegate.hidePanel(TimerActivity.MONTHS);
 				}
 			}
 		});
@@ -187,7 +187,7 @@ public class TimerMonthsView extends RelativeLayout {
 			
 			@Override
 			public void onClick(View v) {
-				delegate.hidePanel(4);
+				delegate.hidePanel(TimerActivity.MONTHS);
 			}
 		});
 	}

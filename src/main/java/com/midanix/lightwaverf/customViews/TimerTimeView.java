@@ -185,7 +185,7 @@ public class TimerTimeView extends LinearLayout {
 				}
 			
 				delegate.setTime(time);
-				delegate.hidePanel(1);
+				delegate.hidePanel(TimerActivity.TIME);
 			}
 		});
 		
@@ -193,7 +193,7 @@ public class TimerTimeView extends LinearLayout {
 		cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				delegate.hidePanel(1);
+				delegate.hidePanel(TimerActivity.TIME);
 			}
 		});
 	}

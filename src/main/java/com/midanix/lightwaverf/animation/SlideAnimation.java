@@ -72,7 +72,7 @@ public class SlideAnimation {
 		int height;
 		
 		// Display.getSize needs API 13, so the older getWidth/getHeight path is used below API 14.
-		if ( android.os.Build.VERSION.SDK_INT >= 14 )
+		if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 		{
 		    Point p=new Point();
 		    display.getSize(p);

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.midanix.lightwaverf.R;
+import com.midanix.lightwaverf.model.DeviceInterface;
 
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.NumericWheelAdapter;
@@ -50,7 +51,7 @@ public class SetTempView extends LinearLayout {
         
         temp_whl = (WheelView)findViewById(R.id.temp);
         // The range 10 to 30 °C gives index 0 for 10 °C, so reads add 10 and setTemp subtracts 10.
-        temp_whl.setViewAdapter(new NumericWheelAdapter(context, 10, 30, "%02d"));
+        temp_whl.setViewAdapter(new NumericWheelAdapter(context, DeviceInterface.HEATING_MIN, DeviceInterface.HEATING_MAX, "%02d"));
         temp_whl.setCyclic(true);
         
     	// Respond to Done button
@@ -59,7 +60,7 @@ public class SetTempView extends LinearLayout {
         	public void onClick(View v) {
         		Log.d(TAG,"Done pressed");
         		// Index plus 10 gives whole °C, e.g. index 12 returns 22.
-        		if (parent != null) parent.setTemp(temp_whl.getCurrentItem()+10);
+        		if (parent != null) parent.setTemp(temp_whl.getCurrentItem()+DeviceInterface.HEATING_MIN);
         		}
         	});
         
@@ -83,7 +84,7 @@ public class SetTempView extends LinearLayout {
 	 * @param temp as deg C 10 - 30
 	 */
 	public void setTemp(int temp) {
-		temp_whl.setCurrentItem(temp - 10);
+		temp_whl.setCurrentItem(temp - DeviceInterface.HEATING_MIN);
 		}
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.midanix.lightwaverf.R;
+import com.midanix.lightwaverf.model.DeviceInterface;
 
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.ArrayWheelAdapter;
@@ -71,7 +72,7 @@ public class SetTempForView extends LinearLayout {
         temp_whl = (WheelView)findViewById(R.id.temp);
         // The wheel covers 10 to 30 °C, 21 entries, and index 0 stands for 10 °C, so every read
         // and write shifts by 10.
-        temp_whl.setViewAdapter(new NumericWheelAdapter(context, 10, 30, "%02d"));
+        temp_whl.setViewAdapter(new NumericWheelAdapter(context, DeviceInterface.HEATING_MIN, DeviceInterface.HEATING_MAX, "%02d"));
         temp_whl.setCyclic(true);
         
     	// Respond to Done button
@@ -81,7 +82,7 @@ public class SetTempForView extends LinearLayout {
         		Log.d(TAG,"Done pressed");
         		// Returns °C, whole hours and minutes as a multiple of 15, e.g. indexes 5,2,1 give
         		// 15 °C, 2 h and 15 min.
-        		if (parent != null) parent.setTemp(temp_whl.getCurrentItem()+10, hours_whl.getCurrentItem(), mins_whl.getCurrentItem() * 15);
+        		if (parent != null) parent.setTemp(temp_whl.getCurrentItem()+DeviceInterface.HEATING_MIN, hours_whl.getCurrentItem(), mins_whl.getCurrentItem() * 15);
         		}
         	});
         
@@ -106,7 +107,7 @@ public class SetTempForView extends LinearLayout {
 	 */
 	public void setTemp(int temp) {
 		// Expects 10 to 30; 20 °C goes to index 10.
-		temp_whl.setCurrentItem(temp - 10);
+		temp_whl.setCurrentItem(temp - DeviceInterface.HEATING_MIN);
 		}
 
     @Override

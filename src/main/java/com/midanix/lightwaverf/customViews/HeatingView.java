@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.midanix.lightwaverf.R;
+import com.midanix.lightwaverf.model.DeviceInterface;
 import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.udp.UdpSend;
 
@@ -118,7 +119,7 @@ public class HeatingView extends RelativeLayout {
 		current_txt.setText(temp+"ºC");
 		// The seek bar is offset by 10, so 16ºC sets progress 6. Values below 10 give a negative
 		// progress.
-		current_skb.setProgress(temp-10);
+		current_skb.setProgress(temp-DeviceInterface.HEATING_MIN);
 	}
 	
 	public void setZoneId(int id){

@@ -385,7 +385,7 @@ public class LTimer {
 				for (int i = start; i < 7; ++i) {
 					if (i < days.length() && days.charAt(i) != 'x' && allowedDays[i]) {
 						// Day name string resources are consecutive
-						dayPrefix = Home.getString(2131034177 + i);
+						dayPrefix = Home.getString(R.string.day1 + i);
 						if (s.equals(""))
 							s = dayPrefix;
 						else
@@ -475,7 +475,7 @@ public class LTimer {
 				// Assumes months holds at least 12 characters; a shorter non-empty string throws.
 				if (months.charAt(i) != 'x' && allowedMonths[i]) {
 					// Month name string resources are consecutive
-					String month = Home.getString(2131034282 + i);
+					String month = Home.getString(R.string.month1 + i);
 					if (s.equals(""))
 						s = month;
 					else

@@ -210,7 +210,7 @@ public class Zone implements ListItemOperations {
 	public boolean addDevice(String deviceName, int typeIndex) {
 
 		boolean retval = false;
-		if (typeIndex == 6) {
+		if (typeIndex == DeviceInterface.HEATING_ID) {
 			if (hasHeating()) {
 				Home.userMessage(R.string.zone_has_heating);
 			} else if (getDeviceCount() >= MAX_PRODUCTS) {
@@ -228,9 +228,9 @@ public class Zone implements ListItemOperations {
 				retval = device != null;
 				devices.add(device);
 			}
-		} else if (typeIndex >= 3 && typeIndex < 6) {
+		} else if (typeIndex >= DeviceInterface.MOOD1 && typeIndex < DeviceInterface.HEATING_ID) {
 			// 3 is first mood
-			typeIndex -= 3;
+			typeIndex -= DeviceInterface.MOOD1;
 
 			if (moodAlreadySet(typeIndex)) {
 				Home.userMessage(R.string.mood_already_set);

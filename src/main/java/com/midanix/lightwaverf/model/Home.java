@@ -4050,15 +4050,15 @@ public class Home
 		// indexed from 1, so dayId 1 reads dayNames[0].
 		if (dayId<6)
 		{
-			pList = Home.getProfileListByType(0, zoneId);
+			pList = Home.getProfileListByType(Profile.WEEKDAY, zoneId);
 		}
 		else if (dayId<8)
 		{
-			pList = Home.getProfileListByType(1, zoneId);
+			pList = Home.getProfileListByType(Profile.WEEKEND, zoneId);
 		}
 		else
 		{
-			pList = Home.getProfileListByType(2, zoneId);
+			pList = Home.getProfileListByType(Profile.HOLIDAY, zoneId);
 		}
 		
 		if (pList.size()<=0)

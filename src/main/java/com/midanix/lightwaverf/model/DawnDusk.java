@@ -61,7 +61,7 @@ public class DawnDusk {
         int ret = 0;
         SharedPreferences sharedPreferences = getSharedPreferences();
         if(sharedPreferences == null) {
-            return (hh==10?6:0);
+            return (hh==Calendar.HOUR?6:0);
         } else {
             dawn = sharedPreferences.getString("dawn", "06:00");
             if(dawn.length() == 0) {
@@ -71,10 +71,10 @@ public class DawnDusk {
         String[] split = dawn.split(":");
         try {
             if(split.length == 2) {
-                ret = (hh==10? Integer.parseInt(split[0]) : Integer.parseInt(split[1]));
+                ret = (hh==Calendar.HOUR? Integer.parseInt(split[0]) : Integer.parseInt(split[1]));
             }
         } catch (NumberFormatException e) {
-            ret = (hh==10? 6 : 0);
+            ret = (hh==Calendar.HOUR? 6 : 0);
         }
         return ret;
     }
@@ -111,7 +111,7 @@ public class DawnDusk {
         int ret = 0;
         SharedPreferences sharedPreferences = getSharedPreferences();
         if(sharedPreferences == null) {
-            return (hh==10? 18 : 0);
+            return (hh==Calendar.HOUR? 18 : 0);
         } else {
             dusk = sharedPreferences.getString("dusk", "18:00");
             if(dusk.length() == 0) {
@@ -121,10 +121,10 @@ public class DawnDusk {
         String[] split = dusk.split(":");
         try {
             if(split.length == 2) {
-                ret = (hh==10 ? Integer.parseInt(split[0]) : Integer.parseInt(split[1]));
+                ret = (hh==Calendar.HOUR ? Integer.parseInt(split[0]) : Integer.parseInt(split[1]));
             }
         } catch (NumberFormatException e) {
-            ret = (hh==10? 18 : 0);
+            ret = (hh==Calendar.HOUR? 18 : 0);
         }
         return ret;
     }

@@ -53,15 +53,15 @@ public class DawnDusk {
     }
 
     /**
-     * Passing hh==10 returns the hour, and any other value returns the minute. Defaults are 6 and
+     * Passing Calendar.HOUR returns the hour, and any other value returns the minute. Defaults are 6 and
      * 0. A value without exactly one ":" gives 0.
      */
-    public static int getDawn(int hh) {
+    public static int getDawn(int field) {
         String dawn = "0";
         int ret = 0;
         SharedPreferences sharedPreferences = getSharedPreferences();
         if(sharedPreferences == null) {
-            return (hh==Calendar.HOUR?6:0);
+            return (field==Calendar.HOUR?6:0);
         } else {
             dawn = sharedPreferences.getString("dawn", "06:00");
             if(dawn.length() == 0) {
@@ -71,10 +71,10 @@ public class DawnDusk {
         String[] split = dawn.split(":");
         try {
             if(split.length == 2) {
-                ret = (hh==Calendar.HOUR? Integer.parseInt(split[0]) : Integer.parseInt(split[1]));
+                ret = (field==Calendar.HOUR? Integer.parseInt(split[0]) : Integer.parseInt(split[1]));
             }
         } catch (NumberFormatException e) {
-            ret = (hh==Calendar.HOUR? 6 : 0);
+            ret = (field==Calendar.HOUR? 6 : 0);
         }
         return ret;
     }
@@ -106,12 +106,12 @@ public class DawnDusk {
     /**
      * Same hour/minute rule as getDawn(int), with defaults of 18 and 0.
      */
-    public static int getDusk(int hh) {
+    public static int getDusk(int field) {
         String dusk = "0";
         int ret = 0;
         SharedPreferences sharedPreferences = getSharedPreferences();
         if(sharedPreferences == null) {
-            return (hh==Calendar.HOUR? 18 : 0);
+            return (field==Calendar.HOUR? 18 : 0);
         } else {
             dusk = sharedPreferences.getString("dusk", "18:00");
             if(dusk.length() == 0) {
@@ -121,10 +121,10 @@ public class DawnDusk {
         String[] split = dusk.split(":");
         try {
             if(split.length == 2) {
-                ret = (hh==Calendar.HOUR ? Integer.parseInt(split[0]) : Integer.parseInt(split[1]));
+                ret = (field==Calendar.HOUR ? Integer.parseInt(split[0]) : Integer.parseInt(split[1]));
             }
         } catch (NumberFormatException e) {
-            ret = (hh==Calendar.HOUR? 18 : 0);
+            ret = (field==Calendar.HOUR? 18 : 0);
         }
         return ret;
     }

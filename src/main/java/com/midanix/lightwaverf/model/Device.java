@@ -234,7 +234,7 @@ public class Device implements DeviceInterface, ListItemOperations {
 			else {
 				
 				// Map the level range 1-32 to a percentage 0-100
-				int settingAsCentile = (int) (100.0 * ((((double) setting-1.0)/(DIMMER_MAX-1))));
+				int settingAsCentile = (int) (100.0 * (((setting-1.0)/(DIMMER_MAX-1))));
 				if (zone==null)	cmdToSend = getHwKey() + getCommand(setting) + "|" + Home.getString(R.string.set) + " " + name + "|" + Home.getString(R.string.to) + " " + settingAsCentile + "%";
 				else cmdToSend = getHwKey() + getCommand(setting) + "|" + zone.getName() + "|" + name + " " + settingAsCentile + "%";
 			}

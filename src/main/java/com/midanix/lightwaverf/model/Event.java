@@ -177,7 +177,7 @@ public class Event implements ListItemOperations {
 		// "hh:mm:ss": ia holds hours, minutes and seconds, so "01:00:00" gives 3600000.
 		int[] ia = { Integer.parseInt(sa[0]), Integer.parseInt(sa[1]), Integer.parseInt(sa[2]) };
 
-		int t = (int) ((ia[0] * 60 * 60) + (ia[1] * 60) + ia[2]) * 1000;
+		int t = ((ia[0] * 60 * 60) + (ia[1] * 60) + ia[2]) * 1000;
 
 		return t;
 	}

@@ -464,7 +464,7 @@ public class Home
 		LoginActivity la = null;
 		if (loginActivity!=null && loginActivity instanceof LoginActivity)
 		{
-			la = (LoginActivity) Home.loginActivity;
+			la = Home.loginActivity;
 		}
 		
 		return la;

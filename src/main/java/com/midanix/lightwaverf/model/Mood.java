@@ -115,6 +115,6 @@ public class Mood {
 	}
 	
 	public String toString() {
-		return name + " id:" + ((int)id+1) + " zoneId:" + (getZoneId()+1) + " allOff:" + allOff + " paired:" + paired + " listingPosition:" + listingPosition;
+		return name + " id:" + (id+1) + " zoneId:" + (getZoneId()+1) + " allOff:" + allOff + " paired:" + paired + " listingPosition:" + listingPosition;
 	}
 }

@@ -102,7 +102,7 @@ public class Profile {
 			String[] parts = start.split(":");
 			float hr = Float.parseFloat(parts[0]);
 			int min = Integer.parseInt(parts[1]);
-			retValue = (double)hr + (double)min/60d; 
+			retValue = hr + min/60d; 
 		}
 		return retValue;
 	}
@@ -118,7 +118,7 @@ public class Profile {
 			String[] parts = end.split(":");
 			float hr = Float.parseFloat(parts[0]);
 			int min = Integer.parseInt(parts[1]);
-			retValue = (double)hr + (double)min/60d; 
+			retValue = hr + min/60d; 
 		}
 		return retValue;
 	}

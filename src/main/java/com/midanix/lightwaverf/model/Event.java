@@ -177,9 +177,7 @@ public class Event implements ListItemOperations {
 		// "hh:mm:ss": ia holds hours, minutes and seconds, so "01:00:00" gives 3600000.
 		int[] ia = { Integer.parseInt(sa[0]), Integer.parseInt(sa[1]), Integer.parseInt(sa[2]) };
 
-		int t = ((ia[0] * 60 * 60) + (ia[1] * 60) + ia[2]) * 1000;
-
-		return t;
+		return ((ia[0] * 60 * 60) + (ia[1] * 60) + ia[2]) * 1000;
 	}
 
 	public void storeEvent() {
@@ -322,8 +320,6 @@ public class Event implements ListItemOperations {
 
 		for (Action action : actions)
 			jsonActions.put(action.toJSON());
-
-		JSONObject data = new JSONObject();
 
 		jsonEvent.put("actions", jsonActions);
 

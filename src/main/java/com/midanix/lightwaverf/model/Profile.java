@@ -143,9 +143,8 @@ public class Profile {
 	 * With temp 5, start "06:00" and end "23:00", this gives "P05,S:06:00,E23:00".
 	 */
 	public String getCommand() {
-		String command = String.format("P%02d,S:%s,E%s", this.temp, this.start,
+		return String.format("P%02d,S:%s,E%s", this.temp, this.start,
 				this.end);
-		return command;
 	}
 
 	public JSONObject toJSON() throws JSONException {
@@ -161,11 +160,10 @@ public class Profile {
 
 	@Override
 	public String toString() {
-		String profileString = String.format(
+		return String.format(
 				"id=%d, zoneId=%d, type=%d, temp=%02dºC, start=%s, end=%s",
 				this.id, this.zoneId, this.type, this.temp, this.start,
 				this.end);
-		return profileString;
 	}
 
 }

@@ -513,11 +513,9 @@ public class Zone implements ListItemOperations {
 	 * iterating over it.
 	 */
 	public boolean removeHeating() {
-		boolean ret;
 		for (Device device : devices) {
 			if (device.isHeating()) {
-				ret = removeDevice(device);
-				return ret;
+				return removeDevice(device);
 			}
 		}
 		return false;

@@ -145,23 +145,23 @@ public class Event implements ListItemOperations {
 			// the 24-hour clock.
 			Calendar cal = Calendar.getInstance();
 			int i = cal.get(Calendar.DAY_OF_MONTH);
-			timerName = String.format("%02d", i).toString();
+			timerName = String.format("%02d", i);
 
 			i = cal.get(Calendar.MONTH) + 1;
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			i = cal.get(Calendar.YEAR);
 			i -= 2000;
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			i = cal.get(Calendar.HOUR_OF_DAY);
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			i = cal.get(Calendar.MINUTE);
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			i = cal.get(Calendar.SECOND);
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			Log.d("Event", "triggerEvent " + name + " at time. " + timerTime);
 			String cmd = "FiP\"" + timerName + "\"=!FqP\"" + name + "\"," + timerTime;

@@ -83,17 +83,17 @@ public class Event implements ListItemOperations {
 	}
 
 	public static String sumDelays(String delay1, String delay2) {
-		String tail = "";
+		String prefix = "";
 
 		// Both delays must be non-empty or charAt(0) throws; a leading 'r' or 'R' on either input
 		// is stripped and carried as a lowercase "r" prefix on the result.
 		if ((delay1.charAt(0) == 'r') || (delay1.charAt(0) == 'R')) {
-			tail = "r";
+			prefix = "r";
 			delay1 = delay1.substring(1);
 		}
 
 		if ((delay2.charAt(0) == 'r') || (delay2.charAt(0) == 'R')) {
-			tail = "r";
+			prefix = "r";
 			delay2 = delay2.substring(1);
 		}
 
@@ -125,7 +125,7 @@ public class Event implements ListItemOperations {
 				sum[0] = 23;
 			}
 
-			delay1 = String.format(tail + "%02d:%02d:%02d", sum[0], sum[1], sum[2]);
+			delay1 = String.format(prefix + "%02d:%02d:%02d", sum[0], sum[1], sum[2]);
 		} else
 			delay1 = "";
 

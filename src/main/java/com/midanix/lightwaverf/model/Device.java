@@ -134,8 +134,8 @@ public class Device implements DeviceInterface, ListItemOperations {
 		return mood;
 	}
 
-	public void setZone(Zone moodZone) {
-		this.zone = moodZone;
+	public void setZone(Zone zone) {
+		this.zone = zone;
 	}
 
 	public void setPaired(boolean paired) {

@@ -74,7 +74,7 @@ public class LTimer {
 	public LTimer(String timerData, boolean a) {
 		String s, ls;
 		String[] tok;
-		int ampPos;
+		int quotePos;
 		String tmp;
 
 		// Days and months start empty so a record without D/W or M tokens reads as non-repeating
@@ -117,9 +117,9 @@ public class LTimer {
 						// Any other token is the action: a quoted value has its quotes stripped
 						// (assumes the closing quote is last), and it is a device command when it
 						// starts with '!' and an event name otherwise.
-						ampPos = tok[i].indexOf('"');
-						if (ampPos != -1) {
-							tmp = tok[i].substring(ampPos + 1, tok[i].length() - 1);
+						quotePos = tok[i].indexOf('"');
+						if (quotePos != -1) {
+							tmp = tok[i].substring(quotePos + 1, tok[i].length() - 1);
 						} else
 							tmp = tok[i];
 						if (!tmp.equals("") && tmp.length() > 0) {

@@ -2635,24 +2635,24 @@ public class Home
 				elements = new String[3];
 				// Messages have the form "<sent command>§<reply text>"; the first three characters
 				// of the command pick how the rest is read.
-				String[] sb = errorMessage.split("\u00a7");
-				if (sb.length>1)
+				String[] parts = errorMessage.split("\u00a7");
+				if (parts.length>1)
 				{
 					// A command part shorter than three characters throws here.
-					String id = sb[0].substring(0, 3);
-					elements[2] = sb[1];
+					String id = parts[0].substring(0, 3);
+					elements[2] = parts[1];
 					if (id.substring(0, 2).equals("!R"))
 					{
-						sb = sb[0].split("\\|");
-						if (sb.length>0)
+						parts = parts[0].split("\\|");
+						if (parts.length>0)
 						{
 							// The check is prefix-based and needs length over 9, so the bare
 							// nine-character prefix falls through to device lookup.
-							if (sb[0].length()>9 && sb[0].substring(0, 9).equals("!ReD1F*kP"))
+							if (parts[0].length()>9 && parts[0].substring(0, 9).equals("!ReD1F*kP"))
 							{
 								elements[0]="set imp";
 							}
-							else if (sb[0].indexOf("DhF")!=-1)
+							else if (parts[0].indexOf("DhF")!=-1)
 							{
 								elements[0]="heating";
 								elements[1]="Heating Control";
@@ -2662,7 +2662,7 @@ public class Home
 							{
 							
 							
-								Device d = Home.getDeviceByHwKey(sb[0]);
+								Device d = Home.getDeviceByHwKey(parts[0]);
 								
 								if (d!=null)
 								{
@@ -2676,13 +2676,13 @@ public class Home
 										}
 										else
 										{
-											if (sb[0].indexOf("m")!=-1)
+											if (parts[0].indexOf("m")!=-1)
 											{
 												elements[0]="mood";
 												// Uses the last character of the command as the mood
 												// label, so it only covers single-digit moods.
-												int j = sb[0].length()-1;
-												char c = sb[0].charAt(j);
+												int j = parts[0].length()-1;
+												char c = parts[0].charAt(j);
 												elements[1] = String.format("%s", c);
 											}
 										}
@@ -2701,10 +2701,10 @@ public class Home
 					{
 						// For "!F" commands, the first quoted substring in the whole message
 						// becomes the name.
-						sb = errorMessage.split("\"");
-						if (sb.length>1)
+						parts = errorMessage.split("\"");
+						if (parts.length>1)
 						{
-							elements[1] = sb[1];
+							elements[1] = parts[1];
 						}
 						if (id.equals("!Fe"))
 						{

@@ -867,8 +867,8 @@ public class Home
 				{
 					try
 					{
-						int TZOffset = Integer.parseInt(tokens[1]);
-					    UdpSend.send("!FzP"+TZOffset);
+						int tzOffset = Integer.parseInt(tokens[1]);
+					    UdpSend.send("!FzP"+tzOffset);
 					}
 					catch (NumberFormatException e)
 					{

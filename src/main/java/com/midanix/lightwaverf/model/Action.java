@@ -54,14 +54,14 @@ public class Action implements DeviceInterface {
      * the delay. If the key cannot be parsed, init is false and hwKey and setting keep their
      * defaults.
      */
-    public Action(String mixed) {
-        Log.d(TAG,"From String " + mixed);
+    public Action(String commandAndDelay) {
+        Log.d(TAG,"From String " + commandAndDelay);
 
-        boolean isHeating = mixed.indexOf("h") != -1;
+        boolean isHeating = commandAndDelay.indexOf("h") != -1;
         if (isHeating) {
-            Log.d(TAG,mixed + " isHeating");
+            Log.d(TAG,commandAndDelay + " isHeating");
         }
-        String[] split = mixed.split(",");
+        String[] split = commandAndDelay.split(",");
         String command;
         int[] values;
         if (split.length > 1) {
@@ -69,7 +69,7 @@ public class Action implements DeviceInterface {
             command = split[0];
         } else {
             this.delay = "00:00:00";
-            command = mixed;
+            command = commandAndDelay;
         }
 
         if ((values = getValues(command)) == null) {

@@ -83,17 +83,17 @@ public class Event implements ListItemOperations {
 	}
 
 	public static String sumDelays(String delay1, String delay2) {
-		String tail = "";
+		String prefix = "";
 
 		// Both delays must be non-empty or charAt(0) throws; a leading 'r' or 'R' on either input
 		// is stripped and carried as a lowercase "r" prefix on the result.
 		if ((delay1.charAt(0) == 'r') || (delay1.charAt(0) == 'R')) {
-			tail = "r";
+			prefix = "r";
 			delay1 = delay1.substring(1);
 		}
 
 		if ((delay2.charAt(0) == 'r') || (delay2.charAt(0) == 'R')) {
-			tail = "r";
+			prefix = "r";
 			delay2 = delay2.substring(1);
 		}
 
@@ -125,7 +125,7 @@ public class Event implements ListItemOperations {
 				sum[0] = 23;
 			}
 
-			delay1 = String.format(tail + "%02d:%02d:%02d", sum[0], sum[1], sum[2]);
+			delay1 = String.format(prefix + "%02d:%02d:%02d", sum[0], sum[1], sum[2]);
 		} else
 			delay1 = "";
 
@@ -145,23 +145,23 @@ public class Event implements ListItemOperations {
 			// the 24-hour clock.
 			Calendar cal = Calendar.getInstance();
 			int i = cal.get(Calendar.DAY_OF_MONTH);
-			timerName = String.format("%02d", i).toString();
+			timerName = String.format("%02d", i);
 
 			i = cal.get(Calendar.MONTH) + 1;
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			i = cal.get(Calendar.YEAR);
 			i -= 2000;
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			i = cal.get(Calendar.HOUR_OF_DAY);
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			i = cal.get(Calendar.MINUTE);
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			i = cal.get(Calendar.SECOND);
-			timerName = timerName + String.format("%02d", i).toString();
+			timerName = timerName + String.format("%02d", i);
 
 			Log.d("Event", "triggerEvent " + name + " at time. " + timerTime);
 			String cmd = "FiP\"" + timerName + "\"=!FqP\"" + name + "\"," + timerTime;
@@ -177,9 +177,7 @@ public class Event implements ListItemOperations {
 		// "hh:mm:ss": ia holds hours, minutes and seconds, so "01:00:00" gives 3600000.
 		int[] ia = { Integer.parseInt(sa[0]), Integer.parseInt(sa[1]), Integer.parseInt(sa[2]) };
 
-		int t = (int) ((ia[0] * 60 * 60) + (ia[1] * 60) + ia[2]) * 1000;
-
-		return t;
+		return ((ia[0] * 60 * 60) + (ia[1] * 60) + ia[2]) * 1000;
 	}
 
 	public void storeEvent() {
@@ -322,8 +320,6 @@ public class Event implements ListItemOperations {
 
 		for (Action action : actions)
 			jsonActions.put(action.toJSON());
-
-		JSONObject data = new JSONObject();
 
 		jsonEvent.put("actions", jsonActions);
 

@@ -74,7 +74,7 @@ public class LTimer {
 	public LTimer(String timerData, boolean a) {
 		String s, ls;
 		String[] tok;
-		int ampPos;
+		int quotePos;
 		String tmp;
 
 		// Days and months start empty so a record without D/W or M tokens reads as non-repeating
@@ -117,9 +117,9 @@ public class LTimer {
 						// Any other token is the action: a quoted value has its quotes stripped
 						// (assumes the closing quote is last), and it is a device command when it
 						// starts with '!' and an event name otherwise.
-						ampPos = tok[i].indexOf('"');
-						if (ampPos != -1) {
-							tmp = tok[i].substring(ampPos + 1, tok[i].length() - 1);
+						quotePos = tok[i].indexOf('"');
+						if (quotePos != -1) {
+							tmp = tok[i].substring(quotePos + 1, tok[i].length() - 1);
 						} else
 							tmp = tok[i];
 						if (!tmp.equals("") && tmp.length() > 0) {
@@ -385,7 +385,7 @@ public class LTimer {
 				for (int i = start; i < 7; ++i) {
 					if (i < days.length() && days.charAt(i) != 'x' && allowedDays[i]) {
 						// Day name string resources are consecutive
-						dayPrefix = Home.getString(2131034177 + i);
+						dayPrefix = Home.getString(R.string.day1 + i);
 						if (s.equals(""))
 							s = dayPrefix;
 						else
@@ -475,7 +475,7 @@ public class LTimer {
 				// Assumes months holds at least 12 characters; a shorter non-empty string throws.
 				if (months.charAt(i) != 'x' && allowedMonths[i]) {
 					// Month name string resources are consecutive
-					String month = Home.getString(2131034282 + i);
+					String month = Home.getString(R.string.month1 + i);
 					if (s.equals(""))
 						s = month;
 					else

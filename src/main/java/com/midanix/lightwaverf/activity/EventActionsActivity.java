@@ -171,7 +171,7 @@ public class EventActionsActivity extends Activity {
 				
 				delay_view.setVisibility(View.VISIBLE);
 				delay_anim = new SlideAnimation(delay_view, activity, 1000);
-				delay_anim.start(1, false);
+				delay_anim.start(SlideAnimation.IN_UP, false);
 
 				hours_whl.setCurrentItem(0, true);
 				mins_whl.setCurrentItem(0, true);
@@ -299,7 +299,7 @@ public class EventActionsActivity extends Activity {
 		public void onClick(View v) {
 			
 			delay_anim = new SlideAnimation(delay_view, activity, 1000);
-			delay_anim.start(6, true);
+			delay_anim.start(SlideAnimation.OUT_DOWN, true);
 		}
 	});
 	
@@ -343,7 +343,7 @@ public class EventActionsActivity extends Activity {
 			}
 
 			delay_anim = new SlideAnimation(delay_view, activity, 1000);
-			delay_anim.start(6, true);
+			delay_anim.start(SlideAnimation.OUT_DOWN, true);
 		}
 	});
 	
@@ -378,7 +378,7 @@ public class EventActionsActivity extends Activity {
 			}
 
 			delay_anim = new SlideAnimation(delay_view, activity, 1000);
-			delay_anim.start(6, true);
+			delay_anim.start(SlideAnimation.OUT_DOWN, true);
 		}
 	});
 	
@@ -539,7 +539,7 @@ public class EventActionsActivity extends Activity {
 				
 				delay_view.setVisibility(View.VISIBLE);
 				delay_anim = new SlideAnimation(delay_view, activity, 1000);
-				delay_anim.start(1, false);				
+				delay_anim.start(SlideAnimation.IN_UP, false);				
 			}
 		}
 	}

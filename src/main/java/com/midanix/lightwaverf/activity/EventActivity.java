@@ -142,7 +142,7 @@ public class EventActivity extends Activity {
 						delay_view.setVisibility(View.VISIBLE);
 						// delay_view and delay_anim are set further down in onCreate. This is fine
 						// because the listener only runs after onCreate has returned.
-						delay_anim.start(1,false);
+						delay_anim.start(SlideAnimation.IN_UP,false);
 					}
 					else {
 						Home.userMessage(R.string.message19);					
@@ -186,7 +186,7 @@ public class EventActivity extends Activity {
 			// The button panel slides in only in control mode. Other modes never create
 			// slide_anim.
 			slide_anim=new SlideAnimation(buttons_view,activity,1000);
-			slide_anim.start(1,false);
+			slide_anim.start(SlideAnimation.IN_UP,false);
 			
 	    }
 	    else {
@@ -211,7 +211,7 @@ public class EventActivity extends Activity {
 	    Button delay_cancel_btn=(Button)delay_view.findViewById(R.id.cancel_btn);
 		delay_cancel_btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {	
-				delay_anim.start(6,true);
+				delay_anim.start(SlideAnimation.OUT_DOWN,true);
 			}
 		});
 	    

@@ -143,7 +143,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 				profile_day_view.setVisibility(View.VISIBLE);
 				
 				anim = new SlideAnimation(profile_day_view,activity,1000);
-				anim.start(1,false);
+				anim.start(SlideAnimation.IN_UP,false);
 				
 				mode = ADDING;
 			}
@@ -213,14 +213,14 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 		set_time_view.setVisibility(View.VISIBLE);
 		set_time_view.setButtonText(lbl);
 		anim = new SlideAnimation(set_time_view,activity,1000);
-		anim.start(1,false);
+		anim.start(SlideAnimation.IN_UP,false);
 	}
 	
 	private void showDateView(String lbl){
 		set_date_view.setVisibility(View.VISIBLE);
 		set_date_view.setButtonText(lbl);
 		anim = new SlideAnimation(set_date_view,activity,1000);
-		anim.start(1,false);
+		anim.start(SlideAnimation.IN_UP,false);
 		
 	}
 	
@@ -228,7 +228,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 		set_temp_view.setTemp(temp);
 		set_temp_view.setVisibility(View.VISIBLE);
 		anim = new SlideAnimation(set_temp_view,activity,1000);
-		anim.start(1,false);
+		anim.start(SlideAnimation.IN_UP,false);
 	}
 	
 	

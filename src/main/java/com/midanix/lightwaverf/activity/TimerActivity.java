@@ -252,7 +252,7 @@ public class TimerActivity extends Activity {
 		action_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				timer_buttons.setVisibility(View.VISIBLE);
-				buttons_anim.start(TIME, false);
+				buttons_anim.start(SlideAnimation.IN_UP, false);
 				hideOtherPanels();
 			}
 		});
@@ -263,7 +263,7 @@ public class TimerActivity extends Activity {
 		buttons_anim = new SlideAnimation(timer_buttons, activity, 1000);
 		if (edit) {
 			timer_buttons.setVisibility(View.VISIBLE);
-			buttons_anim.start(TIME, false);
+			buttons_anim.start(SlideAnimation.IN_UP, false);
 		} else
 			timer_buttons.setVisibility(View.GONE);
 
@@ -273,10 +273,8 @@ public class TimerActivity extends Activity {
 				Log.d(TAG, "Set Start Time");
 				timer_time_view.setVisibility(View.VISIBLE);
 				timer_time_view.setTime(timer.time);
-				time_anim.start(TIME, false);
-				// A first argument of TIME with false slides a panel in, and 6 with true slides it
-				// out. The same pairs are used throughout this class.
-				buttons_anim.start(6, true);
+				time_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = TIME;
 			}
 		});
@@ -288,8 +286,8 @@ public class TimerActivity extends Activity {
 				timer_date_view.setVisibility(View.VISIBLE);
 				timer_date_view.setDate(timer.start_date);
 				timer_date_view.showForever(false);
-				date_anim.start(TIME, false);
-				buttons_anim.start(6, true);
+				date_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				dateMode = START_DATE;
 				visiblePanel = DATE;
 			}
@@ -302,8 +300,8 @@ public class TimerActivity extends Activity {
 				timer_date_view.setVisibility(View.VISIBLE);
 				timer_date_view.setDate(timer.end_date);
 				timer_date_view.showForever(true);
-				date_anim.start(TIME, false);
-				buttons_anim.start(6, true);
+				date_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				dateMode = END_DATE;
 				visiblePanel = DATE;
 			}
@@ -315,8 +313,8 @@ public class TimerActivity extends Activity {
 				Log.d(TAG, "Set Days");
 				timer_days_view.setVisibility(View.VISIBLE);
 				timer_days_view.setDays(timer.days);
-				days_anim.start(TIME, false);
-				buttons_anim.start(6, true);
+				days_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = DAYS;
 			}
 		});
@@ -327,8 +325,8 @@ public class TimerActivity extends Activity {
 				Log.d(TAG, "Set Months");
 				timer_months_view.setVisibility(View.VISIBLE);
 				timer_months_view.setMonths(timer.months);
-				months_anim.start(TIME, false);
-				buttons_anim.start(6, true);
+				months_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = MONTHS;
 			}
 		});
@@ -338,7 +336,7 @@ public class TimerActivity extends Activity {
 		timer_cancel_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Log.d(TAG, "Cancel");
-				buttons_anim.start(6, true);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 			}
 		});
 
@@ -362,16 +360,16 @@ public class TimerActivity extends Activity {
 	private void hideOtherPanels() {
 		switch (visiblePanel) {
 		case DATE:
-			date_anim.start(6, true);
+			date_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case DAYS:
-			days_anim.start(6, true);
+			days_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case TIME:
-			time_anim.start(6, true);
+			time_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case MONTHS:
-			months_anim.start(6, true);
+			months_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		}
 		// Resets to NONE so the next call does nothing until a panel is opened again.
@@ -385,19 +383,19 @@ public class TimerActivity extends Activity {
 	public void hidePanel(int panel) {
 		switch (panel) {
 		case DATE:
-			date_anim.start(6, true);
+			date_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case DAYS:
-			days_anim.start(6, true);
+			days_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case TIME:
-			time_anim.start(6, true);
+			time_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case MONTHS:
-			months_anim.start(6, true);
+			months_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		}
-		buttons_anim.start(TIME, false);
+		buttons_anim.start(SlideAnimation.IN_UP, false);
 		visiblePanel = 0;
 	}
 

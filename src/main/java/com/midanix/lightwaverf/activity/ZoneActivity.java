@@ -477,13 +477,13 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
     
 	@Override
 	public void hideTempView() {
-        set_temp_anim.start(6,true);
+        set_temp_anim.start(SlideAnimation.OUT_DOWN,true);
 	}
 
 	@Override
 	public void setTemp(int temp,int hours,int mins) {
 		Log.d(TAG,"setTemp("+temp+","+hours+","+mins+")");
-        set_temp_anim.start(6,true);
+        set_temp_anim.start(SlideAnimation.OUT_DOWN,true);
         heating_view.setTargetTemp(temp);
         double time =hours + mins/60.0;
         if (zone!=null){
@@ -497,7 +497,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
 	@Override
 	public void setTempPressed() {
         set_temp_view.init(heating_view.getTargetTemp());
-        set_temp_anim.start(1,false);
+        set_temp_anim.start(SlideAnimation.IN_UP,false);
 	}
 	
     /**

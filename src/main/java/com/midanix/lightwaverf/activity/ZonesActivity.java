@@ -460,18 +460,18 @@ public class ZonesActivity extends AbstractActivity implements HeatingViewInterf
 	public void setTempPressed() {
 		Log.d(TAG, "setTempPressed");
 		set_temp_view.init(heating_view.getTargetTemp());
-		set_temp_anim.start(1, false);
+		set_temp_anim.start(SlideAnimation.IN_UP, false);
 	}
 
 	@Override
 	public void hideTempView() {
-		set_temp_anim.start(6, true);
+		set_temp_anim.start(SlideAnimation.OUT_DOWN, true);
 	}
 
 	@Override
 	public void setTemp(int temp, int hours, int mins) {
 		Log.d(TAG, "setTemp("+temp+","+hours+","+mins+")");
-		set_temp_anim.start(6, true);
+		set_temp_anim.start(SlideAnimation.OUT_DOWN, true);
 		heating_view.setTargetTemp(temp);
 		// Minutes become a fraction of an hour, e.g. 1 hour 30 minutes gives 1.5, printed as
 		// "1.50" in the command.

@@ -104,7 +104,7 @@ public class LEDActivity extends Activity {
 						String sid = "";
 
 						// Selected icons follow the 20 normal colour icons in the drawable IDs
-						v.setBackgroundDrawable(getResources().getDrawable(2130837605+id+20));
+						v.setBackgroundDrawable(getResources().getDrawable(R.drawable.led_btns0001+id+20));
 
 						// In zone mode the colour is sent straight away. In event mode it is only
 						// stored in setting1 and kept until Done.
@@ -191,7 +191,7 @@ public class LEDActivity extends Activity {
 		int id = 0;
 		for(ImageButton btn : colour_btns) {
 			// Drawable ID of the first normal colour icon
-			id = 2130837605;
+			id = R.drawable.led_btns0001;
 			// Tag 0 maps to the first normal icon and tag 19 to the last, the base plus 19.
 			id += Integer.parseInt(btn.getTag().toString());
 			btn.setBackgroundDrawable(getResources().getDrawable(id));

@@ -425,9 +425,9 @@ public class TimerActivity extends Activity {
 			} else {
 				// Day names are consecutive string resources starting at Monday
 				if (days.equals(""))
-					days = getString(2131034177 + i);
+					days = getString(R.string.day1 + i);
 				else
-					days += ", " + getString(2131034177 + i);
+					days += ", " + getString(R.string.day1 + i);
 				tmp += daysStr.charAt(i);
 			}
 		}
@@ -473,9 +473,9 @@ public class TimerActivity extends Activity {
 			} else {
 				// Month names are consecutive string resources starting at January
 				if (months.equals(""))
-					months = getString(2131034282 + i);
+					months = getString(R.string.month1 + i);
 				else
-					months += ", " + getString(2131034282 + i);
+					months += ", " + getString(R.string.month1 + i);
 				tmp += monthsStr.charAt(i);
 			}
 		}

@@ -373,7 +373,7 @@ public class TimerActivity extends Activity {
 			break;
 		}
 		// Resets to NONE so the next call does nothing until a panel is opened again.
-		visiblePanel = 0;
+		visiblePanel = NONE;
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class TimerActivity extends Activity {
 			break;
 		}
 		buttons_anim.start(SlideAnimation.IN_UP, false);
-		visiblePanel = 0;
+		visiblePanel = NONE;
 	}
 
 	/**

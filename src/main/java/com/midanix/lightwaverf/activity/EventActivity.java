@@ -111,7 +111,7 @@ public class EventActivity extends Activity {
 	    ImageButton actions_btn = (ImageButton)findViewById(R.id.actions_btn);
 	    actions_btn.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
-	    		launchEventActionsActivity(2);
+	    		launchEventActionsActivity(EventActionsActivity.EDITING);
 	    	}
 	    });
 

@@ -115,7 +115,7 @@ public class EventDevicesActivity extends Activity implements EventDeviceViewInt
 						Log.d(TAG,"Event null when attempting to edit");						
 					}
 					if (Home.eventsActivity!=null) {
-						Home.eventsActivity.launchEventActionsActivity(1);
+						Home.eventsActivity.launchEventActionsActivity(EventActionsActivity.ADDING);
 					}
 				}
 				else if (launchActivity.equals("EventActionsActivity")) {

@@ -200,13 +200,13 @@ public class EventsActivity extends Activity {
 
 	
 	/**
-	 * The mode argument is ignored and 1 is always sent. The eventName field used here is the one
+	 * The mode argument is ignored and ADDING is always sent. The eventName field used here is the one
 	 * set last in addEvent.
 	 */
 	public void launchEventActionsActivity(int mode) {
 		Intent actionsForResult = new Intent(activity, EventActionsActivity.class);
 		actionsForResult.putExtra("eventName",eventName);
-		actionsForResult.putExtra("mode",1);
+		actionsForResult.putExtra("mode",EventActionsActivity.ADDING);
 		startActivityForResult(actionsForResult,22);
 	}
 	

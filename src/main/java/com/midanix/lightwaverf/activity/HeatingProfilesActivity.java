@@ -156,7 +156,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG,"Weekday pressed");
-				tmp_profile.setType(0);
+				tmp_profile.setType(Profile.WEEKDAY);
 				profile_day_view.setVisibility(View.GONE);
 				showTimeView("Start");
 				
@@ -168,7 +168,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG,"Weekend pressed");
-				tmp_profile.setType(1);
+				tmp_profile.setType(Profile.WEEKEND);
 				profile_day_view.setVisibility(View.GONE);
 				showTimeView("Start");
 				
@@ -181,7 +181,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG,"Holiday pressed");
-				tmp_profile.setType(2);
+				tmp_profile.setType(Profile.HOLIDAY);
 				profile_day_view.setVisibility(View.GONE);
 				showTimeView("Start");
 				
@@ -246,7 +246,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 		
 		if (profiles!=null){
 			
-			list = Home.getProfileListByType(0, zoneId);
+			list = Home.getProfileListByType(Profile.WEEKDAY, zoneId);
 			
 			if ((list!=null) && (list.size()>0)){
 				hphv = new HeatingProfileHeadingView(this);
@@ -259,12 +259,12 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 					profiles_lyt.addView(hpv);
 					heatingProfileViews.add(hpv);
 				}
-				if (checkOverlaps(0)) overlap = true;
+				if (checkOverlaps(Profile.WEEKDAY)) overlap = true;
 				
 				
 			}
 
-			list = Home.getProfileListByType(1, zoneId);
+			list = Home.getProfileListByType(Profile.WEEKEND, zoneId);
 			
 			if ((list!=null) && (list.size()>0)){
 				hphv = new HeatingProfileHeadingView(this);
@@ -277,11 +277,11 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 					profiles_lyt.addView(hpv);
 					heatingProfileViews.add(hpv);
 				}
-				if (checkOverlaps(1)) overlap = true;
+				if (checkOverlaps(Profile.WEEKEND)) overlap = true;
 				
 			}
 
-			list = Home.getProfileListByType(2, zoneId);
+			list = Home.getProfileListByType(Profile.HOLIDAY, zoneId);
 			
 			if ((list!=null) && (list.size()>0)){
 				hphv = new HeatingProfileHeadingView(this);
@@ -295,7 +295,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 					profiles_lyt.addView(hpv);
 					heatingProfileViews.add(hpv);
 				}
-				if (checkOverlaps(2)) overlap = true;
+				if (checkOverlaps(Profile.HOLIDAY)) overlap = true;
 				
 			}
 			if (overlap){

@@ -211,7 +211,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
     
     private void createHeatingView(){
     	//add a layout containing the heating devices if there are any
-    	ArrayList<Device> heatingDeviceList = zone.getDevicesForType("heating");
+    	ArrayList<Device> heatingDeviceList = zone.getDevicesForType(Device.HEATING);
 		heatingViewLayout = new LinearLayout(this);
 		heatingViewLayout.setOrientation(LinearLayout.VERTICAL);
 		heatingViewLayout.setLayoutParams(layoutParams);

@@ -290,7 +290,7 @@ public class EventActionsActivity extends Activity {
 			ViewGroup.LayoutParams.WRAP_CONTENT
 			);
 	
-	delay_view = (View)findViewById(R.id.delay_time_view);
+	delay_view = findViewById(R.id.delay_time_view);
 	delay_view.setVisibility(View.GONE);
 	
 	cancel_delay_btn = (Button)delay_view.findViewById(R.id.cancel_btn);

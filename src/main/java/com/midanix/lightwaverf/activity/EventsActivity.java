@@ -101,7 +101,7 @@ public class EventsActivity extends Activity {
 			// Dereferences event without a null check. Error events are shown with a pink name
 			// background.
 			if (event.isError()) {
-				View myView=(View)item.findViewById(R.id.item_name_view);
+				View myView=item.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.Pink));
 			}
 
@@ -259,9 +259,9 @@ public class EventsActivity extends Activity {
 	 */
 	public void setEventError(Event event) {
 		for (EditableListItem view:editableItems) {
-			if (event==(Event)view.getItem()) {
+			if (event==view.getItem()) {
 				event.setError(true);
-				View myView=(View)view.findViewById(R.id.item_name_view);
+				View myView=view.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.Pink));
 				break;
 			}
@@ -271,9 +271,9 @@ public class EventsActivity extends Activity {
 
 	public void clearEventError(Event event) {
 		for (EditableListItem view:editableItems) {
-			if (event==(Event)view.getItem()) {
+			if (event==view.getItem()) {
 				event.setError(false);
-				View myView=(View)view.findViewById(R.id.item_name_view);
+				View myView=view.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.White));
 				break;
 			}

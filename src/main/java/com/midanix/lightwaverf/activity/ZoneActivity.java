@@ -444,7 +444,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
     protected void onResume() {
         super.onResume();
         Home.incActivityCount("ZoneActivity");
-        Home.setStatusBar((StatusBar)statusBar);
+        Home.setStatusBar(statusBar);
         Constants.init(this);
         // The zone is looked up again after the count, which may have reloaded the home, and the
         // display is rebuilt from it so it picks up changes made in other activities.
@@ -460,7 +460,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
         	removeDeviceFromEventsAS = null;
         }
         // The status bar is detached while paused, and onResume reattaches it.
-        Home.setStatusBar((StatusBar)null);
+        Home.setStatusBar(null);
         Home.save();
     }
 

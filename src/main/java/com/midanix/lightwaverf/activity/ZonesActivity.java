@@ -475,7 +475,7 @@ public class ZonesActivity extends AbstractActivity implements HeatingViewInterf
 		heating_view.setTargetTemp(temp);
 		// Minutes become a fraction of an hour, e.g. 1 hour 30 minutes gives 1.5, printed as
 		// "1.50" in the command.
-		double time = hours  + ((double)mins/60.0);
+		double time = hours  + (mins/60.0);
 		// The command carries the target temperature and duration twice: as HH:MM after tP and as
 		// readable text after the bar.
 		String cmd = String.format("R0DhF*tP%d,%02d:%02d|%d for %.2f hours", temp, hours, mins, temp, time);

@@ -70,7 +70,7 @@ public class SettingsActivity extends Activity {
 		name_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						TextView txt = (TextView) findViewById(R.id.email_lbl);
 						String str = name_txt.getText().toString();
 						if (txt != null && !str.equals("")){
@@ -91,7 +91,7 @@ public class SettingsActivity extends Activity {
 		back_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
@@ -105,7 +105,7 @@ public class SettingsActivity extends Activity {
 		Button logout_btn = (Button) findViewById(R.id.logout_btn);
 		logout_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// alertShown stops a second confirmation from opening while one is showing; every
 				// button must clear it, or later taps on this and the other guarded buttons do
 				// nothing.
@@ -157,7 +157,7 @@ public class SettingsActivity extends Activity {
 		Button elecrate_btn = (Button) findViewById(R.id.elecrate_btn);
 		elecrate_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Home.setElecRate(elecrate.getText().toString());
 				Home.userMessage(R.string.message12);
 			}
@@ -166,7 +166,7 @@ public class SettingsActivity extends Activity {
 		Button wifi_btn = (Button) findViewById(R.id.wifi_btn);
 		wifi_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UdpSend.register();
 				Home.userMessage(R.string.message11);
 			}
@@ -175,7 +175,7 @@ public class SettingsActivity extends Activity {
 		Button impkwh_btn = (Button) findViewById(R.id.impkwh_btn);
 		impkwh_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int val=0;
 				boolean isNaN=false;
 				String str = impkwh.getText().toString();
@@ -207,7 +207,7 @@ public class SettingsActivity extends Activity {
 		Button debug_btn = (Button) findViewById(R.id.debug_btn);
 		debug_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent debug = new Intent(activity, DebugActivity.class);
 				startActivity(debug);
 			}
@@ -217,7 +217,7 @@ public class SettingsActivity extends Activity {
 		Button saveGPS_btn = (Button) findViewById(R.id.saveGPS_btn);
 		saveGPS_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!alertShown) {
 					// The location can only be saved after a lookup has filled city; an empty city
 					// shows a message and opens no dialog.
@@ -255,7 +255,7 @@ public class SettingsActivity extends Activity {
 		Button saveTimeZone_btn = (Button) findViewById(R.id.saveTimeZone_btn);
 		saveTimeZone_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!alertShown) {
 					alertShown = true;
 					android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
@@ -310,7 +310,7 @@ public class SettingsActivity extends Activity {
 		Button events_btn = (Button) findViewById(R.id.events_btn);
 		events_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
 				alertDialogBuilder.setTitle(getResources().getString(R.string.warning));
 				alertDialogBuilder.setMessage(getResources().getString(R.string.message25));
@@ -339,7 +339,7 @@ public class SettingsActivity extends Activity {
 		Button saveSettingsToWebServer = (Button) findViewById(R.id.saveSettingsToWebServer);
 		saveSettingsToWebServer.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The lock blocks repeated pushes for 10 seconds, or until No is chosen; choosing
 				// Yes leaves it set until the timer clears it.
 				if (!saveLocked){
@@ -387,7 +387,7 @@ public class SettingsActivity extends Activity {
 		Button getSettingsFromWebServer = (Button) findViewById(R.id.getSettingsFromWebServer);
 		getSettingsFromWebServer.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 				alertDialogBuilder.setTitle(getResources().getString(R.string.warning));
 				alertDialogBuilder.setMessage(getResources().getString(R.string.message2));
@@ -458,7 +458,7 @@ public class SettingsActivity extends Activity {
 		Button saveSSID_btn = (Button) findViewById(R.id.saveSSID_btn);
 		saveSSID_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
 				alertDialogBuilder.setTitle(getResources().getString(R.string.warning));
 				String msg = String.format("%s %s %s %s) %s %s. %s", getResources().getString(R.string.save_wifi_msg1),Home.getName(),

@@ -395,10 +395,10 @@ public class SettingsActivity extends Activity {
 				alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						String email_txt = Home.getEmail();
-						String pin_txt = Home.getPassword();
+						String password = Home.getPassword();
 						// On success the labels are rebuilt from the pulled data; on failure the
 						// local values stay as they were.
-						if(Home.pullHome(email_txt, pin_txt)){
+						if(Home.pullHome(email_txt, password)){
 							Home.userMessage(getResources().getString(R.string.message3));
 							updateLabels();
 						}

@@ -46,9 +46,9 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
 		{
 			@Override
-			public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2)
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 			{
-				Log.d(TAG, "Media Player Error "+arg1+" "+arg2);
+				Log.d(TAG, "Media Player Error "+what+" "+extra);
 				Home.userMessage(getResources().getString(R.string.video_error1));
 				// Returning true marks the error as handled, so the player's own error dialog is
 				// not shown.

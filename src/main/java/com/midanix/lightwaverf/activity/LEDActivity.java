@@ -128,10 +128,10 @@ public class LEDActivity extends Activity {
 		}
 		
 		// Setup the cancel button
-		Button btn = (Button) findViewById(R.id.cancel_btn);
+		Button cancel_btn = (Button) findViewById(R.id.cancel_btn);
 		// Cancel never writes setting1 or setting2 back, so the event view keeps its previous
 		// values.
-		btn.setOnClickListener(new View.OnClickListener() {
+		cancel_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -140,12 +140,12 @@ public class LEDActivity extends Activity {
 			}
 		});
 		if ( mode.equals("zone") ) {
-			btn.setText(getResources().getString(R.string.back));
+			cancel_btn.setText(getResources().getString(R.string.back));
 		}
 		
 		// Setup the done button
-		Button btn1 = (Button) findViewById(R.id.done_btn);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button done_btn = (Button) findViewById(R.id.done_btn);
+		done_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -163,12 +163,12 @@ public class LEDActivity extends Activity {
 		});
 		// Zone changes take effect immediately, so only the back button is needed.
 		if ( mode.equals("zone") ) {
-			btn1.setVisibility(View.GONE);
+			done_btn.setVisibility(View.GONE);
 		}
 		
 		// Setup the cycle button
-		Button btn2 = (Button) findViewById(R.id.cycle_btn);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button cycle_btn = (Button) findViewById(R.id.cycle_btn);
+		cycle_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -183,7 +183,7 @@ public class LEDActivity extends Activity {
 			}
 		});
 		if ( mode.equals("event") ) {
-			btn2.setVisibility(View.GONE);
+			cycle_btn.setVisibility(View.GONE);
 		}
 	}
 	

@@ -98,10 +98,7 @@ public class LEDActivity extends Activity {
 						// All buttons are reset first, so only the pressed one shows its selected
 						// icon.
 						clearColourButtons();
-						int id = 0;
-
-						id = Integer.parseInt(v.getTag().toString());
-						String sid = "";
+						int id = Integer.parseInt(v.getTag().toString());
 
 						// Selected icons follow the 20 normal colour icons in the drawable IDs
 						v.setBackgroundDrawable(getResources().getDrawable(R.drawable.led_btns0001+id+20));
@@ -109,8 +106,7 @@ public class LEDActivity extends Activity {
 						// In zone mode the colour is sent straight away. In event mode it is only
 						// stored in setting1 and kept until Done.
 						if ( mode.equals("zone") ) {
-							sid = Integer.toString(id);
-							UdpSend.send(device.getHwKey()+"F*c"+"P"+sid);
+							UdpSend.send(device.getHwKey()+"F*c"+"P"+id);
 						} else {
 							setting1 = Integer.parseInt(v.getTag().toString());
 						}

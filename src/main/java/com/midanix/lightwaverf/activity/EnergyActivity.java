@@ -315,9 +315,8 @@ public class EnergyActivity extends Activity {
 			if (isCancelled()) return null;
 
 			HttpClient httpclient = new DefaultHttpClient();
-			String url = GET_METER_URL;
 
-			HttpPost httppost = new HttpPost(url);
+			HttpPost httppost = new HttpPost(GET_METER_URL);
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("email", Home.getEmail()));

@@ -192,12 +192,11 @@ public class SettingsActivity extends Activity {
 					Home.userMessage(R.string.impkwh_error);
 				}
 				else{
-					Integer valInt = Integer.valueOf(val);
-					Home.setImpKwh(valInt.toString());
+					Home.setImpKwh(Integer.toString(val));
 					// The validated value is stored on the home, sent to the hub by UDP, then
 					// saved, so the hub and the stored setting agree only when the input passes
 					// the range check.
-					UdpSend.send("ReD1F*kP"+valInt.toString());
+					UdpSend.send("ReD1F*kP"+val);
 					Home.save();
 					Home.userMessage(R.string.message12);
 				}

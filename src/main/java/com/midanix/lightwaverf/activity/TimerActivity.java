@@ -497,8 +497,7 @@ public class TimerActivity extends Activity {
 	public void setTime(String time) {
 		Log.d(TAG, "setTime " + time);
 		timer.time = time;
-		String str = timer.getTimeString();
-		time_txt.setText(str);
+		time_txt.setText(timer.getTimeString());
 	}
 
 	public void clearDate() {

@@ -408,7 +408,7 @@ public class TimerActivity extends Activity {
 		String selectedStr = "";
 		String daysStr = "mtwtfss";
 		String days = "";
-		String tmp = "";
+		String pattern = "";
 		int count = 0;
 
 		for (int i = 0; i < selected.length; i++) {
@@ -420,7 +420,7 @@ public class TimerActivity extends Activity {
 				selectedStr += String.format("%b", selected[i]);
 			
 			if (!selected[i]) {
-				tmp += "x";
+				pattern += "x";
 				count++;
 			} else {
 				// Day names are consecutive string resources starting at Monday
@@ -428,7 +428,7 @@ public class TimerActivity extends Activity {
 					days = getString(R.string.day1 + i);
 				else
 					days += ", " + getString(R.string.day1 + i);
-				tmp += daysStr.charAt(i);
+				pattern += daysStr.charAt(i);
 			}
 		}
 
@@ -443,7 +443,7 @@ public class TimerActivity extends Activity {
 		}
 
 		// When all 7 days are off the pattern is stored as "" rather than "xxxxxxx".
-		timer.days = (count == 7) ? "" : tmp;
+		timer.days = (count == 7) ? "" : pattern;
 		days_txt.setText(days);
 
 	}
@@ -456,7 +456,7 @@ public class TimerActivity extends Activity {
 		String selectedStr = "";
 		String monthsStr = "jfmamjjasond";
 		String months = "";
-		String tmp = "";
+		String pattern = "";
 		int count = 0;
 
 		for (int i = 0; i < selected.length; i++) {
@@ -468,7 +468,7 @@ public class TimerActivity extends Activity {
 				selectedStr += String.format("%b", selected[i]);
 			
 			if (!selected[i]) {
-				tmp += "x";
+				pattern += "x";
 				count++;
 			} else {
 				// Month names are consecutive string resources starting at January
@@ -476,7 +476,7 @@ public class TimerActivity extends Activity {
 					months = getString(R.string.month1 + i);
 				else
 					months += ", " + getString(R.string.month1 + i);
-				tmp += monthsStr.charAt(i);
+				pattern += monthsStr.charAt(i);
 			}
 		}
 
@@ -490,7 +490,7 @@ public class TimerActivity extends Activity {
 			months = getResources().getString(R.string.every_month);
 		}
 
-		timer.months = (count == 12) ? "" : tmp;
+		timer.months = (count == 12) ? "" : pattern;
 		months_txt.setText(months);
 	}
 

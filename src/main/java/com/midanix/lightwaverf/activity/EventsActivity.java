@@ -213,10 +213,10 @@ public class EventsActivity extends Activity {
 
 	
 	/**
-	 * Sets editing to the opposite of b and then toggles it, so edit mode ends up equal to b.
+	 * Sets editing to the opposite of edit and then toggles it, so edit mode ends up equal to edit.
 	 */
-	public void setEditMode(boolean b) {
-		editing=!b;
+	public void setEditMode(boolean edit) {
+		editing=!edit;
 		editEvents();
 	}
 

@@ -192,7 +192,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 		profiles_lyt = (LinearLayout)findViewById(R.id.profiles_lyt);
 		
 		set_time_view = (SetTimeView)findViewById(R.id.set_time_view); 
-		set_temp_view = (SetTempView)findViewById(R.id.set_temp_view);;
+		set_temp_view = (SetTempView)findViewById(R.id.set_temp_view);
 		set_date_view = (SetDateView)findViewById(R.id.set_date_view);
 		set_date_view.setParent(this);
 		

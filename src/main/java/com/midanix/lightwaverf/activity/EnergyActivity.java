@@ -155,7 +155,6 @@ public class EnergyActivity extends Activity {
 		// The current bar is scaled against 3000 W, so 1500 W fills half of it.
 		float kw = current / maxCurrent; 
 		if (kw > 1.0f) kw = 1.0f;
-		if (pence / maxPence > 1.0f);
 		
 		float cost_today = today / 1000.0f * rate;
 		// The daily bars are scaled by cost, not energy; at rate 15, 10000 Wh costs 150, and 150 /

@@ -21,8 +21,7 @@ public class RegisterActivity extends Activity {
 	private final String TAG = "RegisterActivity";
 
 	/**
-	 * First three parts of the hub MAC when no six-part serial is stored yet; the code does not
-	 * tell what they are.
+	 * First three parts of the hub MAC when no six-part serial is stored yet.
 	 */
 	private static final String HUB_MAC_PREFIX = "00:00:00";
 

@@ -332,7 +332,7 @@ public class EnergyActivity extends Activity {
 	            if (returnCode == HttpURLConnection.HTTP_OK) {
 					// The web reply is given the same shape as a hub message, with id 999 and a
 					// "data=" prefix, so that Home.setMeterValues can parse both sources.
-					Content = "999,data=" +  returnString;
+					Content = UdpSend.METER_ID + ",data=" +  returnString;
 				}
 			} catch (ClientProtocolException e) {
 				Error = e.getMessage();

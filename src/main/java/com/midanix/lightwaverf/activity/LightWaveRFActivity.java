@@ -612,7 +612,7 @@ public class LightWaveRFActivity extends TabActivity {
 		} else if (testValue.equals("recreateListener")) {
 			// The listener replaces itself here. This instance is stopped by startListener.
 			startListener();
-		} else if (testValue.startsWith("999")) {
+		} else if (testValue.startsWith(String.valueOf(UdpSend.METER_ID))) {
 			// Meter values message
 			Home.setMeterValues(testValue,true);
 		} else {

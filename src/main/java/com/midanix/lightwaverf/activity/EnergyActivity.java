@@ -155,7 +155,6 @@ public class EnergyActivity extends Activity {
 		// The current bar is scaled against 3000 W, so 1500 W fills half of it.
 		float kw = current / maxCurrent; 
 		if (kw > 1.0f) kw = 1.0f;
-		if (pence / maxPence > 1.0f);
 		
 		float cost_today = today / 1000.0f * rate;
 		// The daily bars are scaled by cost, not energy; at rate 15, 10000 Wh costs 150, and 150 /
@@ -315,9 +314,8 @@ public class EnergyActivity extends Activity {
 			if (isCancelled()) return null;
 
 			HttpClient httpclient = new DefaultHttpClient();
-			String url = GET_METER_URL;
 
-			HttpPost httppost = new HttpPost(url);
+			HttpPost httppost = new HttpPost(GET_METER_URL);
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("email", Home.getEmail()));
@@ -334,7 +332,7 @@ public class EnergyActivity extends Activity {
 	            if (returnCode == HttpURLConnection.HTTP_OK) {
 					// The web reply is given the same shape as a hub message, with id 999 and a
 					// "data=" prefix, so that Home.setMeterValues can parse both sources.
-					Content = "999,data=" +  returnString;
+					Content = UdpSend.METER_ID + ",data=" +  returnString;
 				}
 			} catch (ClientProtocolException e) {
 				Error = e.getMessage();

@@ -171,7 +171,7 @@ public class EventActionsActivity extends Activity {
 				
 				delay_view.setVisibility(View.VISIBLE);
 				delay_anim = new SlideAnimation(delay_view, activity, 1000);
-				delay_anim.start(1, false);
+				delay_anim.start(SlideAnimation.IN_UP, false);
 
 				hours_whl.setCurrentItem(0, true);
 				mins_whl.setCurrentItem(0, true);
@@ -290,7 +290,7 @@ public class EventActionsActivity extends Activity {
 			ViewGroup.LayoutParams.WRAP_CONTENT
 			);
 	
-	delay_view = (View)findViewById(R.id.delay_time_view);
+	delay_view = findViewById(R.id.delay_time_view);
 	delay_view.setVisibility(View.GONE);
 	
 	cancel_delay_btn = (Button)delay_view.findViewById(R.id.cancel_btn);
@@ -299,7 +299,7 @@ public class EventActionsActivity extends Activity {
 		public void onClick(View v) {
 			
 			delay_anim = new SlideAnimation(delay_view, activity, 1000);
-			delay_anim.start(6, true);
+			delay_anim.start(SlideAnimation.OUT_DOWN, true);
 		}
 	});
 	
@@ -343,7 +343,7 @@ public class EventActionsActivity extends Activity {
 			}
 
 			delay_anim = new SlideAnimation(delay_view, activity, 1000);
-			delay_anim.start(6, true);
+			delay_anim.start(SlideAnimation.OUT_DOWN, true);
 		}
 	});
 	
@@ -378,7 +378,7 @@ public class EventActionsActivity extends Activity {
 			}
 
 			delay_anim = new SlideAnimation(delay_view, activity, 1000);
-			delay_anim.start(6, true);
+			delay_anim.start(SlideAnimation.OUT_DOWN, true);
 		}
 	});
 	
@@ -539,7 +539,7 @@ public class EventActionsActivity extends Activity {
 				
 				delay_view.setVisibility(View.VISIBLE);
 				delay_anim = new SlideAnimation(delay_view, activity, 1000);
-				delay_anim.start(1, false);				
+				delay_anim.start(SlideAnimation.IN_UP, false);				
 			}
 		}
 	}

@@ -101,7 +101,7 @@ public class EventsActivity extends Activity {
 			// Dereferences event without a null check. Error events are shown with a pink name
 			// background.
 			if (event.isError()) {
-				View myView=(View)item.findViewById(R.id.item_name_view);
+				View myView=item.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.Pink));
 			}
 
@@ -200,23 +200,23 @@ public class EventsActivity extends Activity {
 
 	
 	/**
-	 * The mode argument is ignored and 1 is always sent. The eventName field used here is the one
+	 * The mode argument is ignored and ADDING is always sent. The eventName field used here is the one
 	 * set last in addEvent.
 	 */
 	public void launchEventActionsActivity(int mode) {
 		Intent actionsForResult = new Intent(activity, EventActionsActivity.class);
 		actionsForResult.putExtra("eventName",eventName);
-		actionsForResult.putExtra("mode",1);
+		actionsForResult.putExtra("mode",EventActionsActivity.ADDING);
 		startActivityForResult(actionsForResult,22);
 	}
 	
 
 	
 	/**
-	 * Sets editing to the opposite of b and then toggles it, so edit mode ends up equal to b.
+	 * Sets editing to the opposite of edit and then toggles it, so edit mode ends up equal to edit.
 	 */
-	public void setEditMode(boolean b) {
-		editing=!b;
+	public void setEditMode(boolean edit) {
+		editing=!edit;
 		editEvents();
 	}
 
@@ -259,9 +259,9 @@ public class EventsActivity extends Activity {
 	 */
 	public void setEventError(Event event) {
 		for (EditableListItem view:editableItems) {
-			if (event==(Event)view.getItem()) {
+			if (event==view.getItem()) {
 				event.setError(true);
-				View myView=(View)view.findViewById(R.id.item_name_view);
+				View myView=view.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.Pink));
 				break;
 			}
@@ -271,9 +271,9 @@ public class EventsActivity extends Activity {
 
 	public void clearEventError(Event event) {
 		for (EditableListItem view:editableItems) {
-			if (event==(Event)view.getItem()) {
+			if (event==view.getItem()) {
 				event.setError(false);
-				View myView=(View)view.findViewById(R.id.item_name_view);
+				View myView=view.findViewById(R.id.item_name_view);
 				myView.setBackgroundColor(getResources().getColor(R.color.White));
 				break;
 			}

@@ -143,7 +143,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 				profile_day_view.setVisibility(View.VISIBLE);
 				
 				anim = new SlideAnimation(profile_day_view,activity,1000);
-				anim.start(1,false);
+				anim.start(SlideAnimation.IN_UP,false);
 				
 				mode = ADDING;
 			}
@@ -156,7 +156,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG,"Weekday pressed");
-				tmp_profile.setType(0);
+				tmp_profile.setType(Profile.WEEKDAY);
 				profile_day_view.setVisibility(View.GONE);
 				showTimeView("Start");
 				
@@ -168,7 +168,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG,"Weekend pressed");
-				tmp_profile.setType(1);
+				tmp_profile.setType(Profile.WEEKEND);
 				profile_day_view.setVisibility(View.GONE);
 				showTimeView("Start");
 				
@@ -181,7 +181,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 			@Override
 			public void onClick(View v) {
 				Log.d(TAG,"Holiday pressed");
-				tmp_profile.setType(2);
+				tmp_profile.setType(Profile.HOLIDAY);
 				profile_day_view.setVisibility(View.GONE);
 				showTimeView("Start");
 				
@@ -192,7 +192,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 		profiles_lyt = (LinearLayout)findViewById(R.id.profiles_lyt);
 		
 		set_time_view = (SetTimeView)findViewById(R.id.set_time_view); 
-		set_temp_view = (SetTempView)findViewById(R.id.set_temp_view);;
+		set_temp_view = (SetTempView)findViewById(R.id.set_temp_view);
 		set_date_view = (SetDateView)findViewById(R.id.set_date_view);
 		set_date_view.setParent(this);
 		
@@ -213,14 +213,14 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 		set_time_view.setVisibility(View.VISIBLE);
 		set_time_view.setButtonText(lbl);
 		anim = new SlideAnimation(set_time_view,activity,1000);
-		anim.start(1,false);
+		anim.start(SlideAnimation.IN_UP,false);
 	}
 	
 	private void showDateView(String lbl){
 		set_date_view.setVisibility(View.VISIBLE);
 		set_date_view.setButtonText(lbl);
 		anim = new SlideAnimation(set_date_view,activity,1000);
-		anim.start(1,false);
+		anim.start(SlideAnimation.IN_UP,false);
 		
 	}
 	
@@ -228,7 +228,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 		set_temp_view.setTemp(temp);
 		set_temp_view.setVisibility(View.VISIBLE);
 		anim = new SlideAnimation(set_temp_view,activity,1000);
-		anim.start(1,false);
+		anim.start(SlideAnimation.IN_UP,false);
 	}
 	
 	
@@ -246,7 +246,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 		
 		if (profiles!=null){
 			
-			list = Home.getProfileListByType(0, zoneId);
+			list = Home.getProfileListByType(Profile.WEEKDAY, zoneId);
 			
 			if ((list!=null) && (list.size()>0)){
 				hphv = new HeatingProfileHeadingView(this);
@@ -259,12 +259,12 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 					profiles_lyt.addView(hpv);
 					heatingProfileViews.add(hpv);
 				}
-				if (checkOverlaps(0)) overlap = true;
+				if (checkOverlaps(Profile.WEEKDAY)) overlap = true;
 				
 				
 			}
 
-			list = Home.getProfileListByType(1, zoneId);
+			list = Home.getProfileListByType(Profile.WEEKEND, zoneId);
 			
 			if ((list!=null) && (list.size()>0)){
 				hphv = new HeatingProfileHeadingView(this);
@@ -277,11 +277,11 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 					profiles_lyt.addView(hpv);
 					heatingProfileViews.add(hpv);
 				}
-				if (checkOverlaps(1)) overlap = true;
+				if (checkOverlaps(Profile.WEEKEND)) overlap = true;
 				
 			}
 
-			list = Home.getProfileListByType(2, zoneId);
+			list = Home.getProfileListByType(Profile.HOLIDAY, zoneId);
 			
 			if ((list!=null) && (list.size()>0)){
 				hphv = new HeatingProfileHeadingView(this);
@@ -295,7 +295,7 @@ public class HeatingProfilesActivity extends Activity implements SetTimeViewInte
 					profiles_lyt.addView(hpv);
 					heatingProfileViews.add(hpv);
 				}
-				if (checkOverlaps(2)) overlap = true;
+				if (checkOverlaps(Profile.HOLIDAY)) overlap = true;
 				
 			}
 			if (overlap){

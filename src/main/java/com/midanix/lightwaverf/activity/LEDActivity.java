@@ -98,19 +98,15 @@ public class LEDActivity extends Activity {
 						// All buttons are reset first, so only the pressed one shows its selected
 						// icon.
 						clearColourButtons();
-						int id = 0;
-
-						id = Integer.parseInt(v.getTag().toString());
-						String sid = "";
+						int id = Integer.parseInt(v.getTag().toString());
 
 						// Selected icons follow the 20 normal colour icons in the drawable IDs
-						v.setBackgroundDrawable(getResources().getDrawable(2130837605+id+20));
+						v.setBackgroundDrawable(getResources().getDrawable(R.drawable.led_btns0001+id+20));
 
 						// In zone mode the colour is sent straight away. In event mode it is only
 						// stored in setting1 and kept until Done.
 						if ( mode.equals("zone") ) {
-							sid = Integer.toString(id);
-							UdpSend.send(device.getHwKey()+"F*c"+"P"+sid);
+							UdpSend.send(device.getHwKey()+"F*c"+"P"+id);
 						} else {
 							setting1 = Integer.parseInt(v.getTag().toString());
 						}
@@ -128,10 +124,10 @@ public class LEDActivity extends Activity {
 		}
 		
 		// Setup the cancel button
-		Button btn = (Button) findViewById(R.id.cancel_btn);
+		Button cancel_btn = (Button) findViewById(R.id.cancel_btn);
 		// Cancel never writes setting1 or setting2 back, so the event view keeps its previous
 		// values.
-		btn.setOnClickListener(new View.OnClickListener() {
+		cancel_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -140,12 +136,12 @@ public class LEDActivity extends Activity {
 			}
 		});
 		if ( mode.equals("zone") ) {
-			btn.setText(getResources().getString(R.string.back));
+			cancel_btn.setText(getResources().getString(R.string.back));
 		}
 		
 		// Setup the done button
-		Button btn1 = (Button) findViewById(R.id.done_btn);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button done_btn = (Button) findViewById(R.id.done_btn);
+		done_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -163,12 +159,12 @@ public class LEDActivity extends Activity {
 		});
 		// Zone changes take effect immediately, so only the back button is needed.
 		if ( mode.equals("zone") ) {
-			btn1.setVisibility(View.GONE);
+			done_btn.setVisibility(View.GONE);
 		}
 		
 		// Setup the cycle button
-		Button btn2 = (Button) findViewById(R.id.cycle_btn);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button cycle_btn = (Button) findViewById(R.id.cycle_btn);
+		cycle_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -183,7 +179,7 @@ public class LEDActivity extends Activity {
 			}
 		});
 		if ( mode.equals("event") ) {
-			btn2.setVisibility(View.GONE);
+			cycle_btn.setVisibility(View.GONE);
 		}
 	}
 	
@@ -191,7 +187,7 @@ public class LEDActivity extends Activity {
 		int id = 0;
 		for(ImageButton btn : colour_btns) {
 			// Drawable ID of the first normal colour icon
-			id = 2130837605;
+			id = R.drawable.led_btns0001;
 			// Tag 0 maps to the first normal icon and tag 19 to the last, the base plus 19.
 			id += Integer.parseInt(btn.getTag().toString());
 			btn.setBackgroundDrawable(getResources().getDrawable(id));

@@ -252,7 +252,7 @@ public class TimerActivity extends Activity {
 		action_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				timer_buttons.setVisibility(View.VISIBLE);
-				buttons_anim.start(TIME, false);
+				buttons_anim.start(SlideAnimation.IN_UP, false);
 				hideOtherPanels();
 			}
 		});
@@ -263,7 +263,7 @@ public class TimerActivity extends Activity {
 		buttons_anim = new SlideAnimation(timer_buttons, activity, 1000);
 		if (edit) {
 			timer_buttons.setVisibility(View.VISIBLE);
-			buttons_anim.start(TIME, false);
+			buttons_anim.start(SlideAnimation.IN_UP, false);
 		} else
 			timer_buttons.setVisibility(View.GONE);
 
@@ -273,10 +273,8 @@ public class TimerActivity extends Activity {
 				Log.d(TAG, "Set Start Time");
 				timer_time_view.setVisibility(View.VISIBLE);
 				timer_time_view.setTime(timer.time);
-				time_anim.start(TIME, false);
-				// A first argument of TIME with false slides a panel in, and 6 with true slides it
-				// out. The same pairs are used throughout this class.
-				buttons_anim.start(6, true);
+				time_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = TIME;
 			}
 		});
@@ -288,8 +286,8 @@ public class TimerActivity extends Activity {
 				timer_date_view.setVisibility(View.VISIBLE);
 				timer_date_view.setDate(timer.start_date);
 				timer_date_view.showForever(false);
-				date_anim.start(TIME, false);
-				buttons_anim.start(6, true);
+				date_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				dateMode = START_DATE;
 				visiblePanel = DATE;
 			}
@@ -302,8 +300,8 @@ public class TimerActivity extends Activity {
 				timer_date_view.setVisibility(View.VISIBLE);
 				timer_date_view.setDate(timer.end_date);
 				timer_date_view.showForever(true);
-				date_anim.start(TIME, false);
-				buttons_anim.start(6, true);
+				date_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				dateMode = END_DATE;
 				visiblePanel = DATE;
 			}
@@ -315,8 +313,8 @@ public class TimerActivity extends Activity {
 				Log.d(TAG, "Set Days");
 				timer_days_view.setVisibility(View.VISIBLE);
 				timer_days_view.setDays(timer.days);
-				days_anim.start(TIME, false);
-				buttons_anim.start(6, true);
+				days_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = DAYS;
 			}
 		});
@@ -327,8 +325,8 @@ public class TimerActivity extends Activity {
 				Log.d(TAG, "Set Months");
 				timer_months_view.setVisibility(View.VISIBLE);
 				timer_months_view.setMonths(timer.months);
-				months_anim.start(TIME, false);
-				buttons_anim.start(6, true);
+				months_anim.start(SlideAnimation.IN_UP, false);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 				visiblePanel = MONTHS;
 			}
 		});
@@ -338,7 +336,7 @@ public class TimerActivity extends Activity {
 		timer_cancel_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Log.d(TAG, "Cancel");
-				buttons_anim.start(6, true);
+				buttons_anim.start(SlideAnimation.OUT_DOWN, true);
 			}
 		});
 
@@ -362,20 +360,20 @@ public class TimerActivity extends Activity {
 	private void hideOtherPanels() {
 		switch (visiblePanel) {
 		case DATE:
-			date_anim.start(6, true);
+			date_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case DAYS:
-			days_anim.start(6, true);
+			days_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case TIME:
-			time_anim.start(6, true);
+			time_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case MONTHS:
-			months_anim.start(6, true);
+			months_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		}
 		// Resets to NONE so the next call does nothing until a panel is opened again.
-		visiblePanel = 0;
+		visiblePanel = NONE;
 	}
 
 	/**
@@ -385,20 +383,20 @@ public class TimerActivity extends Activity {
 	public void hidePanel(int panel) {
 		switch (panel) {
 		case DATE:
-			date_anim.start(6, true);
+			date_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case DAYS:
-			days_anim.start(6, true);
+			days_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case TIME:
-			time_anim.start(6, true);
+			time_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		case MONTHS:
-			months_anim.start(6, true);
+			months_anim.start(SlideAnimation.OUT_DOWN, true);
 			break;
 		}
-		buttons_anim.start(TIME, false);
-		visiblePanel = 0;
+		buttons_anim.start(SlideAnimation.IN_UP, false);
+		visiblePanel = NONE;
 	}
 
 	/**
@@ -410,7 +408,7 @@ public class TimerActivity extends Activity {
 		String selectedStr = "";
 		String daysStr = "mtwtfss";
 		String days = "";
-		String tmp = "";
+		String pattern = "";
 		int count = 0;
 
 		for (int i = 0; i < selected.length; i++) {
@@ -422,15 +420,15 @@ public class TimerActivity extends Activity {
 				selectedStr += String.format("%b", selected[i]);
 			
 			if (!selected[i]) {
-				tmp += "x";
+				pattern += "x";
 				count++;
 			} else {
 				// Day names are consecutive string resources starting at Monday
 				if (days.equals(""))
-					days = getString(2131034177 + i);
+					days = getString(R.string.day1 + i);
 				else
-					days += ", " + getString(2131034177 + i);
-				tmp += daysStr.charAt(i);
+					days += ", " + getString(R.string.day1 + i);
+				pattern += daysStr.charAt(i);
 			}
 		}
 
@@ -445,7 +443,7 @@ public class TimerActivity extends Activity {
 		}
 
 		// When all 7 days are off the pattern is stored as "" rather than "xxxxxxx".
-		timer.days = (count == 7) ? "" : tmp;
+		timer.days = (count == 7) ? "" : pattern;
 		days_txt.setText(days);
 
 	}
@@ -458,7 +456,7 @@ public class TimerActivity extends Activity {
 		String selectedStr = "";
 		String monthsStr = "jfmamjjasond";
 		String months = "";
-		String tmp = "";
+		String pattern = "";
 		int count = 0;
 
 		for (int i = 0; i < selected.length; i++) {
@@ -470,15 +468,15 @@ public class TimerActivity extends Activity {
 				selectedStr += String.format("%b", selected[i]);
 			
 			if (!selected[i]) {
-				tmp += "x";
+				pattern += "x";
 				count++;
 			} else {
 				// Month names are consecutive string resources starting at January
 				if (months.equals(""))
-					months = getString(2131034282 + i);
+					months = getString(R.string.month1 + i);
 				else
-					months += ", " + getString(2131034282 + i);
-				tmp += monthsStr.charAt(i);
+					months += ", " + getString(R.string.month1 + i);
+				pattern += monthsStr.charAt(i);
 			}
 		}
 
@@ -492,15 +490,14 @@ public class TimerActivity extends Activity {
 			months = getResources().getString(R.string.every_month);
 		}
 
-		timer.months = (count == 12) ? "" : tmp;
+		timer.months = (count == 12) ? "" : pattern;
 		months_txt.setText(months);
 	}
 
 	public void setTime(String time) {
 		Log.d(TAG, "setTime " + time);
 		timer.time = time;
-		String str = timer.getTimeString();
-		time_txt.setText(str);
+		time_txt.setText(timer.getTimeString());
 	}
 
 	public void clearDate() {

@@ -211,7 +211,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
     
     private void createHeatingView(){
     	//add a layout containing the heating devices if there are any
-    	ArrayList<Device> heatingDeviceList = zone.getDevicesForType("heating");
+    	ArrayList<Device> heatingDeviceList = zone.getDevicesForType(Device.HEATING);
 		heatingViewLayout = new LinearLayout(this);
 		heatingViewLayout.setOrientation(LinearLayout.VERTICAL);
 		heatingViewLayout.setLayoutParams(layoutParams);
@@ -444,7 +444,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
     protected void onResume() {
         super.onResume();
         Home.incActivityCount("ZoneActivity");
-        Home.setStatusBar((StatusBar)statusBar);
+        Home.setStatusBar(statusBar);
         Constants.init(this);
         // The zone is looked up again after the count, which may have reloaded the home, and the
         // display is rebuilt from it so it picks up changes made in other activities.
@@ -460,7 +460,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
         	removeDeviceFromEventsAS = null;
         }
         // The status bar is detached while paused, and onResume reattaches it.
-        Home.setStatusBar((StatusBar)null);
+        Home.setStatusBar(null);
         Home.save();
     }
 
@@ -477,13 +477,13 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
     
 	@Override
 	public void hideTempView() {
-        set_temp_anim.start(6,true);
+        set_temp_anim.start(SlideAnimation.OUT_DOWN,true);
 	}
 
 	@Override
 	public void setTemp(int temp,int hours,int mins) {
 		Log.d(TAG,"setTemp("+temp+","+hours+","+mins+")");
-        set_temp_anim.start(6,true);
+        set_temp_anim.start(SlideAnimation.OUT_DOWN,true);
         heating_view.setTargetTemp(temp);
         double time =hours + mins/60.0;
         if (zone!=null){
@@ -497,7 +497,7 @@ public class ZoneActivity extends Activity implements HeatingViewInterface, SetT
 	@Override
 	public void setTempPressed() {
         set_temp_view.init(heating_view.getTargetTemp());
-        set_temp_anim.start(1,false);
+        set_temp_anim.start(SlideAnimation.IN_UP,false);
 	}
 	
     /**

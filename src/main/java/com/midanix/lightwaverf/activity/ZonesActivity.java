@@ -154,7 +154,7 @@ public class ZonesActivity extends AbstractActivity implements HeatingViewInterf
 	private void editEvent(Event event) {
 		final Intent actions_int = new Intent(this, EventActionsActivity.class);
 		actions_int.putExtra("eventName", event.getName());
-		actions_int.putExtra("mode", 2);
+		actions_int.putExtra("mode", EventActionsActivity.EDITING);
 		startActivity(actions_int);
 	}
 
@@ -460,22 +460,22 @@ public class ZonesActivity extends AbstractActivity implements HeatingViewInterf
 	public void setTempPressed() {
 		Log.d(TAG, "setTempPressed");
 		set_temp_view.init(heating_view.getTargetTemp());
-		set_temp_anim.start(1, false);
+		set_temp_anim.start(SlideAnimation.IN_UP, false);
 	}
 
 	@Override
 	public void hideTempView() {
-		set_temp_anim.start(6, true);
+		set_temp_anim.start(SlideAnimation.OUT_DOWN, true);
 	}
 
 	@Override
 	public void setTemp(int temp, int hours, int mins) {
 		Log.d(TAG, "setTemp("+temp+","+hours+","+mins+")");
-		set_temp_anim.start(6, true);
+		set_temp_anim.start(SlideAnimation.OUT_DOWN, true);
 		heating_view.setTargetTemp(temp);
 		// Minutes become a fraction of an hour, e.g. 1 hour 30 minutes gives 1.5, printed as
 		// "1.50" in the command.
-		double time = hours  + ((double)mins/60.0);
+		double time = hours  + (mins/60.0);
 		// The command carries the target temperature and duration twice: as HH:MM after tP and as
 		// readable text after the bar.
 		String cmd = String.format("R0DhF*tP%d,%02d:%02d|%d for %.2f hours", temp, hours, mins, temp, time);

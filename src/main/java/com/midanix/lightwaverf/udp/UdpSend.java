@@ -58,8 +58,8 @@ public class UdpSend {
         try {
             sender = new DatagramSocket(SEND_UDP_PORT);
             if(web_tmr==null) web_tmr = new Timer();
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
     }
 

@@ -63,9 +63,9 @@ public class LightWaveUDPServices extends Thread{
         }
         try {
             listener = new DatagramSocket(RECEIVE_UDP_PORT);
-        } catch (SocketException e1) {
-            e1.printStackTrace();
-            delegate.handleUdpServerError("initialising listener: " + e1.getMessage());
+        } catch (SocketException e) {
+            e.printStackTrace();
+            delegate.handleUdpServerError("initialising listener: " + e.getMessage());
         }
 
         if (udpListener == null) {

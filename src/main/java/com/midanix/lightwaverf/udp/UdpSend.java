@@ -193,9 +193,9 @@ public class UdpSend {
                 Log.d(TAG,"Invalid Integer");
             }
 
-            // 100 is POLL_ID. A reply such as "100,?V=..." carries the firmware version after
+            // A poll reply such as "100,?V=..." carries the firmware version after
             // "?V=".
-            if(id == 100){
+            if(id == POLL_ID){
                 int pos = text.indexOf("?V=");
                 if(pos != -1){
                     String ver = text.substring(pos+3);

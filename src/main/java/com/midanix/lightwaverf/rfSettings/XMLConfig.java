@@ -594,7 +594,7 @@ public class XMLConfig {
             } else {
                 rooms[i] = "Room " + (i + 1);
                 for (int j = 0; j < NUM_ITEMS_PER_ROOM; j++) {
-                    if (j < 6) {
+                    if (j < NUM_DEVICES) {
                         deviceNames[deviceOffset + j] = Home.getString(R.string.device) + " "
                                                         + (j + 1);
                         deviceStatuses[deviceOffset + j] = "I";

@@ -157,7 +157,7 @@ public class XMLConfig {
         String name = "";
         for (int i = deviceOffset; i < deviceOffset + NUM_ITEMS_PER_ROOM; i++) {
             String deviceStatus = deviceStatuses.get(i);
-            if (deviceStatus.equals("o")) {
+            if (deviceStatus.equals(ALL_OFF)) {
                 continue;
             } else if (deviceStatus.equals("I")) {
                 continue;
@@ -589,7 +589,7 @@ public class XMLConfig {
                 }
                 deviceNames[deviceOffset + NUM_ITEMS_PER_ROOM - 1] = Home
                     .getString(R.string.all_off);
-                deviceStatuses[deviceOffset + NUM_ITEMS_PER_ROOM - 1] = "o";
+                deviceStatuses[deviceOffset + NUM_ITEMS_PER_ROOM - 1] = ALL_OFF;
 
             } else {
                 rooms[i] = "Room " + (i + 1);
@@ -604,7 +604,7 @@ public class XMLConfig {
                         deviceStatuses[deviceOffset + j] = "m";
                     } else {
                         deviceNames[deviceOffset + j] = Home.getString(R.string.all_off);
-                        deviceStatuses[deviceOffset + j] = "o";
+                        deviceStatuses[deviceOffset + j] = ALL_OFF;
                     }
                 }
             }

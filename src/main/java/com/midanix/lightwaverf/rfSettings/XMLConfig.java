@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.midanix.lightwaverf.R;
 import com.midanix.lightwaverf.model.Action;
 import com.midanix.lightwaverf.model.Device;
+import com.midanix.lightwaverf.model.DeviceInterface;
 import com.midanix.lightwaverf.model.Event;
 import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.model.LTimer;
@@ -569,7 +570,7 @@ public class XMLConfig {
                     if (device == null) {
                         deviceNames[deviceOffset + j] = Home.getString(R.string.device) + " " + (j + 1);
                     } else {
-                        if (!"mood".equals(device.getType())) {
+                        if (!DeviceInterface.MOOD.equals(device.getType())) {
                             deviceNames[deviceOffset + j] = device.getName();
                             deviceStatuses[deviceOffset + j] = RemoteSettings
                                 .toXmlType(device.getType());

@@ -626,7 +626,7 @@ public class XMLConfig {
                 str = str + "," + action.getDelay();
                 actions.add(str);
             }
-            XMLConfig.sequences.put(event.getName(), (List<String>) actions);
+            XMLConfig.sequences.put(event.getName(), actions);
         }
         for (LTimer timer : Home.getTimers()) {
             ArrayList<String> t = new ArrayList<String>();
@@ -858,7 +858,7 @@ public class XMLConfig {
                 for (int elementIndex = 0; elementIndex < nItems; elementIndex++) {
                     values.add(elements.item(elementIndex).getTextContent());
                 }
-                XMLConfig.config.put(keyName, (List<String>) values);
+                XMLConfig.config.put(keyName, values);
 
             }
 

@@ -775,8 +775,7 @@ public class XMLConfig {
                 for (int i = 0; i < dict.getLength(); i += 2) {
                     Node item = dict.item(i);
                     if (item.getNodeName().equals("key")) {
-                        String subKeyName;
-                        subKeyName = item.getTextContent();
+                        String subKeyName = item.getTextContent();
                         String txt = item.getNextSibling().getTextContent();
                         if (subKeyName.equals("name")) {
                             Home.setName(txt,false);

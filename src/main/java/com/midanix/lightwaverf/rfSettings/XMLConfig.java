@@ -463,8 +463,7 @@ public class XMLConfig {
             throws IllegalArgumentException, IllegalStateException, IOException {
         serializer.startTag("", "array");
         for (int i = 0; i < deviceStatuses.length; i++) {
-            String str = deviceStatuses[i];
-            addTaggedText(serializer, "string", str);
+            addTaggedText(serializer, "string", deviceStatuses[i]);
         }
         serializer.endTag("", "array");
     }

@@ -783,7 +783,7 @@ public class XMLConfig {
                         } else if (subKeyName.equals("ssid")) {
                             Home.setSSID(txt,false);
                         } else if (subKeyName.equals("zonesDisplayOrderById")) {
-                            ArrayList<Zone> zones2 = new ArrayList<Zone>();
+                            ArrayList<Zone> orderedZones = new ArrayList<Zone>();
 
                             NodeList home = item.getNextSibling().getChildNodes();
                             for (int id = 0; id < home.getLength(); id++) {
@@ -804,16 +804,16 @@ public class XMLConfig {
                                             if(zone == null) {
                                                 if(zoneId != -1 && !zoneName.equals("")) {
                                                     zone = new Zone(zoneName, zoneId-1);
-                                                    zones2.add(zone);
+                                                    orderedZones.add(zone);
                                                 }
                                             }  else {
-                                                zones2.add(zone);
+                                                orderedZones.add(zone);
                                             }
                                         } else if (param.equals("id")){
                                             zoneId = Integer.parseInt(zoneDict.item(j+1).getTextContent());
                                             zone = Home.getZoneById(zoneId-1);
                                             if(zone != null) {
-                                                zones2.add(zone);
+                                                orderedZones.add(zone);
                                                 if(deviceIds != null) {
                                                    orderDevicesForZone(zone, deviceIds);
                                                 }
@@ -825,7 +825,7 @@ public class XMLConfig {
                                                 if (zone == null) {
                                                     if (zoneId != -1 && !zoneName.equals("")) {
                                                         zone = new Zone(zoneName, zoneId - 1);
-                                                        zones2.add(zone);
+                                                        orderedZones.add(zone);
                                                     }
                                                 }
                                             }
@@ -843,7 +843,7 @@ public class XMLConfig {
                                     }
                                 }
                             }
-                            Home.setZones(zones2);
+                            Home.setZones(orderedZones);
                         }
                     }
                 }

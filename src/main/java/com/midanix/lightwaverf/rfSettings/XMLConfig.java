@@ -832,7 +832,7 @@ public class XMLConfig {
                                         } else if (param.equals("devices")) {
                                             Node devicesNode = zoneItem.getNextSibling();
                                             if (zone != null) {
-                                                ParseDevicesXML(zone, devicesNode);
+                                                parseDevicesXML(zone, devicesNode);
                                             }
                                         } else if(param.equals("deviceDisplayOrderById")) {
                                             deviceIds = zoneDict.item(j+1).getChildNodes();
@@ -911,7 +911,7 @@ public class XMLConfig {
         zone.setDevices(devices);
     }
 
-    private static void ParseDevicesXML(Zone zone, Node devicesNode) {
+    private static void parseDevicesXML(Zone zone, Node devicesNode) {
         ArrayList<Device> devices = new ArrayList<Device>();
         String name = "";
         String type = "";

@@ -738,12 +738,12 @@ public class XMLConfig {
                 NodeList nodeProfiles = array.getChildNodes();
                 XMLConfig.profiles = new ArrayList<Profile>();
                 for (int i = 0; i < nodeProfiles.getLength(); i++) {
-                    NodeList node = nodeProfiles.item(i).getChildNodes();
+                    NodeList profileDict = nodeProfiles.item(i).getChildNodes();
                     Profile profile = new Profile();
                     if (profile != null) {
-                        for (int id = 0; id < node.getLength(); id += 2) {
-                            Node item = node.item(id);
-                            String value = node.item(id + 1).getTextContent();
+                        for (int j = 0; j < profileDict.getLength(); j += 2) {
+                            Node item = profileDict.item(j);
+                            String value = profileDict.item(j + 1).getTextContent();
 
                             if (item.getNodeName().equals("key")) {
                                 keyIndex++;

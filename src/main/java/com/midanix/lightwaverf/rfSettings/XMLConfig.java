@@ -785,9 +785,9 @@ public class XMLConfig {
                         } else if (subKeyName.equals("zonesDisplayOrderById")) {
                             ArrayList<Zone> orderedZones = new ArrayList<Zone>();
 
-                            NodeList home = item.getNextSibling().getChildNodes();
-                            for (int id = 0; id < home.getLength(); id++) {
-                                NodeList zoneDict = home.item(id).getChildNodes();
+                            NodeList zoneDicts = item.getNextSibling().getChildNodes();
+                            for (int zoneIndex = 0; zoneIndex < zoneDicts.getLength(); zoneIndex++) {
+                                NodeList zoneDict = zoneDicts.item(zoneIndex).getChildNodes();
                                 int zoneId = -1;
                                 String zoneName = "";
                                 NodeList deviceIds = null;

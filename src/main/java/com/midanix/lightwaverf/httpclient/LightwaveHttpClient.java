@@ -103,14 +103,11 @@ public class LightwaveHttpClient {
             try {
                 HttpResponse response = client.execute(request);
 
-                Header[] eTagHeader;
-                eTagHeader = response.getHeaders("Etag");
+                Header[] eTagHeader = response.getHeaders("Etag");
 
                 StatusLine status = response.getStatusLine();
 
-                int returnCode;
-
-                returnCode = status.getStatusCode();
+                int returnCode = status.getStatusCode();
 
                 Log.d(this.getClass().getName(),"getHomeJSON: returnCode " + returnCode);
 
@@ -120,9 +117,7 @@ public class LightwaveHttpClient {
                     Home.setNotModified();
                 } else if (returnCode == 200) {                                             // An error status carries no home
 
-                    String responseString;
-
-                    responseString = extractStringFromHttpResponse(response);
+                    String responseString = extractStringFromHttpResponse(response);
 
                     // The tag is replaced only when the response carries one, and only once its
                     // body has been read. Otherwise the previous tag stays with the new body.
@@ -187,13 +182,9 @@ public class LightwaveHttpClient {
                 if (Home.dirty()) {
                     Log.d(this.getClass().getName(),"Dirty");
 
-                    String homeJSON;
+                    String homeJSON = Home.getJsonString();
 
-                    homeJSON = Home.getJsonString();
-
-                    HttpPut request;
-
-                    request = new HttpPut(HOME_RESOURCE_URL+"/"+Home.getKey());
+                    HttpPut request = new HttpPut(HOME_RESOURCE_URL+"/"+Home.getKey());
 
                     new Thread(new Runnable() {
                         @Override
@@ -246,11 +237,7 @@ public class LightwaveHttpClient {
 
         Log.d("Http Client:", "doPush:");
 
-        HttpClient client;
-
-        client = new DefaultHttpClient();
-
-        HttpResponse response;
+        HttpClient client = new DefaultHttpClient();
 
         StringEntity entity;
 
@@ -260,7 +247,7 @@ public class LightwaveHttpClient {
             entity = new StringEntity(homeJSON);
             request.setEntity(entity);
 
-            response = client.execute(request);
+            HttpResponse response = client.execute(request);
 
             StatusLine status = response.getStatusLine();
             int returnCode = status.getStatusCode();

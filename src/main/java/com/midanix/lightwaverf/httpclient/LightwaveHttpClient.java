@@ -239,13 +239,10 @@ public class LightwaveHttpClient {
 
         HttpClient client = new DefaultHttpClient();
 
-        StringEntity entity;
-
         String responseString = null;
 
         try {
-            entity = new StringEntity(homeJSON);
-            request.setEntity(entity);
+            request.setEntity(new StringEntity(homeJSON));
 
             HttpResponse response = client.execute(request);
 

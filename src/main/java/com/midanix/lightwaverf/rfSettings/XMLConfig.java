@@ -546,7 +546,6 @@ public class XMLConfig {
 
     }
 
-    @SuppressWarnings("unchecked")
     public static void buildData() {
         XMLConfig.sequences = new HashMap<String, List<String>>();
         XMLConfig.timers = new ArrayList<>();
@@ -654,7 +653,6 @@ public class XMLConfig {
         settings[TIME_ZONE_SETTING] = Home.getTimeZone();
     }
 
-    @SuppressWarnings("unchecked")
     public static boolean parseXML(final String xml) {
         XMLConfig.config = new HashMap<String, List<String>>();
         XMLConfig.sequences = new LinkedHashMap<String, List<String>>();

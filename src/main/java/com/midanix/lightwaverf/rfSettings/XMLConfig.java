@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.midanix.lightwaverf.R;
 import com.midanix.lightwaverf.model.Action;
 import com.midanix.lightwaverf.model.Device;
+import com.midanix.lightwaverf.model.DeviceInterface;
 import com.midanix.lightwaverf.model.Event;
 import com.midanix.lightwaverf.model.Home;
 import com.midanix.lightwaverf.model.LTimer;
@@ -157,7 +158,7 @@ public class XMLConfig {
         String name = "";
         for (int i = deviceOffset; i < deviceOffset + NUM_ITEMS_PER_ROOM; i++) {
             String deviceStatus = deviceStatuses.get(i);
-            if (deviceStatus.equals("o")) {
+            if (deviceStatus.equals(ALL_OFF)) {
                 continue;
             } else if (deviceStatus.equals("I")) {
                 continue;
@@ -462,8 +463,7 @@ public class XMLConfig {
             throws IllegalArgumentException, IllegalStateException, IOException {
         serializer.startTag("", "array");
         for (int i = 0; i < deviceStatuses.length; i++) {
-            String str = deviceStatuses[i];
-            addTaggedText(serializer, "string", str);
+            addTaggedText(serializer, "string", deviceStatuses[i]);
         }
         serializer.endTag("", "array");
     }
@@ -546,7 +546,6 @@ public class XMLConfig {
 
     }
 
-    @SuppressWarnings("unchecked")
     public static void buildData() {
         XMLConfig.sequences = new HashMap<String, List<String>>();
         XMLConfig.timers = new ArrayList<>();
@@ -569,7 +568,7 @@ public class XMLConfig {
                     if (device == null) {
                         deviceNames[deviceOffset + j] = Home.getString(R.string.device) + " " + (j + 1);
                     } else {
-                        if (!"mood".equals(device.getType())) {
+                        if (!DeviceInterface.MOOD.equals(device.getType())) {
                             deviceNames[deviceOffset + j] = device.getName();
                             deviceStatuses[deviceOffset + j] = RemoteSettings
                                 .toXmlType(device.getType());
@@ -589,12 +588,12 @@ public class XMLConfig {
                 }
                 deviceNames[deviceOffset + NUM_ITEMS_PER_ROOM - 1] = Home
                     .getString(R.string.all_off);
-                deviceStatuses[deviceOffset + NUM_ITEMS_PER_ROOM - 1] = "o";
+                deviceStatuses[deviceOffset + NUM_ITEMS_PER_ROOM - 1] = ALL_OFF;
 
             } else {
                 rooms[i] = "Room " + (i + 1);
                 for (int j = 0; j < NUM_ITEMS_PER_ROOM; j++) {
-                    if (j < 6) {
+                    if (j < NUM_DEVICES) {
                         deviceNames[deviceOffset + j] = Home.getString(R.string.device) + " "
                                                         + (j + 1);
                         deviceStatuses[deviceOffset + j] = "I";
@@ -604,7 +603,7 @@ public class XMLConfig {
                         deviceStatuses[deviceOffset + j] = "m";
                     } else {
                         deviceNames[deviceOffset + j] = Home.getString(R.string.all_off);
-                        deviceStatuses[deviceOffset + j] = "o";
+                        deviceStatuses[deviceOffset + j] = ALL_OFF;
                     }
                 }
             }
@@ -625,7 +624,7 @@ public class XMLConfig {
                 str = str + "," + action.getDelay();
                 actions.add(str);
             }
-            XMLConfig.sequences.put(event.getName(), (List<String>) actions);
+            XMLConfig.sequences.put(event.getName(), actions);
         }
         for (LTimer timer : Home.getTimers()) {
             ArrayList<String> t = new ArrayList<String>();
@@ -654,7 +653,6 @@ public class XMLConfig {
         settings[TIME_ZONE_SETTING] = Home.getTimeZone();
     }
 
-    @SuppressWarnings("unchecked")
     public static boolean parseXML(final String xml) {
         XMLConfig.config = new HashMap<String, List<String>>();
         XMLConfig.sequences = new LinkedHashMap<String, List<String>>();
@@ -738,12 +736,12 @@ public class XMLConfig {
                 NodeList nodeProfiles = array.getChildNodes();
                 XMLConfig.profiles = new ArrayList<Profile>();
                 for (int i = 0; i < nodeProfiles.getLength(); i++) {
-                    NodeList node = nodeProfiles.item(i).getChildNodes();
+                    NodeList profileDict = nodeProfiles.item(i).getChildNodes();
                     Profile profile = new Profile();
                     if (profile != null) {
-                        for (int id = 0; id < node.getLength(); id += 2) {
-                            Node item = node.item(id);
-                            String value = node.item(id + 1).getTextContent();
+                        for (int j = 0; j < profileDict.getLength(); j += 2) {
+                            Node item = profileDict.item(j);
+                            String value = profileDict.item(j + 1).getTextContent();
 
                             if (item.getNodeName().equals("key")) {
                                 keyIndex++;
@@ -774,8 +772,7 @@ public class XMLConfig {
                 for (int i = 0; i < dict.getLength(); i += 2) {
                     Node item = dict.item(i);
                     if (item.getNodeName().equals("key")) {
-                        String subKeyName;
-                        subKeyName = item.getTextContent();
+                        String subKeyName = item.getTextContent();
                         String txt = item.getNextSibling().getTextContent();
                         if (subKeyName.equals("name")) {
                             Home.setName(txt,false);
@@ -784,11 +781,11 @@ public class XMLConfig {
                         } else if (subKeyName.equals("ssid")) {
                             Home.setSSID(txt,false);
                         } else if (subKeyName.equals("zonesDisplayOrderById")) {
-                            ArrayList<Zone> zones2 = new ArrayList<Zone>();
+                            ArrayList<Zone> orderedZones = new ArrayList<Zone>();
 
-                            NodeList home = item.getNextSibling().getChildNodes();
-                            for (int id = 0; id < home.getLength(); id++) {
-                                NodeList zoneDict = home.item(id).getChildNodes();
+                            NodeList zoneDicts = item.getNextSibling().getChildNodes();
+                            for (int zoneIndex = 0; zoneIndex < zoneDicts.getLength(); zoneIndex++) {
+                                NodeList zoneDict = zoneDicts.item(zoneIndex).getChildNodes();
                                 int zoneId = -1;
                                 String zoneName = "";
                                 NodeList deviceIds = null;
@@ -805,16 +802,16 @@ public class XMLConfig {
                                             if(zone == null) {
                                                 if(zoneId != -1 && !zoneName.equals("")) {
                                                     zone = new Zone(zoneName, zoneId-1);
-                                                    zones2.add(zone);
+                                                    orderedZones.add(zone);
                                                 }
                                             }  else {
-                                                zones2.add(zone);
+                                                orderedZones.add(zone);
                                             }
                                         } else if (param.equals("id")){
                                             zoneId = Integer.parseInt(zoneDict.item(j+1).getTextContent());
                                             zone = Home.getZoneById(zoneId-1);
                                             if(zone != null) {
-                                                zones2.add(zone);
+                                                orderedZones.add(zone);
                                                 if(deviceIds != null) {
                                                    orderDevicesForZone(zone, deviceIds);
                                                 }
@@ -826,14 +823,14 @@ public class XMLConfig {
                                                 if (zone == null) {
                                                     if (zoneId != -1 && !zoneName.equals("")) {
                                                         zone = new Zone(zoneName, zoneId - 1);
-                                                        zones2.add(zone);
+                                                        orderedZones.add(zone);
                                                     }
                                                 }
                                             }
                                         } else if (param.equals("devices")) {
                                             Node devicesNode = zoneItem.getNextSibling();
                                             if (zone != null) {
-                                                ParseDevicesXML(zone, devicesNode);
+                                                parseDevicesXML(zone, devicesNode);
                                             }
                                         } else if(param.equals("deviceDisplayOrderById")) {
                                             deviceIds = zoneDict.item(j+1).getChildNodes();
@@ -844,7 +841,7 @@ public class XMLConfig {
                                     }
                                 }
                             }
-                            Home.setZones(zones2);
+                            Home.setZones(orderedZones);
                         }
                     }
                 }
@@ -857,7 +854,7 @@ public class XMLConfig {
                 for (int elementIndex = 0; elementIndex < nItems; elementIndex++) {
                     values.add(elements.item(elementIndex).getTextContent());
                 }
-                XMLConfig.config.put(keyName, (List<String>) values);
+                XMLConfig.config.put(keyName, values);
 
             }
 
@@ -912,7 +909,7 @@ public class XMLConfig {
         zone.setDevices(devices);
     }
 
-    private static void ParseDevicesXML(Zone zone, Node devicesNode) {
+    private static void parseDevicesXML(Zone zone, Node devicesNode) {
         ArrayList<Device> devices = new ArrayList<Device>();
         String name = "";
         String type = "";

@@ -101,7 +101,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 			up_btn.setOnClickListener(new OnClickListener() 
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					if (device.getZone()!=null)
 					{
@@ -126,7 +126,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 				lock_btn.setOnClickListener(new OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						if (device!=null)
 						{
@@ -145,7 +145,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 				fulllock_btn.setOnClickListener(new OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						device.locked=true;
 						device.fullyLocked=true;
@@ -158,7 +158,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 				unlock_btn.setOnClickListener(new OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						device.locked=false;
 						device.fullyLocked=false;
@@ -272,7 +272,7 @@ public class BaseDeviceView extends RelativeLayout implements EditableView
 				lockOff_btn.setOnClickListener(new OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						if (device!=null)
 						{
